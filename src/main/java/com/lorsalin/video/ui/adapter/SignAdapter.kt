@@ -1,0 +1,96 @@
+package com.lorsalin.video.ui.adapter
+
+import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.LinearInterpolator
+import androidx.core.view.isVisible
+import androidx.recyclerview.widget.RecyclerView
+import com.lorsalin.video.base.BaseViewHolderWithBinding
+import com.lorsalin.video.common.hideText
+import com.lorsalin.video.common.hideView
+import com.lorsalin.video.common.showView
+import com.lorsalin.video.databinding.ItemSignBinding
+import sign.SignResponse.Day
+
+class SignAdapter(private val context: Context, private val taskClicked: (Day) -> Unit) :
+        RecyclerView.Adapter<BaseViewHolderWithBinding<ItemSignBinding>>() {
+
+    private val mData: MutableList<Day> = mutableListOf()
+
+    /**
+     * A null list clears the adapter.
+     */
+    @SuppressLint("NotifyDataSetChanged")
+    fun setData(data: List<Day>?) {
+        mData.clear()
+        mData.addAll(data ?: emptyList())
+        notifyDataSetChanged()
+    }
+
+    override fun onBindViewHolder(holder: BaseViewHolderWithBinding<ItemSignBinding>, position: Int) {
+        val binding = holder.binding
+        val item = mData[position]
+        binding.rewardValue.text = item.rewardValue
+        binding.rewardDay.text = item.day.toString() + "日"
+        // The badge's tag holds its running animator. A recycled holder must cancel the old
+        // infinite animation before it binds again; otherwise two animators would drive the same
+        // rotation.
+        val hasAnimation = binding.rewardBadge.tag
+        if (hasAnimation is ValueAnimator) {
+            hasAnimation.cancel()
+        }
+        if (item.isClaimable) {
+            binding.rewardBadge.isVisible = true
+            // Wobbles the badge from 0 to -5 to 5 and back to 0 degrees once per second, repeating
+            // until it is cancelled on the next bind.
+            val animator: ValueAnimator = ValueAnimator.ofFloat(0f, -5f, 5f, 0f)
+            animator.duration = 1000
+            animator.interpolator = LinearInterpolator()
+
+            animator.addUpdateListener { animation: ValueAnimator ->
+                val value = animation.animatedValue as Float
+                binding.rewardBadge.rotation = value
+            }
+            animator.repeatCount = ObjectAnimator.INFINITE
+            animator.start()
+            binding.rewardBadge.tag = animator
+            binding.rewardValue.showView()
+        } else {
+            binding.rewardBadge.isVisible = false
+            binding.rewardValue.hideText()
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return mData.size
+    }
+
+    private var mGuide: View? = null;
+
+    override fun onCreateViewHolder(
+        parent: ViewGroup,
+        viewType: Int
+    ): BaseViewHolderWithBinding<ItemSignBinding> {
+        // 创建并返回ViewHolder实例
+        val binding = ItemSignBinding.inflate(LayoutInflater.from(context), parent, false)
+        val holder = BaseViewHolderWithBinding(binding)
+        // The listener is attached once per holder and reads the current position at click time,
+        // so it follows rebinding.
+        holder.itemView.setOnClickListener {
+            val position = holder.bindingAdapterPosition
+            // bindingAdapterPosition is -1 (NO_POSITION) while the holder is being removed or its
+            // position is not yet known; those clicks are dropped.
+            if (position > -1) {
+                val signDay = mData[position]
+                taskClicked.invoke(signDay)
+                mGuide?.hideView()
+            }
+        }
+        return holder
+    }
+}

@@ -1,0 +1,33 @@
+package com.lorsalin.video.ui.viewmodel
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.lorsalin.video.net.apiService
+import com.lorsalin.video.net.awaitData
+import com.lorsalin.video.net.awaitResult
+import com.lorsalin.video.net.toRequestBody
+import model.InviteInfo
+
+class InviteViewModel: ViewModel() {
+
+    val inviteInfoLiveData = MutableLiveData<InviteInfo?>()
+    val bindingCodeLiveData = MutableLiveData<Boolean>()
+
+    suspend fun loadInviteInfo() {
+        val service = apiService()
+        val call = service.getInviteInfo()
+        val result = awaitData(call)
+        // Assigning value must happen on the main thread, so call this from a main-dispatcher
+        // coroutine.
+        inviteInfoLiveData.value = result
+    }
+
+    suspend fun bindInviteCode(invitationCode: String) {
+        val service = apiService()
+        val map = mapOf("invitationCode" to invitationCode)
+        val call = service.bindInviteCode(toRequestBody(map))
+        val result = awaitResult(call)
+        // Posts null when awaitResult returns null, so observers must treat null as well as false.
+        bindingCodeLiveData.value = result?.isSuccess
+    }
+}
