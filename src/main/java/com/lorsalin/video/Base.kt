@@ -5,6 +5,8 @@ import android.os.Handler
 import android.os.Looper
 import com.alibaba.android.arouter.facade.Postcard
 import com.alibaba.android.arouter.launcher.ARouter
+import com.lorsalin.app.router.AppBridgeService
+import com.lorsalin.app.router.BaseService
 
 /**
  * Shared handler that posts to the main thread.
@@ -18,6 +20,8 @@ private val appBridgeManager: AppBridgeService by lazy {
     navigate("/app/service/config") as AppBridgeService
 }
 
+// The lazy property's getter would clash with getBaseService() on the JVM.
+@get:JvmName("lazyBaseService")
 private val baseService: BaseService by lazy {
     navigate("/service/base/init") as BaseService
 }

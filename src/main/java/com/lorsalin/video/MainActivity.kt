@@ -31,10 +31,10 @@ import com.lorsalin.video.base.BaseActivity
 import com.lorsalin.video.common.AdHelper
 import com.lorsalin.video.common.BarrageHelper
 import com.lorsalin.video.common.DeepLinks
-import com.lorsalin.video.common.centToText
+import com.lorsalin.video.common.formatAmount as centToText
 import com.lorsalin.video.common.remove
 import com.lorsalin.video.common.runAfterActivityResume
-import com.lorsalin.video.common.showRewardAnimation
+import com.lorsalin.video.common.showBalance
 import com.lorsalin.video.common.showToast
 import com.lorsalin.video.databinding.ActivityMainBinding
 import com.lorsalin.video.dialog.BindCodeDialog
@@ -50,11 +50,11 @@ import com.lorsalin.video.flowbus.GotRedAndCoinEvent
 import com.lorsalin.video.flowbus.SwitchTabEvent
 import com.lorsalin.video.flowbus.TaskRedDotShowEvent
 import com.lorsalin.video.flowbus.observeEvent
-import com.lorsalin.video.flowbus.postEvent
+import com.lorsalin.video.flowbus.FlowBus.post as postEvent
 import com.lorsalin.video.net.EventReporter
 import com.lorsalin.video.net.apiService
-import com.lorsalin.video.net.fetchData
-import com.lorsalin.video.net.fetchResult
+import com.lorsalin.video.net.awaitData as fetchData
+import com.lorsalin.video.net.awaitResult as fetchResult
 import com.lorsalin.video.net.toJsonBody
 import com.lorsalin.video.ui.AnswerFragment
 import com.lorsalin.video.ui.HomeFragment
@@ -155,10 +155,10 @@ class MainActivity : BaseActivity() {
   init {
     observeEvent(this, GotRedAndCoinEvent) {
       if (it is AppReward) {
-        showRewardAnimation(this@MainActivity, it.cash, it.coin, mBinding.balance)
+        showBalance(this@MainActivity, it.coin, it.cash, mBinding.balance)
 
         // Ads are reloaded two seconds after the reward, letting the reward animation run first.
-        mainHandler.postDelayed({
+        getMainHandler().postDelayed({
           onCanReloadAd()
         }, 2000L)
 
@@ -351,7 +351,7 @@ class MainActivity : BaseActivity() {
 
     AdPreloader.of(getString(R.string.max_ad_unit_id_app_start)).preload(this)
 
-    UserManager.refreshUser()
+    UserManager.requestUserInfo()
     TaskManager.requestTasks()
 
     // The coin cool-down counter resets on the first open of each calendar day.
@@ -365,14 +365,14 @@ class MainActivity : BaseActivity() {
     initVideoRed()
     mBinding.invite.setOnClickListener {
       Analytics.onEvent("invi_entry_click")
-      if (UserManager.checkLogin(this)) {
-        InviteFriendActivity.launch(this)
+      if (UserManager.ensureLoggedIn(this)) {
+        InviteFriendActivity.start(this)
       }
     }
 
     mBinding.timeReward.setOnClickListener {
       Analytics.onEvent("point_re_click")
-      if (UserManager.checkLogin(this)) ReceiveCashActivity.launch(this)
+      if (UserManager.ensureLoggedIn(this)) ReceiveCashActivity.start(this)
     }
 
     lifecycleScope.launch {
@@ -477,7 +477,7 @@ class MainActivity : BaseActivity() {
   }
 
   private fun onCanReloadAd() {
-    AdHelper.reloadAds(this)
+    AdHelper.preloadAds()
   }
 
   private fun onCanShowCoinDialog() {
@@ -529,13 +529,13 @@ class MainActivity : BaseActivity() {
           // After one tap the matching pop kind is not shown again for this activity instance,
           // even when signInfo updates.
           mSignCompletePopEnable = false
-          TaskManager.sign { success ->
+          TaskManager.doTodaySign { success ->
             if (success) {
-              R.string.sign_complete.showToast(Gravity.CENTER)
+              showToast(R.string.sign_complete, Gravity.CENTER)
               mSignPop?.let { it.remove() }
               mSignPop = null
             } else {
-              R.string.nfnri.showToast()
+              showToast(R.string.nfnri)
             }
           }
         } else {
@@ -565,7 +565,7 @@ class MainActivity : BaseActivity() {
     // Task and withdrawal require login. The callback re-enters switchTab(tab) so the tab is
     // selected once login succeeds.
     if (!UserManager.isLoggedIn() && (tab == TAB_TASK || tab == TAB_WITHDRAWAL)) {
-      UserManager.checkLogin(this) {
+      UserManager.ensureLoggedIn(this) {
         switchTab(tab)
       }
       return
@@ -647,7 +647,7 @@ class MainActivity : BaseActivity() {
       if (!it.canBackPress()) return
     }
     if (System.currentTimeMillis() - mLastBackTime > 2000L) {
-      R.string.exit_tip.showToast()
+      showToast(R.string.exit_tip)
       mLastBackTime = System.currentTimeMillis()
       return
     }
@@ -671,15 +671,15 @@ class MainActivity : BaseActivity() {
       // 邀请绑定码弹窗打点
       BindCodeDialog(this) { code ->
         lifecycleScope.launch {
-          val body = mapOf("invitationCode" to code).toJsonBody()
-          val resp = apiService.bindInviteCode(body).fetchResult()
-          val id = when (resp?.isSuccess()) {
+          val body = toJsonBody(mapOf("invitationCode" to code))
+          val resp = apiService().bindInviteCode(body).fetchResult()
+          val id = when (resp?.isSuccess) {
             true -> R.string.bind_success
             else -> R.string.illegal_code
           }
-          id.showToast()
+          showToast(id)
         }
-      }.showAndReport("bind_code_dia_show_b")
+      }.showWithEvent("bind_code_dia_show_b")
     }
 
     // Runs whether or not the bind dialog was shown.
@@ -687,23 +687,23 @@ class MainActivity : BaseActivity() {
   }
 
   private fun showRewardDialog(action: String) {
-    if (!UserManager.checkLogin(this)) {
+    if (!UserManager.ensureLoggedIn(this)) {
       return
     }
 
     lifecycleScope.launch {
-      val maxReward = apiService.getMaxReward(
+      val maxReward = apiService().getMaxReward(
         action,
         AdHelper.lastAdInfo?.id ?: "",
         AdHelper.lastAdInfo?.ecpm?.toInt()?.toString() ?: ""
       ).fetchData()
       // When the server gives no value, each amount falls back to a random value in an inclusive
       // range, for example a coin value between 4000 and 6000.
-      val coinMin = maxReward?.coin
+      val coinMin = maxReward?.redAmount
         ?: (4000L..6000L).random()
-      val coinRmin = maxReward?.redCoin
+      val coinRmin = maxReward?.onlyRedAmount
         ?: (160L..210L).random()
-      val cashRmin = maxReward?.cash
+      val cashRmin = maxReward?.coinAmount
         ?: (5000L..10000L).random()
 
       runAfterActivityResume { activity ->
@@ -717,7 +717,7 @@ class MainActivity : BaseActivity() {
           if (result.isSuccess) {
             TaskManager.requestTasks(false)
           }
-        }.showDialog()
+        }.show()
       }
     }
   }

@@ -96,7 +96,7 @@ class SplashActivity : BaseActivity() {
         mIsFromLauncher = intent.getBooleanExtra(KEY_EXTRA, true)
         checkPrivacy()
 
-        observeEvent(AdInitCompletedEvent) {
+        observeEvent(this, AdInitCompletedEvent) {
             if (UserManager.isLoggedIn()) {
                 loadAndShowAds()
             }
@@ -289,7 +289,7 @@ class SplashActivity : BaseActivity() {
 
     private fun finishSelf() {
         if (mIsFromLauncher) {
-            MainActivity.start(this, intent.data)
+            MainActivity.launchWithData(this, intent.data)
         }
         finish()
     }

@@ -9,6 +9,8 @@ private val appBridgeManager:AppBridgeService by lazy {
     navigate("/app/service/config") as AppBridgeService
 }
 
+// The lazy property's getter would clash with getBaseService() on the JVM.
+@get:JvmName("lazyBaseService")
 private val baseService:BaseService by lazy {
     navigate("/service/base/init") as BaseService
 }

@@ -1,8 +1,9 @@
 package com.lorsalin.video.common
 
 import android.text.TextUtils
+import com.lorsalin.video.BuildConfig
 import com.lorsalin.video.base.AppPrefs
-import com.lorsalin.video.net.api
+import com.lorsalin.video.net.apiService as api
 import com.lorsalin.video.net.awaitBody
 import com.lorsalin.video.net.client
 import java.io.IOException
@@ -32,7 +33,7 @@ object Config {
             // A key missing from the JSON resets its setting to the default given here. ad_enable
             // is the exception: it keeps its current stored value.
             AppPrefs.setTargetVersionCode(json.optInt("target_version_code", 10002))
-            AppPrefs.setAdEnable(json.optBoolean("ad_enable", AppPrefs.isAdEnable()))
+            AppPrefs.setAdEnable(json.optBoolean("ad_enable", AppPrefs.isAdEnabled()))
             // The default 60L * 60L is 3600.
             AppPrefs.setOneCircleNotIbu(json.optLong("one_circle_not_ibu", 60L * 60L))
             AppPrefs.setOneCircle(json.optLong("one_circle", 60L * 60L))
@@ -53,7 +54,7 @@ object Config {
 
     fun loadConfig() {
         val request = Request.Builder()
-            .url("https://res.example/config/video/promotion-config.json")
+            .url(BuildConfig.CONFIG_URL)
             .get()
             .build()
         val response = client().newCall(request)

@@ -19,7 +19,7 @@ class CurrentCircleRewardDialog(context: Context, redBag: Long, coin: Long, visi
      * The count-down views sit under the same root, so they are bound from it rather than inflated
      * again.
      */
-    private val countDownBinding = LayoutDialogCountDownBinding.bind(binding.root)
+    internal val countDownBinding = LayoutDialogCountDownBinding.bind(binding.root)
 
     init {
         setContentView(binding.root)
@@ -39,7 +39,7 @@ class CurrentCircleRewardDialog(context: Context, redBag: Long, coin: Long, visi
         // Cleared and set to zero even when hidden.
         countDownBinding.countDown.also {
             it.reset()
-            it.setTime(0)
+            it.time = 0
         }
 
         window?.apply {

@@ -22,17 +22,17 @@ import com.lorsalin.video.base.BaseDialog
 import com.lorsalin.video.common.AdHelper
 import com.lorsalin.video.common.RewardAdListener
 import com.lorsalin.video.common.isFastClick
-import com.lorsalin.video.common.requestCoinReward
+import com.lorsalin.video.common.requestReward as requestCoinReward
 import com.lorsalin.video.common.startBreathing
-import com.lorsalin.video.common.toast
+import com.lorsalin.video.common.showToast as toast
 import com.lorsalin.video.databinding.DialogRewardBinding
 import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.flowbus.GotRedAndCoinEvent
-import com.lorsalin.video.flowbus.post
+import com.lorsalin.video.flowbus.FlowBus.post
 import com.lorsalin.video.net.EventReporter
 import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.awaitData
-import com.lorsalin.video.net.buildBody
+import com.lorsalin.video.net.toJsonBody as buildBody
 import com.lorsalin.video.ui.viewmodel.UserManager
 import com.lorsalin.video.utils.AppUtils
 import java.io.IOException
@@ -104,19 +104,19 @@ class RewardDialog(
                     }
                     (context as? FragmentActivity)?.let {
                         AdHelper.showRewardAd(it, object : RewardAdListener() {
-                            override fun onAdShow(adId: String?) {
+                            override fun onAdShow(adId: String) {
                                 super.onAdShow(adId)
                                 onAdShown?.invoke()
                             }
 
-                            override fun onAdError(error: String?) {
+                            override fun onAdError(error: String) {
                                 super.onAdError(error)
                                 callback?.invoke(Result.failure(IOException("no_ad")))
                                 dismiss()
                                 toast(R.string.msg_no_ad)
                             }
 
-                            override fun onRewardedVideo(adId: String?, rewarded: Boolean, tid: String?) {
+                            override fun onRewardedVideo(adId: String, rewarded: Boolean, tid: String) {
                                 super.onRewardedVideo(adId, rewarded, tid)
                                 // 异步发实际个人金币
                                 dialogScope().launch {
@@ -154,9 +154,9 @@ class RewardDialog(
                                     // Both requests run concurrently. A missing half counts as 0,
                                     // and the whole reward fails only when both came back null.
                                     val coinResult = coinDeferred.await()
-                                    val coin = coinResult?.amount ?: 0L
+                                    val coin = coinResult?.coin ?: 0L
                                     val reward = redDeferred.await()
-                                    val red = reward?.redBag ?: 0L
+                                    val red = reward?.cash ?: 0L
                                     // On this failure path neither UserManager balance is touched
                                     // and no event is posted.
                                     if (coinResult == null && reward == null) {
@@ -236,7 +236,7 @@ class RewardDialog(
                         ).awaitData()
 
                         if (reward != null) {
-                            UserManager.addRedBag(reward.redBag)
+                            UserManager.addRedBag(reward.cash)
                             if (notifyEvent) {
                                 post(GotRedAndCoinEvent, reward)
                             }

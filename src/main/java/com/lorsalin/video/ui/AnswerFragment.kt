@@ -17,12 +17,16 @@ import com.lorsalin.video.base.BaseFragment
 import com.lorsalin.video.base.BaseViewHolderWithBinding
 import com.lorsalin.video.base.EmptyAdapter
 import com.lorsalin.video.common.*
+import com.lorsalin.video.common.hide as gone
+import com.lorsalin.video.common.showToast as toast
 import com.lorsalin.video.databinding.FragmentAnswerBinding
 import com.lorsalin.video.databinding.ItemVideoBinding
 import com.lorsalin.video.dialog.RewardDialog
 import com.lorsalin.video.flowbus.AnswerNextVideoEvent
 import com.lorsalin.video.flowbus.observeEvent
 import com.lorsalin.video.net.*
+import com.lorsalin.video.net.apiService as api
+import com.lorsalin.video.net.awaitBody as awaitOrNull
 import com.lorsalin.video.player.custom.ui.TikTokVideoView
 import com.lorsalin.video.player.custom.ui.TikTokView
 import com.lorsalin.video.ui.adapter.VideoAdapter
@@ -70,7 +74,7 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
         mPauseByManual = true
         lifecycleScope.launch {
             // Empty strings are sent when there is no current ad info.
-            val dto = api().getReward("DVQ0001", AdHelper.currentAdInfo()?.id ?: "", AdHelper.currentAdInfo()?.value?.toInt()?.toString() ?: "").awaitOrNull()
+            val dto = api().getMaxReward("DVQ0001", AdHelper.lastAdInfo?.id ?: "", AdHelper.lastAdInfo?.ecpm?.toInt()?.toString() ?: "").awaitData()
             // Random values are used when the server returns no reward
             val (coin, rate, diamond) = if (dto == null) {
                 Triple(
@@ -79,7 +83,7 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
                     (5000L..10000L).random(Random)
                 )
             } else {
-                Triple(dto.coin(), dto.rate(), dto.diamond())
+                Triple(dto.redAmount ?: 0L, dto.onlyRedAmount ?: 0L, dto.coinAmount ?: 0L)
             }
             RewardDialog(requireActivity(), "DVQ0001", coin, rate, diamond).show()
         }
@@ -178,8 +182,8 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
         mCurrentPlayHolder?.let {
             val viewBinding = it.binding
             val guideView = ImageView(requireActivity())
-            Glide.with(this@AnswerFragment).d().E0(R.drawable.lay_guide).into(guideView)
-            val lp = ConstraintLayout.LayoutParams(100f.dp.toInt(), 100f.dp.toInt())
+            Glide.with(this@AnswerFragment).asDrawable().load(R.drawable.lay_guide).into(guideView)
+            val lp = ConstraintLayout.LayoutParams(dp(100f).toInt(), dp(100f).toInt())
             lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
             lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
             // Place the guide next to the correct answer
@@ -189,8 +193,8 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
             val (x, y) = point
             // The guide is 100dp square, placed 128dp right of and 30dp above the correct answer's
             // window position, e.g. x=40px on a 2x screen gives a 296px margin.
-            lp.leftMargin = x + 128f.dp.toInt()
-            lp.topMargin = y - 30f.dp.toInt()
+            lp.leftMargin = x + dp(128f).toInt()
+            lp.topMargin = y - dp(30f).toInt()
             mBinding.root.addView(guideView, lp)
             mGuideView = guideView
         }
@@ -225,7 +229,7 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
         mBinding.recyclerView.layoutManager = mViewPagerLayoutManager
         mBinding.loading.visibility = View.VISIBLE
         request(true)
-        observeEvent(AnswerNextVideoEvent) {
+        observeEvent(this, AnswerNextVideoEvent) {
             // Scrolling by one full view height moves to the next page.
             mBinding.recyclerView.smoothScrollBy(0, mBinding.recyclerView.measuredHeight)
         }

@@ -30,13 +30,13 @@ import com.lorsalin.video.common.AdHelper
 import com.lorsalin.video.common.dp
 import com.lorsalin.video.common.hide
 import com.lorsalin.video.common.show
-import com.lorsalin.video.common.showDialog
+import com.lorsalin.video.common.runAfterActivityResume as showDialog
 import com.lorsalin.video.common.showToast
 import com.lorsalin.video.databinding.LayoutVideoCircleBinding
 import com.lorsalin.video.dialog.RewardDialog
 import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.entity.MaxAppReward
-import com.lorsalin.video.net.api
+import com.lorsalin.video.net.apiService as api
 import com.lorsalin.video.net.awaitData
 import com.lorsalin.video.net.toJsonBody
 import com.lorsalin.video.ui.viewmodel.TaskManager
@@ -148,7 +148,7 @@ class CircleFloatView(
         circleCount++
         updateStatusText()
         coroutineScope.launch {
-            val reward: AppReward? = awaitData(api().getTaskReward(toJsonBody(mapOf("taskCode" to "VC0001", "rewardType" to 3))))
+            val reward: AppReward? = api().receiveReward(toJsonBody(mapOf("taskCode" to "VC0001", "rewardType" to 3))).awaitData()
             val coin = reward?.coin ?: 0L
             // A zero or missing coin amount shows no floating "+coin" label.
             if (coin > 0) {
@@ -201,10 +201,10 @@ class CircleFloatView(
         if (!AppPrefs.getBoolean("action_show_full_circle_guide")) {
             guideView = TextView(mContext).apply {
                 text = SpanUtils()
-                    .a(mContext.getString(R.string.click_reward))
-                    .a(mContext.getString(R.string.reward_wait_time))
-                    .g(ContextCompat.getColor(mContext, R.color.color_F0AA58))
-                    .d()
+                    .append(mContext.getString(R.string.click_reward))
+                    .append(mContext.getString(R.string.reward_wait_time))
+                    .setForegroundColor(ContextCompat.getColor(mContext, R.color.color_F0AA58))
+                    .create()
                 setTextColor(Color.BLACK)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
                 gravity = Gravity.CENTER
@@ -292,7 +292,7 @@ class CircleFloatView(
                 // The count has just gone from 0 to 1, so the reward ad is preloaded one circle
                 // ahead of the full circle.
                 if (circleCount == MAX_COUNT - 2) {
-                    AdHelper.preloadRewardAd()
+                    AdHelper.preloadAds()
                 }
             } else {
                 showFullCircle()
@@ -330,16 +330,16 @@ class CircleFloatView(
         coroutineScope.launch {
             val source = api().getMaxReward(
                 "VC0002",
-                AdHelper.getLastAdInfo()?.adId ?: "",
-                AdHelper.getLastAdInfo()?.ecpm?.toInt()?.toString() ?: ""
+                AdHelper.lastAdInfo?.id ?: "",
+                AdHelper.lastAdInfo?.ecpm?.toInt()?.toString() ?: ""
             )
-            val rewardData: MaxAppReward? = awaitData(source)
+            val rewardData: MaxAppReward? = source.awaitData()
 
             // If the server returns no data, randomized defaults are used so the dialog can still
             // be shown.
-            val boostCoinSeconds = rewardData?.rewardTime ?: (4000L..6000L).random()
-            val boostCoinAmt = rewardData?.rewardCoin ?: (160L..210L).random()
-            val boostWorthSeconds: Long = rewardData?.duration ?: (5000L..10000L).random()
+            val boostCoinSeconds = rewardData?.redAmount ?: (4000L..6000L).random()
+            val boostCoinAmt = rewardData?.onlyRedAmount ?: (160L..210L).random()
+            val boostWorthSeconds: Long = rewardData?.coinAmount ?: (5000L..10000L).random()
             mContext.showDialog {
                 RewardDialog(
                     it,

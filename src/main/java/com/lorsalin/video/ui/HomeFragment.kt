@@ -12,7 +12,7 @@ import com.lorsalin.video.databinding.FragmentHomeBinding
 import com.lorsalin.video.flowbus.FlowBus
 import com.lorsalin.video.flowbus.SwitchTabEvent
 import com.lorsalin.video.ui.viewmodel.UserManager
-import com.m7.imkfsdk.R
+import com.lorsalin.video.R
 
 /**
  * Home tab hosting the video player fragment and the answer entrance.
@@ -133,7 +133,7 @@ class HomeFragment : BaseFragment() {
         if (mCircleFloat.isFullCircleReached()) {
             // A null adManager counts as not ready. The full-circle click fires only when the
             // reward ad is ready.
-            val ad = AdHelper.adManager?.isReady(getString(R.string.csj_reward_re)) == true
+            val ad = AdHelper.adLoader?.isReady(getString(R.string.csj_reward_re)) == true
             if (ad) mCircleFloat.onFullCircleClicked()
 
         }
@@ -166,7 +166,7 @@ class HomeFragment : BaseFragment() {
         }
         
         
-        if (UserManager.isLoggedIn) {
+        if (UserManager.isLoggedIn()) {
             Analytics.onEvent("video_home_show_login")
         } else {
             Analytics.onEvent("video_home_show_un_login")

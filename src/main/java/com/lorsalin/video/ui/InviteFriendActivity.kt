@@ -75,7 +75,7 @@ class InviteFriendActivity : BaseActivity() {
           mViewModel.bindInviteCode(it)
         }
       }
-      dialog.show("bind_code_dia_show_p")
+      dialog.showWithEvent("bind_code_dia_show_p")
     }
 
     initAdapter()

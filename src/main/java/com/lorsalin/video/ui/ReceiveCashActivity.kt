@@ -24,9 +24,9 @@ import com.lorsalin.video.dialog.RuleDialog
 import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.entity.AppTask
 import com.lorsalin.video.flowbus.GotRedAndCoinSingleEvent
-import com.lorsalin.video.flowbus.observe
-import com.lorsalin.video.mainHandler
-import com.lorsalin.video.net.api
+import com.lorsalin.video.flowbus.observeEvent as observe
+import com.lorsalin.video.getMainHandler
+import com.lorsalin.video.net.apiService as api
 import com.lorsalin.video.net.awaitData
 import com.lorsalin.video.ui.adapter.CashRedAdapter
 import com.lorsalin.video.ui.viewmodel.TaskManager
@@ -54,7 +54,7 @@ class ReceiveCashActivity : BaseActivity() {
         observe(this, GotRedAndCoinSingleEvent) {
             if (it is AppReward) {
                 showBalance(this@ReceiveCashActivity, it.coin, it.cash, mBinding.balance)
-                mainHandler.postDelayed({
+                getMainHandler().postDelayed({
                     AdHelper.showRewardAd(this@ReceiveCashActivity)
                 }, 2000)
             }
@@ -69,7 +69,7 @@ class ReceiveCashActivity : BaseActivity() {
         mCountDownJob = CountDownHelper.startCountDown(this@ReceiveCashActivity, ms, 1000L,
             onTick = {
                 mBinding.countDown.time = it
-                CountDownHelper.instance.updateTime(it)
+                CountDownHelper.tickFlow.tryEmit(it)
 
                 val subTime = abs(it - mLastBroadcastTime)
                 if (subTime >= 3000) {
@@ -82,7 +82,7 @@ class ReceiveCashActivity : BaseActivity() {
 
                 }
             }, onFinish = {
-                TaskManager.refresh()
+                TaskManager.requestTasks()
             })
     }
 
@@ -93,7 +93,7 @@ class ReceiveCashActivity : BaseActivity() {
 
         launchCountDown(endTime)
 
-        val redList = task.rewardItems ?: mutableListOf()
+        val redList = task.rewardList ?: mutableListOf()
 
         mAdapter?.setData(redList)
     }
@@ -103,7 +103,7 @@ class ReceiveCashActivity : BaseActivity() {
             showBalance(this@ReceiveCashActivity, coin, cash, mBinding.balance)
         }
 
-        TaskManager.refresh()
+        TaskManager.requestTasks()
 
         // A null task is ignored, which keeps the current countdown and list.
         TaskManager.rewardTask.observe(this) {
@@ -115,9 +115,9 @@ class ReceiveCashActivity : BaseActivity() {
 
 
         lifecycleScope.launch {
-            api.fetchUserBroadcast().awaitData()?.let { dataList ->
+            api().fetchUserBroadcast().awaitData()?.let { dataList ->
                 mBinding.carouse.isVisible = true
-                val dataList = dataList.f().Y()
+                val dataList = dataList.toList()
                 mBinding.carouse.setData(dataList)
             }
         }
@@ -153,7 +153,7 @@ class ReceiveCashActivity : BaseActivity() {
             if (mainActivity == null) {
                 startActivity(Intent(this, SplashActivity::class.java))
             } else {
-                MainActivity.start(this)
+                MainActivity.launch(this)
             }
             finish()
         } else {

@@ -40,10 +40,10 @@ class SettingActivity : BaseActivity() {
         mBinding.accountUnregister.setOnClickListener {
             Analytics.onEvent("setting_unre_pro_click")
             ConfirmDialog(this).apply {
-                setTitle(getString(R.string.account_unregister))
+                setTitleText(getString(R.string.account_unregister))
                 setMessage(getString(R.string.account_unregister_explain), Gravity.START, 16f)
                 setPositiveButton(getString(R.string.continue_unregister)) {
-                    UserManager.instance.logout(false)
+                    UserManager.logout(false)
                 }
                 setConfirmButton(getString(R.string.not_unregister))
                 show()
@@ -65,16 +65,16 @@ class SettingActivity : BaseActivity() {
             ConfirmDialog(this).apply {
                 setMessage(getString(R.string.logout_tip))
                 setConfirmButton(getString(R.string.ok)) {
-                    UserManager.instance.logout()
+                    UserManager.logout()
                 }
                 show()
             }
         }
 
-        UserManager.instance.userLiveData.observe(this) {
+        UserManager.userLiveData.observe(this) {
             if (it != null) {
                 mBinding.id.text = it.id.toString()
-                mBinding.name.text = it.name
+                mBinding.name.text = it.nickname
                 mBinding.avatar.loadImage(it.avatar ?: "")
             } else {
                 mBinding.id.text = ""

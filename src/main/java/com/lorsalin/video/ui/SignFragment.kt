@@ -17,21 +17,21 @@ import com.lorsalin.video.base.BaseViewHolderWithBinding
 import com.lorsalin.video.base.EmptyAdapter
 import com.lorsalin.video.common.AdHelper
 import com.lorsalin.video.common.RewardAdListener
-import com.lorsalin.video.common.dpToPx
+import com.lorsalin.video.common.dp as dpToPx
 import com.lorsalin.video.common.prepareGuideView
-import com.lorsalin.video.common.removeFromParent
+import com.lorsalin.video.common.remove as removeFromParent
 import com.lorsalin.video.common.showToast
 import com.lorsalin.video.databinding.FragmentSignBinding
-import com.lorsalin.video.dialog.RewardDialog
+import com.lorsalin.video.dialog.SignRewardDialog
 import com.lorsalin.video.dialog.SignRuleDialog
 import com.lorsalin.video.net.awaitResult
-import com.lorsalin.video.net.httpService
+import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.toJsonBody
 import com.lorsalin.video.ui.adapter.SignAdapter
 import com.lorsalin.video.ui.viewmodel.TaskManager
 import com.lorsalin.video.ui.viewmodel.UserManager
 import com.lorsalin.video.view.HighlightView
-import model.SignInfo.SignTask
+import model.SignInfo.SignItem as SignTask
 import kotlinx.coroutines.launch
 import analytics.Analytics
 
@@ -52,20 +52,20 @@ class SignFragment : BaseFragment() {
     internal fun onSignTaskClicked(it: SignTask) {
         if (it.isClaimable) {
             AdHelper.showRewardAd(requireActivity(), object : RewardAdListener() {
-                override fun onError(scenes: String) {
-                    super.onError(scenes)
+                override fun onAdError(scenes: String) {
+                    super.onAdError(scenes)
                     showToast(R.string.claim_failed)
                 }
 
                 override fun onRewardedVideo(adName: String, isPreload: Boolean, adSystemUnit: String) {
                     super.onRewardedVideo(adName, isPreload, adSystemUnit)
                     lifecycleScope.launch {
-                        val result = httpService.signReward(toJsonBody(mapOf("day" to it.day)))
+                        val result = apiService().signIn(toJsonBody(mapOf("day" to it.day)))
                             .awaitResult()
                         if (result?.isSuccess == true) {
                             TaskManager.requestTasks()
                             val activity = requireActivity()
-                            RewardDialog(activity, it.day, it.title).show()
+                            SignRewardDialog(activity, it.day, it.title).show()
                         } else {
                             showToast(R.string.claim_failed_contact_customer_service)
                         }
@@ -88,7 +88,7 @@ class SignFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Analytics.onEvent(if (UserManager.instance.isLoggedIn()) "sign_page_show_l" else "sign_page_show_u")
+        Analytics.onEvent(if (UserManager.isLoggedIn()) "sign_page_show_l" else "sign_page_show_u")
 
         mBinding.recyclerView.layoutManager = LinearLayoutManager(requireActivity())
         mBinding.recyclerView.adapter = mAdapter
@@ -100,8 +100,8 @@ class SignFragment : BaseFragment() {
 
         TaskManager.signInfo.observe(viewLifecycleOwner) {
             if (it != null) {
-                mAdapter.setData(it.tasks)
-                val cur = it.tasks?.last()
+                mAdapter.setData(it.items)
+                val cur = it.items?.last()
                 mBinding.signDay.text = (cur?.count ?: 0).toString()
                 mBinding.signProgress.text = getString(
                     R.string.a_slash_b,
@@ -111,11 +111,11 @@ class SignFragment : BaseFragment() {
                 if (mBinding.recyclerView.adapter != mAdapter) {
                     mBinding.recyclerView.adapter = mAdapter
                 }
-                if (!AppPrefs.getFlag("action_sign_guide_show")) {
+                if (!AppPrefs.getBoolean("action_sign_guide_show")) {
                     mBinding.recyclerView.postDelayed({
                         if (cur?.isClaimable == false) return@postDelayed
                         val holder = mBinding.recyclerView.findViewHolderForAdapterPosition(0)
-                        if (holder !is BaseViewHolderWithBinding) return@postDelayed
+                        if (holder !is BaseViewHolderWithBinding<*>) return@postDelayed
                         val itemPosition = intArrayOf(0, 0)
                         holder.itemView.getLocationInWindow(itemPosition)
 
@@ -143,7 +143,7 @@ class SignFragment : BaseFragment() {
                         }
                         (requireActivity().window.decorView as FrameLayout).addView(mGuide, ConstraintLayout.LayoutParams(-1, -1))
                     }, 200)
-                    AppPrefs.setFlag("action_sign_guide_show")
+                    AppPrefs.putBoolean("action_sign_guide_show")
                 }
             } else {
                 mBinding.signProgress.text = getString(R.string.a_slash_b, 0, 6)

@@ -21,8 +21,8 @@ import com.lorsalin.video.common.RewardAdListener
 import com.lorsalin.video.common.requestReward
 import com.lorsalin.video.common.dp
 import com.lorsalin.video.common.showToast
-import com.lorsalin.video.common.detachView
-import com.lorsalin.video.common.scaleToFit
+import com.lorsalin.video.common.remove as detachView
+import com.lorsalin.video.common.prepareGuideView as scaleToFit
 import com.lorsalin.video.databinding.FragmentTaskBinding
 import com.lorsalin.video.dialog.RewardDialog
 import com.lorsalin.video.dialog.SignRewardDialog
@@ -35,7 +35,8 @@ import com.lorsalin.video.flowbus.SwitchTabEvent
 import com.lorsalin.video.net.EventReporter
 import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.awaitResult
-import com.lorsalin.video.net.toRequestBody
+import com.lorsalin.video.net.awaitData
+import com.lorsalin.video.net.toJsonBody
 import com.lorsalin.video.ui.adapter.SignAdapter
 import com.lorsalin.video.ui.adapter.TaskAdapter
 import com.lorsalin.video.ui.adapter.TaskCoinAdapter
@@ -121,7 +122,7 @@ class TaskFragment : BaseFragment() {
                 // DVG0001 is the only task moved into the coin card, and only while its progress
                 // is below target.
                 val dvgTask: AppTask? = dataList.find { it.taskCode == "DVG0001" }
-                val coinTask = if (dvgTask != null && dvgTask.progress < dvgTask.target) dvgTask else null
+                val coinTask = if (dvgTask != null && dvgTask.progress < dvgTask.limit) dvgTask else null
                 mCoinAdapter.setData(coinTask, isReadApp().not())
                 if (dvgTask != null) {
                     // Removed in every case, so a finished DVG0001 is never listed in the task
@@ -173,16 +174,16 @@ class TaskFragment : BaseFragment() {
     }
 
     private fun getCoinReward(task: AppTask) {
-        AdHelper.showRewardedVideo(requireActivity(), object : RewardAdListener() {
-            override fun onError(message: String) {
-                super.onError(message)
+        AdHelper.showRewardAd(requireActivity(), object : RewardAdListener() {
+            override fun onAdError(message: String) {
+                super.onAdError(message)
                 showToast(R.string.ad_load_failed)
             }
 
             override fun onRewardedVideo(
                 adId: String,
                 isSkipped: Boolean,
-                ext: String?
+                ext: String
             ) {
                 super.onRewardedVideo(adId, isSkipped, ext)
 
@@ -203,7 +204,7 @@ class TaskFragment : BaseFragment() {
                     val result = requestReward(rewardRequest)
                     // A null result means the reward request failed and no coin is added.
                     if (result != null) {
-                        EventReporter.reportReward(result.coin)
+                        EventReporter.report(result.coin)
                         UserManager.addCoin(result.coin)
                         // After the reward is granted, the DVG tasks are hidden from the list.
                         TaskManager.hideDvgTasks()
@@ -246,10 +247,10 @@ class TaskFragment : BaseFragment() {
                 root.post {
                     val tasks = TaskManager.vcTasks.value ?: emptyList()
                     if (tasks.isEmpty()) return@post
-                    val target0 = tasks[0].target
+                    val target0 = tasks[0].limit
                     if (it > target0) {
                         val i = tasks.indexOfFirst { task ->
-                            it <= task.target
+                            it <= task.limit
                         }.coerceAtLeast(0)
                         // Indices of tasks past the first need exp above target0. So i is 0 only
                         // when indexOfFirst found no task (-1 coerced to 0): exp is beyond every
@@ -264,11 +265,11 @@ class TaskFragment : BaseFragment() {
                         val i1 = i - 1
                         val v0 = pos[i1]
                         val v1 = pos[i]
-                        val offset = it - tasks[i1].target
+                        val offset = it - tasks[i1].limit
                         // The fraction is measured against the next target, not the gap. With
                         // targets 10 and 30 and exp 20: offset 10, fraction 10/30 ≈ 0.33 of the
                         // span from read1 to read2.
-                        calculate(v0, v1, offset * 1f / tasks[i].target)
+                        calculate(v0, v1, offset * 1f / tasks[i].limit)
                         return@post
                     }
 
@@ -304,32 +305,32 @@ class TaskFragment : BaseFragment() {
     private fun onSignTaskClicked(signItem: SignInfo.SignItem) {
         // Only items whose isSigned is true go on to the ad and sign-in call; the rest just show a
         // toast.
-        if (signItem.isSigned.not()) {
+        if (signItem.isClaimable.not()) {
             showToast(R.string.sign_until)
             return
         }
 
-        AdHelper.showRewardedVideo(requireActivity(), object : RewardAdListener() {
-            override fun onError(message: String) {
-                super.onError(message)
+        AdHelper.showRewardAd(requireActivity(), object : RewardAdListener() {
+            override fun onAdError(message: String) {
+                super.onAdError(message)
                 showToast(R.string.ad_load_failed)
             }
 
             override fun onRewardedVideo(
                 adId: String,
                 isSkipped: Boolean,
-                ext: String?
+                ext: String
             ) {
                 super.onRewardedVideo(adId, isSkipped, ext)
                 lifecycleScope.launch {
-                    val call = apiService().signIn(mapOf("day" to signItem.id).toRequestBody())
+                    val call = apiService().signIn(toJsonBody(mapOf("day" to signItem.day)))
                     val resp = call.awaitResult()
 
                     if (resp != null && resp.isSuccess) {
                         // Reloads tasks so signInfo and the sign list reflect the new sign-in.
                         TaskManager.requestTasks()
                         SignRewardDialog(
-                            requireActivity(), signItem.id, signItem.desc
+                            requireActivity(), signItem.day, signItem.title
                         ).show()
                     } else {
                         showToast(R.string.request_failed)
@@ -384,29 +385,29 @@ class TaskFragment : BaseFragment() {
 
     private fun showRewardDialog(task: AppTask) {
         lifecycleScope.launch {
-            val call = apiService().getRewardByTask(
+            val call = apiService().getMaxReward(
                 task.taskCode,
-                AdHelper.userInfo()?.uid ?: "",
-                AdHelper.userInfo()?.level?.toInt()?.toString() ?: ""
+                AdHelper.lastAdInfo?.id ?: "",
+                AdHelper.lastAdInfo?.ecpm?.toInt()?.toString() ?: ""
             )
             // May be null on failure; each amount below then falls back on its own.
-            val apiReward = call.awaitResult() // 最大奖励
+            val apiReward = call.awaitData() // 最大奖励
             // A positive rate wins; for example a rate of 0.35 gives 3500 coins.
             val coinAmount = if (task.rate > 0) {
                 (task.rate * 10000).toLong()
             } else
             // 优先使用后台配置的值
-                apiReward?.coin ?: (5000L..10000L).random() // 没有就给随机值
+                apiReward?.coinAmount ?: (5000L..10000L).random() // 没有就给随机值
             // Both ranges include their ends, so 160..210 can give 160 or 210.
             val redAmount = apiReward?.redAmount ?: (160L..210L).random()
-            val onlyRed = apiReward?.onlyRed ?: (5000L..10000L).random()
+            val onlyRed = apiReward?.onlyRedAmount ?: (5000L..10000L).random()
 
             RewardDialog(requireActivity(), task.taskCode, coinAmount, redAmount, onlyRed) {
                 if (it.isSuccess) {
                     // The task is only marked complete when the dialog reports success.
                     TaskManager.completeTask(task)
                 }
-            }.setNotifyEvent(notifyEvent = true).show()
+            }.setNotifyEvent(notify = true).show()
         }
 
     }
@@ -415,13 +416,13 @@ class TaskFragment : BaseFragment() {
     private fun tryShowSignGuide(firstItem: SignInfo.SignItem) {
         // When the first item cannot be signed, any open guide is removed and no new one is
         // scheduled.
-        if (firstItem.isSigned.not()) {
+        if (firstItem.isClaimable.not()) {
             mSignGuide?.detachView()
             return
         }
 
         // The flag makes the guide show at most once.
-        if (AppPrefs.isFlagSet("action_sign_guide_show")) return
+        if (AppPrefs.getBoolean("action_sign_guide_show")) return
 
         // Delayed so the recycler has laid out position 0. If no holder is bound by then, nothing
         // is shown.
@@ -469,6 +470,6 @@ class TaskFragment : BaseFragment() {
         }, 200)
         // Set at once, before the delayed block runs. A guide that fails to appear is still not
         // retried.
-        AppPrefs.setFlag("action_sign_guide_show")
+        AppPrefs.putBoolean("action_sign_guide_show")
     }
 }

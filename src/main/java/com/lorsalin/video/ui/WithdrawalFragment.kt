@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withResumed
 import androidx.recyclerview.widget.LinearLayoutManager
 import api.ApiManager
-import bean.AmountItem
+import appmodel.AmountItem
 import callback.RequestCallback
 import com.`fun`.report.sdk.FunReportSdk
 import com.lorsalin.video.R
@@ -19,13 +19,13 @@ import com.lorsalin.video.base.BaseActivity
 import com.lorsalin.video.base.BaseFragment
 import com.lorsalin.video.common.AdHelper
 import com.lorsalin.video.common.RewardAdListener
-import com.lorsalin.video.common.centToYuan
-import com.lorsalin.video.common.fenToYuan
+import com.lorsalin.video.common.formatAmount
+import com.lorsalin.video.common.formatAmount as fenToYuan
 import com.lorsalin.video.common.format
-import com.lorsalin.video.common.loadChatAvatar
-import com.lorsalin.video.common.playButtonAnimation
+import com.lorsalin.video.common.loadImage as loadChatAvatar
+import com.lorsalin.video.common.startBreathing as playButtonAnimation
 import com.lorsalin.video.common.requestReward
-import com.lorsalin.video.common.toast
+import com.lorsalin.video.common.showToast as toast
 import com.lorsalin.video.common.yuanToFen
 import com.lorsalin.video.databinding.FragmentWithdrawalBinding
 import com.lorsalin.video.dialog.AliPayAccountDialog
@@ -35,7 +35,7 @@ import com.lorsalin.video.dialog.NewcomerWithdrawalDialog
 import com.lorsalin.video.dialog.RuleDialog
 import com.lorsalin.video.dialog.WithdrawalSuccessDialog
 import com.lorsalin.video.flowbus.SwitchTabEvent
-import com.lorsalin.video.flowbus.postEvent
+import com.lorsalin.video.flowbus.FlowBus.post as postEvent
 import com.lorsalin.video.net.CoinException
 import com.lorsalin.video.net.EventReporter
 import com.lorsalin.video.net.apiService
@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import model.ErrorMessage
 import reward.RewardApi
-import stat.Analytics
+import analytics.Analytics
 
 class WithdrawalFragment : BaseFragment() {
 
@@ -94,7 +94,7 @@ class WithdrawalFragment : BaseFragment() {
     override fun onShow() {
         super.onShow()
         UserManager.apply {
-            refreshUserInfo()
+            requestUserInfo()
             refreshBalance()
         }
     }
@@ -104,7 +104,7 @@ class WithdrawalFragment : BaseFragment() {
 
         // The event name depends on the login state when the view is created, not when it is
         // shown.
-        Analytics.onEvent(if (UserManager.isLogin()) "mine_page_show_l" else "mine_page_show_u")
+        Analytics.onEvent(if (UserManager.isLoggedIn()) "mine_page_show_l" else "mine_page_show_u")
 
         mBinding.apply {
             rule.text = SpanUtils()
@@ -124,24 +124,24 @@ class WithdrawalFragment : BaseFragment() {
             coinRecyclerView.adapter = mCoinAdapter
             withdrawalRecord.setOnClickListener {
                 Analytics.onEvent("withdraw_record_click")
-                if (UserManager.checkLogin(requireActivity())) {
+                if (UserManager.ensureLoggedIn(requireActivity())) {
                     WithdrawalRecordActivity.start(requireActivity())
                 }
             }
             setting.setOnClickListener {
-                if (UserManager.checkLogin(requireActivity())) {
+                if (UserManager.ensureLoggedIn(requireActivity())) {
                     SettingActivity.start(requireActivity())
                 }
             }
             withdrawalRed.setOnClickListener {
                 Analytics.onEvent("red_now_cash_btn_click")
-                if (UserManager.checkLogin(requireActivity())) {
+                if (UserManager.ensureLoggedIn(requireActivity())) {
                     mWithdrawalRedItem?.let { onWithdrawalRedClick(it) }
                 }
             }
             withdrawalCoin.setOnClickListener {
                 Analytics.onEvent("gold_now_withdraw_btn_click")
-                if (UserManager.checkLogin(requireActivity())) {
+                if (UserManager.ensureLoggedIn(requireActivity())) {
                     mWithdrawalCoinItem?.let { onWithdrawalCoinClick(it) }
                 }
             }
@@ -161,7 +161,7 @@ class WithdrawalFragment : BaseFragment() {
         }
 
         UserManager.apply {
-            userInfo().observe(viewLifecycleOwner) {
+            userLiveData.observe(viewLifecycleOwner) {
                 // When logged out, the WeChat name is hidden and Alipay is shown as unbound, so
                 // Alipay withdrawals open the bind dialog.
                 if (it != null) {
@@ -179,23 +179,23 @@ class WithdrawalFragment : BaseFragment() {
                     updateAlipay(null, null)
                 }
             }
-            redLiveData().observe(viewLifecycleOwner) {
+            redBagLiveData.observe(viewLifecycleOwner) {
                 mBinding.redValue.text = it.fenToYuan().toString()
             }
 
-            coinLiveData().observe(viewLifecycleOwner) {
+            coinLiveData.observe(viewLifecycleOwner) {
                 mBinding.coinValue.text = it.toString()
                 mBinding.coinYuan.text = "=" + it.fenToYuan() + "元"
             }
 
-            redAmountList().observe(viewLifecycleOwner) {
+            amountList.observe(viewLifecycleOwner) {
                 mRedBagAdapter.setData(it)
             }
-            coinAmountList().observe(viewLifecycleOwner) {
+            rechargeList.observe(viewLifecycleOwner) {
                 mCoinAdapter.setData(it)
             }
         }
-        TaskManager.currentTask().observe(viewLifecycleOwner) {
+        TaskManager.dvgTask.observe(viewLifecycleOwner) {
             mBinding.getMoreCoin.isVisible = it != null
         }
         // Both withdraw buttons stay disabled until the user picks a tier in the matching list.
@@ -230,8 +230,8 @@ class WithdrawalFragment : BaseFragment() {
      * is never called.
      */
     fun onGetMoreCoinClick(callback: (() -> Unit)? = null) {
-        val taskItem = TaskManager.currentTask().value ?: return
-        AdHelper.showRewardVideo(
+        val taskItem = TaskManager.dvgTask.value ?: return
+        AdHelper.showRewardAd(
             requireActivity(),
             object : RewardAdListener() {
                 override fun onAdError(code: String) {
@@ -239,13 +239,8 @@ class WithdrawalFragment : BaseFragment() {
                     toast(R.string.reward_ad_failure)
                 }
 
-                override fun onAdShow(
-                    adSid: String,
-                    msg: String,
-                    adType: String,
-                    reason: String
-                ) {
-                    super.onAdShow(adSid, msg, adType, reason)
+                override fun onAdShow(adSid: String) {
+                    super.onAdShow(adSid)
                     callback?.invoke()
                 }
 
@@ -258,25 +253,25 @@ class WithdrawalFragment : BaseFragment() {
                     lifecycleScope.launch {
                         val request = RewardApi.Request()
                         request.taskId = taskItem.id
-                        request.adId = adId()
+                        request.adId = getAdId()
                         request.transId = transId
-                        request.showTime = showTime()
-                        request.closeTime = closeTime()
+                        request.showTime = getStartTime()
+                        request.closeTime = getEndTime()
                         // The duration is derived from the two ad times. For example, showTime
                         // 1000 and closeTime 16000 give 15000.
-                        request.duration = closeTime() - showTime()
+                        request.duration = getEndTime() - getStartTime()
                         request.type = 4
                         val data = requestReward(request)
                         if (data != null) {
                             val coin = data.coin
-                            EventReporter.reportCoin(coin)
+                            EventReporter.report(coin)
                             UserManager.apply {
                                 // The coin is added locally first, then refreshBalance fetches the
                                 // balance again.
                                 addCoin(coin)
                                 refreshBalance()
                             }
-                            TaskManager.refreshTask()
+                            TaskManager.requestTasks()
                             // The reward may arrive while the ad screen is still in front.
                             // withResumed holds the dialog until this fragment is resumed again.
                             lifecycle.withResumed {
@@ -321,7 +316,7 @@ class WithdrawalFragment : BaseFragment() {
                 Analytics.onEvent("red_500_now_withdraw")
             }
         }
-        val red = UserManager.redBalance()
+        val red = UserManager.getRedBagValue()
         // The balance passes through yuanToFen before it is compared, so item.amount must be in
         // the unit yuanToFen returns.
         if (red.yuanToFen() < item.amount) {
@@ -345,7 +340,7 @@ class WithdrawalFragment : BaseFragment() {
 
         // The withdrawal request is sent only from onAdClose. If the ad fails, only a toast
         // appears and no withdrawal is made.
-        AdHelper.showRewardVideo(requireActivity(), object : RewardAdListener() {
+        AdHelper.showRewardAd(requireActivity(), object : RewardAdListener() {
             override fun onAdClose(id: String?) {
                 super.onAdClose(id)
                 onRealWithdrawal(item, false)
@@ -380,7 +375,7 @@ class WithdrawalFragment : BaseFragment() {
                 Analytics.onEvent("gold_50_now_withdraw")
             }
         }
-        val coin = UserManager.coinBalance()
+        val coin = UserManager.getCoinValue()
         // The coin balance goes through the same yuanToFen conversion as the cash balance before
         // it is compared with item.amount.
         if (coin.yuanToFen() < item.amount) {
@@ -390,7 +385,7 @@ class WithdrawalFragment : BaseFragment() {
                 showFail(getString(R.string.gold_not_enough), null, null, null)
             } else {
                 RuleDialog(requireActivity(),
-                    getString(R.string.lack_redbag_gold_provoke_get_red, item.amount.centToYuan), { dialog ->
+                    getString(R.string.lack_redbag_gold_provoke_get_red, item.amount.formatAmount()), { dialog ->
                         Analytics.onEvent("lack_dialog_gold_click")
                         onGetMoreCoinClick {
                             dialog.dismiss()
@@ -409,11 +404,11 @@ class WithdrawalFragment : BaseFragment() {
         // A coin tier above the first open tier is refused. The selection moves to that tier and
         // the user must tap again. When the list has no value, firstOpenItem is null and this gate
         // is skipped.
-        val firstOpenItem = UserManager.coinAmountList().value?.find { it.openStatus > 0 }
+        val firstOpenItem = UserManager.rechargeList.value?.find { it.openStatus > 0 }
         if (firstOpenItem != null && item.amount > firstOpenItem.amount) {
             //移动选中项至第一个开放项
             val itemId =
-                (UserManager.coinAmountList().value ?: emptyList()).indexOf(
+                (UserManager.rechargeList.value ?: emptyList()).indexOf(
                     firstOpenItem
                 )
             mCoinAdapter.select(itemId)
@@ -438,7 +433,7 @@ class WithdrawalFragment : BaseFragment() {
             return
         }
 
-        AdHelper.showRewardVideo(requireActivity(), object : RewardAdListener() {
+        AdHelper.showRewardAd(requireActivity(), object : RewardAdListener() {
             override fun onAdClose(id: String?) {
                 super.onAdClose(id)
                 onRealWithdrawal(item, true)
@@ -462,7 +457,7 @@ class WithdrawalFragment : BaseFragment() {
         lifecycleScope.launch {
             FunReportSdk.b().k(
                 "tx_start",
-                item.amount.centToYuan.toDouble(),
+                item.amount.formatAmount().toDouble(),
                 FunReportSdk.PaymentCurrency.CNY)
             // The channel is read when the request is built, not when the button was tapped: 1 for
             // Alipay, 0 for WeChat.
@@ -490,7 +485,7 @@ class WithdrawalFragment : BaseFragment() {
                     WithdrawalSuccessDialog(requireActivity(), item.amount).show()
                 }
                 // 刷新用户信息
-                UserManager.refreshUserInfo()
+                UserManager.requestUserInfo()
                 // The count is kept in AppPrefs and rises on every success. Only the first ten
                 // successes report "tx_1" to "tx_10".
                 var twoTimeWithdrawal = AppPrefs.getInt("action_withdrawal_count") + 1
@@ -507,9 +502,9 @@ class WithdrawalFragment : BaseFragment() {
                 reportAlreadyWithdrawalAmount(withdrawalAmount)
                 FunReportSdk.b().k(
                     "tx_succ",
-                    item.amount.centToYuan.toDouble(),
+                    item.amount.formatAmount().toDouble(),
                     FunReportSdk.PaymentCurrency.CNY)
-                AdHelper.preload(requireActivity())
+                AdHelper.preloadAds()
             } else {
                 // Only the two server codes "H4026" and "H4028" get their own limit messages.
                 // Every other failure, including one that is not a CoinException, shows the
@@ -551,9 +546,9 @@ class WithdrawalFragment : BaseFragment() {
 
                 FunReportSdk.b().k(
                     "tx_fail",
-                    item.amount.centToYuan.toDouble(),
+                    item.amount.formatAmount().toDouble(),
                     FunReportSdk.PaymentCurrency.CNY)
-                AdHelper.preload(activity)
+                AdHelper.preloadAds()
             }
         }
     }
@@ -567,7 +562,7 @@ class WithdrawalFragment : BaseFragment() {
     //现金提现
     private suspend fun doRedWithdrawal(orderId: String, itemType: Int): Result<Boolean> {
         val response = apiService()
-            .redWithdrawal(mapOf("code" to orderId, "channel" to itemType).toJsonBody())
+            .redWithdrawal(toJsonBody(mapOf("code" to orderId, "channel" to itemType)))
             .awaitResult()
         return if (response?.isSuccess == true) {
             Result.success(true)
@@ -649,7 +644,7 @@ class WithdrawalFragment : BaseFragment() {
 
                         override fun onSuccess(result: Boolean) {
                             toast(getString(R.string.save_success))
-                            UserManager.refreshUserInfo()
+                            UserManager.requestUserInfo()
                             // The confirm dialog closes only after a successful save. After a
                             // failure it stays open so the user can retry.
                             it.dismiss()
@@ -664,7 +659,7 @@ class WithdrawalFragment : BaseFragment() {
     private fun showNoAliPayAccountDialog() {
         ConfirmDialog(requireActivity()).apply {
             setTitleText(getString(R.string.plz_input_aliPay_account))
-            setButton(getString(R.string.sure)) {
+            setConfirmButton(getString(R.string.sure)) {
                 showInputAliPayDialog("", "")
                 this.dismiss()
             }
@@ -673,7 +668,7 @@ class WithdrawalFragment : BaseFragment() {
 
     private fun reportDeviceCheck() {
         val deviceCheckUtils = DeviceCheckUtils
-        deviceCheckUtils.queryDeviceRisk { level ->
+        deviceCheckUtils.verifySm { level ->
             if (level == 0) {
                 FunReportSdk.b().k(
                     "tx_sm_pass",
@@ -687,7 +682,7 @@ class WithdrawalFragment : BaseFragment() {
             }
         }
 
-        deviceCheckUtils.queryAttestResult { result ->
+        deviceCheckUtils.verifyAt { result ->
             if (result == "PASS") {
                 FunReportSdk.b().k(
                     "tx_at_pass",
@@ -713,7 +708,7 @@ class WithdrawalFragment : BaseFragment() {
             // The continuous sign-in text appears only when sign days are required and the cash
             // balance in yuanToFen units is strictly greater than the tier amount. Otherwise the
             // day count is shown.
-            if (item.requiredSignDays > 0 && UserManager.redBalance().yuanToFen() > item.amount) {
+            if (item.requiredSignDays > 0 && UserManager.getRedBagValue().yuanToFen() > item.amount) {
                 mBinding.redBagConditionDesc.text =
                     getString(R.string.red_bag_condition_continuous, item.requiredSignDays, UserManager.signDays())
             } else {
@@ -723,8 +718,8 @@ class WithdrawalFragment : BaseFragment() {
         } else {
             mBinding.redBagConditionDesc.text = getString(
                 R.string.red_bag_condition_balance,
-                item.amount.centToYuan,
-                UserManager.redBalance().fenToYuan()
+                item.amount.formatAmount(),
+                UserManager.getRedBagValue().fenToYuan()
             )
         }
         // Progress is cut down to a whole number for the bar, while the text shows the formatted
@@ -736,8 +731,8 @@ class WithdrawalFragment : BaseFragment() {
     private fun showFail(text: String, content: String?, buttonText: String?, onClick: (() -> Unit)?) {
         val dialog = ConfirmDialog(requireActivity())
         dialog.setTitleText(text)
-        content?.let { dialog.setContentText(it) }
-        dialog.setButton(buttonText ?: getString(R.string.continue_get_reward)) {
+        content?.let { dialog.setMessage(it) }
+        dialog.setConfirmButton(buttonText ?: getString(R.string.continue_get_reward)) {
             Analytics.onEvent("withdraw_fail_continue_click")
             // With no onClick, the button posts SwitchTabEvent. Every call in this class passes
             // null.

@@ -7,8 +7,9 @@ import com.lorsalin.video.App
 import com.lorsalin.video.base.AppPrefs
 import com.lorsalin.video.net.EventReporter
 import com.lorsalin.video.net.apiService
+import com.lorsalin.video.net.awaitBody
 import com.lorsalin.video.net.awaitResult
-import com.lorsalin.video.net.toRequestBody
+import com.lorsalin.video.net.toJsonBody as toRequestBody
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -39,7 +40,7 @@ object DeviceCheckUtils {
                     "time_stamp" to currentTimeMillis,
                     "data" to sign))
                 )
-                awaitResult(call)?.let { atInfo ->
+                call.awaitResult()?.let { atInfo ->
                     if (atInfo.isSuccess) {
                         val token = atInfo.data?.token
                         // Only a token exactly equal to "PASS" saves true; any other token or null
@@ -62,7 +63,7 @@ object DeviceCheckUtils {
             val service = apiService()
             val call = service.smRiskCheck("2",AppPrefs.deviceId(),"com.pelmezo.short.video")
             // cb is skipped when the result is null or code is nonzero.
-            awaitResult(call)?.let {
+            call.awaitBody()?.let {
                 if (it.code == 0) {
                     AppPrefs.setSmScore(it.score)
                     // The flag is true only for a score of exactly zero.

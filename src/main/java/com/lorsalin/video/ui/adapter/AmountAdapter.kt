@@ -9,7 +9,7 @@ import com.lorsalin.video.R
 import com.lorsalin.video.base.BaseViewHolderWithBinding
 import com.lorsalin.video.common.formatAmount
 import com.lorsalin.video.databinding.ItemAmountBinding
-import amount.AmountItem
+import appmodel.AmountItem
 
 class AmountAdapter(
     private val context: Context,
@@ -75,7 +75,7 @@ class AmountAdapter(
         }else{
             mViewBinding.leftCount.visibility = View.GONE
         }
-        mViewBinding.amount.text = formatAmount(item.amount).toString()
+        mViewBinding.amount.text = item.amount.formatAmount()
     }
 
     override fun getItemCount(): Int {

@@ -42,10 +42,10 @@ class CashRedAdapter(
         (context as BaseActivity).showLoading()
         (context as LifecycleOwner).lifecycleScope.launch {
             val response =
-                apiService().getMaxAppReward(
+                apiService().getMaxReward(
                     "DVT0001",
-                    AdHelper.getUserInfo()?.id ?: "",
-                    AdHelper.getUserInfo()?.userId?.toString() ?: ""
+                    AdHelper.lastAdInfo?.id ?: "",
+                    AdHelper.lastAdInfo?.ecpm?.toInt()?.toString() ?: ""
                 )
             val reward: MaxAppReward? = response.awaitData()
             (context as BaseActivity).hideLoading()
@@ -68,16 +68,16 @@ class CashRedAdapter(
                         TaskManager.requestTasks(false)
                     }
                 },
-            ).setRound(round + 1).setNotifyEvent(false).setTitle(
+            ).setRound(round + 1).setNotifyEvent(false).setTitleRes(
                 if (doubleReward) com.lorsalin.video.R.string.double_reward_title else com.lorsalin.video.R.string.today_task_done
             )
-                .setDescription(
+                .setDesc(
                     if (doubleReward)
                         com.lorsalin.video.R.string.watch_ad_to_double_reward
                     else
                         null
                 )
-                .withButton(if (doubleReward) com.lorsalin.video.R.string.get_double_reward else com.lorsalin.video.R.string.received_red)
+                .setMainLayout(if (doubleReward) com.lorsalin.video.R.string.get_double_reward else com.lorsalin.video.R.string.received_red)
                 .setExtra(round)
                 .show()
         }

@@ -18,17 +18,17 @@ import com.lorsalin.video.common.RewardAdListener
 import com.lorsalin.video.common.formatAmount
 import com.lorsalin.video.common.showToast
 import com.lorsalin.video.databinding.LayoutIncomeItemBinding
-import com.lorsalin.video.dialog.RewardDialog
+import com.lorsalin.video.dialog.CoinDialog
 import com.lorsalin.video.net.awaitBody
-import com.lorsalin.video.net.httpService
-import com.lorsalin.video.net.report
-import com.lorsalin.video.net.toRequestBody
+import com.lorsalin.video.net.apiService as httpService
+import com.lorsalin.video.net.EventReporter
+import com.lorsalin.video.net.toJsonBody
 import com.lorsalin.video.ui.viewmodel.TaskManager
 import com.lorsalin.video.ui.viewmodel.UserManager
 import kotlinx.coroutines.launch
 import invite.InviteReward
 import invite.InviteUser
-import stats.Analytics
+import analytics.Analytics
 
 /**
  * Shows one row per invited user, each with three reward tiers (left, center, right). The context
@@ -254,20 +254,20 @@ class InviteAdapter(private val context: Context, private val onBtnClick: () -> 
         flag: Int
     ): Unit {
         AdHelper.showRewardAd(context as Activity, object : RewardAdListener() {
-            override fun onRewarded(adUnitName: String?, verified: Boolean, adNetworkName: String?) {
-                super.onRewarded(adUnitName, verified, adNetworkName)
+            override fun onRewardedVideo(adUnitName: String, verified: Boolean, adNetworkName: String) {
+                super.onRewardedVideo(adUnitName, verified, adNetworkName)
                 (context as BaseActivity).lifecycleScope.launch {
                     val data = mapOf(
                         "invitationId" to invitationId,
                         "price" to inviteInfo.price,
                         "invitationEventId" to inviteInfo.invitationEventId
                     )
-                    val coin = httpService().postReward(data.toRequestBody())
+                    val coin = httpService().postReward(toJsonBody(data))
                         .awaitBody()
                     // A null body means the claim failed. No coins are added and only the failure
                     // toast is shown.
                     if (coin != null) {
-                        coin.report()
+                        EventReporter.report(coin)
                         UserManager.addCoin(coin)
                         TaskManager.hideDvgTasks()
                         // Lets the host react to a successful claim, for example by reloading the
@@ -275,14 +275,14 @@ class InviteAdapter(private val context: Context, private val onBtnClick: () -> 
                         onBtnClick.invoke()
                         // For example, flag 2 logs "invi_rev_get_s_2".
                         Analytics.onEvent("invi_rev_get_s_${flag}")
-                        RewardDialog(activity, coin).show()
+                        CoinDialog(activity, coin).show()
                     } else showToast(R.string.receiving_failed)
                 }
             }
 
 
-            override fun onError(errorMsg: String?) {
-                super.onError(errorMsg)
+            override fun onAdError(errorMsg: String) {
+                super.onAdError(errorMsg)
                 showToast(R.string.ad_failed_to_load)
             }
         })

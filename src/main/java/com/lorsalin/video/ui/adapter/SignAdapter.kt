@@ -11,11 +11,11 @@ import android.view.animation.LinearInterpolator
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.lorsalin.video.base.BaseViewHolderWithBinding
-import com.lorsalin.video.common.hideText
-import com.lorsalin.video.common.hideView
-import com.lorsalin.video.common.showView
+import com.lorsalin.video.common.hide as hideText
+import com.lorsalin.video.common.hide as hideView
+import com.lorsalin.video.common.show as showView
 import com.lorsalin.video.databinding.ItemSignBinding
-import sign.SignResponse.Day
+import model.SignInfo.SignItem as Day
 
 class SignAdapter(private val context: Context, private val taskClicked: (Day) -> Unit) :
         RecyclerView.Adapter<BaseViewHolderWithBinding<ItemSignBinding>>() {

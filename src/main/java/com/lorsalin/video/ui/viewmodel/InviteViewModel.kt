@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.awaitData
 import com.lorsalin.video.net.awaitResult
-import com.lorsalin.video.net.toRequestBody
+import com.lorsalin.video.net.toJsonBody
 import model.InviteInfo
 
 class InviteViewModel: ViewModel() {
@@ -16,7 +16,7 @@ class InviteViewModel: ViewModel() {
     suspend fun loadInviteInfo() {
         val service = apiService()
         val call = service.getInviteInfo()
-        val result = awaitData(call)
+        val result = call.awaitData()
         // Assigning value must happen on the main thread, so call this from a main-dispatcher
         // coroutine.
         inviteInfoLiveData.value = result
@@ -25,8 +25,8 @@ class InviteViewModel: ViewModel() {
     suspend fun bindInviteCode(invitationCode: String) {
         val service = apiService()
         val map = mapOf("invitationCode" to invitationCode)
-        val call = service.bindInviteCode(toRequestBody(map))
-        val result = awaitResult(call)
+        val call = service.bindInviteCode(toJsonBody(map))
+        val result = call.awaitResult()
         // Posts null when awaitResult returns null, so observers must treat null as well as false.
         bindingCodeLiveData.value = result?.isSuccess
     }

@@ -9,12 +9,12 @@ import com.lorsalin.video.common.showToast
 import com.lorsalin.video.entity.AppTask
 import com.lorsalin.video.flowbus.SignRedDotShowEvent
 import com.lorsalin.video.flowbus.TaskRedDotShowEvent
-import com.lorsalin.video.flowbus.postEvent
+import com.lorsalin.video.flowbus.FlowBus.post as postEvent
 import com.lorsalin.video.net.apiService
-import com.lorsalin.video.net.awaitData
+import com.lorsalin.video.net.awaitResult
 import com.lorsalin.video.net.awaitSuccess
 import j8.CenterTaskClient
-import k8.SignInfo
+import model.SignInfo
 import k8.TaskResponse
 import kotlin.coroutines.resume
 import kotlinx.coroutines.MainScope
@@ -38,7 +38,7 @@ object TaskManager {
 
     private val taskList = MutableLiveData<List<AppTask>>()
     val rewardTask = MutableLiveData<AppTask?>()
-    val filteredTasks = MediatorLiveData<List<AppTask>?>().apply {
+    val filteredTasks = MediatorLiveData<MutableList<AppTask>?>().apply {
         addSource(taskList) { filterVisibleTasks(it) }
     }
 
@@ -101,7 +101,7 @@ object TaskManager {
                     o2.isAvailable,
                     o1.isAvailable
                 )
-            }?.toList()
+            }?.toMutableList()
     }
 
     val isDvgTaskEmpty: Boolean
@@ -129,7 +129,7 @@ object TaskManager {
         // The object is changed in place and then assigned again so that observers are notified.
         val temp = signInfo.value?.apply { adCount++ }
         this@TaskManager.signInfo.value = temp
-        if (temp != null && !temp.isLimitReached && temp.shouldSign()) {
+        if (temp != null && !temp.finished && temp.canSign()) {
             doTodaySign {
                 showToast(if (it) R.string.today_sign_success else R.string.today_sign_failure, Gravity.CENTER)
             }
@@ -185,7 +185,7 @@ object TaskManager {
             taskDeferred.await()?.apply response@{
                 if (updateUser) {
                     userInfo?.run {
-                        UserManager.coin.value = balance
+                        UserManager.coinLiveData.value = balance
                     }
                 }
                 // Inside apply, taskList means the response's field, so the qualifier is needed to
@@ -204,7 +204,7 @@ object TaskManager {
             appTaskDeferred.await()?.apply {
                 if (updateUser) {
                     userInfo?.run {
-                        UserManager.redBag.value = balance
+                        UserManager.redBagLiveData.value = balance
                     }
                 }
                 st = taskList?.tasks?.map{AppTask.fromResponse(it)}?.find { "DVT0001" == it.taskCode }
@@ -229,6 +229,12 @@ object TaskManager {
             }
         }
     }
+
+    /** True once the task list is loaded and no task is left to do, so no way to earn coins remains. */
+    fun isAllTaskDone(): Boolean = taskList.value?.none { it.isAvailable } ?: false
+
+    /** Videos watched today: the ad count of the sign info, 0 before it arrived. */
+    fun watchedVideoCount(): Int = signInfo.value?.adCount ?: 0
 
     fun addExp() {
         MainScope().launch {
@@ -255,7 +261,7 @@ object TaskManager {
 
     fun doTodaySign(callback: ((Boolean) -> Unit)?) {
         MainScope().launch {
-            val signResp = awaitData(apiService().dailySign())
+            val signResp = apiService().dailySign().awaitResult()
             val isSuccess = signResp?.isSuccess ?: false
             callback?.invoke(isSuccess)
             if (isSuccess) {

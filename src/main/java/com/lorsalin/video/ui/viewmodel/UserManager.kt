@@ -24,8 +24,8 @@ import com.lorsalin.video.common.CoinReporter
 import com.lorsalin.video.common.formatAmount
 import com.lorsalin.video.dialog.LoginDialog
 import com.lorsalin.video.net.CoinException
-import com.lorsalin.video.net.await
-import com.lorsalin.video.net.httpService
+import com.lorsalin.video.net.awaitBody as await
+import com.lorsalin.video.net.apiService as httpService
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import coinsdk.CoinApi
@@ -189,7 +189,7 @@ object UserManager {
     ): Job = scope.launch {
         // The callback is only invoked on failures and on a successful login. Other responses are
         // dropped silently.
-        if (!AppInstallChecker.isInstalled()) {
+        if (!AppInstallChecker.isWxInstalled()) {
            callback?.invoke(Result.failure(IllegalArgumentException("not_install")))
             return@launch
         }
@@ -245,6 +245,23 @@ object UserManager {
         }
     }
 
+    /**
+     * Fetches the balances and both withdrawal tier lists again; a failed balance request keeps
+     * the shown balances.
+     */
+    fun refreshBalance() {
+        registerCallbacks()
+        MainScope().launch {
+            httpService().getAppUser().await()?.let {
+                redBagLiveData.value = it.getRedBag()
+                coinLiveData.value = it.getCoin()
+            }
+        }
+    }
+
+    /** Days signed in, from the sign info the task request brought; 0 before it arrived. */
+    fun signDays(): Int = TaskManager.signInfo.value?.signedDays ?: 0
+
     fun requestUserInfo(newCheck: Boolean = false) {
         MainScope().launch {
             // Both requests run at once. The app user is awaited only if the coin user succeeded.
@@ -257,7 +274,7 @@ object UserManager {
                 // path.
                 val exception = result.exceptionOrNull() as CoinException
                 showForbiddenDialog(ApiError().apply {
-                    code = exception.code
+                    code = exception.status
                     clientMessage = exception.clientMessage
                 })
             } else {
@@ -307,7 +324,7 @@ object UserManager {
         }
 
         override fun onError(message: ApiError) {
-            cont.resume(Result.failure(CoinException(message.code, message.clientMessage)))
+            cont.resume(Result.failure(CoinException(message.code, null, message.clientMessage)))
         }
 
         override fun onMessage(message: String?) {}
@@ -345,7 +362,7 @@ object UserManager {
         }
 
         override fun onError(message: ApiError) {
-            cont.resume(Result.failure(CoinException(message.code, message.clientMessage)))
+            cont.resume(Result.failure(CoinException(message.code, null, message.clientMessage)))
         }
 
         override fun onMessage(message: String?) {}
@@ -391,6 +408,10 @@ object UserManager {
             amountList.value = null
         }
     }
+
+    /** A forbidden or restricted account reported by the core SDK: the same dialog, forced when forbidden. */
+    fun showForbiddenDialog(userInfo: user.UserInfo) =
+        showForbiddenDialog(ApiError().apply { forced = userInfo.isForbidden })
 
     fun showForbiddenDialog(message: ApiError) {
         val context = App.appContext()

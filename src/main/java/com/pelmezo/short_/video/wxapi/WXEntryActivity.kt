@@ -35,7 +35,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
     override fun onReq(baseReq: BaseReq?) {}
 
     override fun onResp(baseResp: BaseResp?) {
-        LogUtils.log("WXEntryActivity onResp $baseResp")
+        LogUtils.d("WXEntryActivity onResp $baseResp")
         baseResp?.let {
             AppInstallChecker.handleResponse(it)
         }

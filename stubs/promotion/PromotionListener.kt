@@ -1,0 +1,7 @@
+// Stands in for the maker's promotion SDK listener (promotion.PromotionListener). Plain stand-in.
+package promotion
+
+interface PromotionListener {
+    fun getChannelName(): String
+    fun isPromotionEnabled(): Boolean
+}
