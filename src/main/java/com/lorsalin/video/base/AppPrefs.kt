@@ -14,7 +14,7 @@ import com.lorsalin.video.net.PaymentConfig
  * are the ones Config names.
  */
 object AppPrefs {
-    private val sp by lazy { App.appContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE) }
+    private val sp get() = App.appContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
     private val gson = Gson()
 
     private fun edit(block: android.content.SharedPreferences.Editor.() -> Unit) = sp.edit().apply(block).apply()

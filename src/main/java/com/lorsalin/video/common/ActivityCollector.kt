@@ -12,7 +12,7 @@ object ActivityCollector : Application.ActivityLifecycleCallbacks {
         activities.filter { cls.isInstance(it) }.forEach { it.finish() }
     }
 
-    fun topActivity(): Activity? = activities.lastOrNull { !it.isFinishing }
+    fun topActivity(): Activity? = activities.lastOrNull { !it.isFinishing && !it.isDestroyed }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         activities.add(activity)

@@ -1,5 +1,6 @@
 package com.lorsalin.video.common
 
+import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import com.lorsalin.video.App
 import com.lorsalin.video.R
@@ -14,9 +15,20 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 object AppInstallChecker {
     const val WX_APP_ID = "YOUR_WX_APP_ID"
 
-    private val wxApi: IWXAPI by lazy {
-        WXAPIFactory.createWXAPI(App.appContext(), WX_APP_ID, true).apply { registerApp(WX_APP_ID) }
-    }
+    private var apiContext: Context? = null
+    private var api: IWXAPI? = null
+
+    /** The API of the current application context (a new context, e.g. in tests, gets a new one). */
+    private val wxApi: IWXAPI
+        get() {
+            val context = App.appContext()
+            return api?.takeIf { apiContext === context }
+                ?: WXAPIFactory.createWXAPI(context, WX_APP_ID, false).also {
+                    it.registerApp(WX_APP_ID)
+                    api = it
+                    apiContext = context
+                }
+        }
 
     /** Set by a login attempt; WeChat's answers arrive here through [handleResponse]. */
     var wxResponse: MutableLiveData<BaseResp>? = null

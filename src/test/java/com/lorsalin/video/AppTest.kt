@@ -1,0 +1,84 @@
+package com.lorsalin.video
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import coincallback.CoinCallback
+import coinerror.ApiError
+import coinsdk.CoinApi
+import com.lorsalin.video.ui.viewmodel.UserManager
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import server.Backend
+
+/**
+ * Base of the app's tests: the backend replacement runs on loopback before the App starts, and
+ * every test starts from empty backend state (a new Application, so empty prefs, comes with each test).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() = Backend.start()
+    }
+
+    @Before
+    fun freshBackend() {
+        Backend.reset()
+        idle()
+    }
+
+    /** Runs the main looper until [cond] holds (network answers arrive on other threads). */
+    fun idleUntil(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            idle()
+            Thread.sleep(10)
+        }
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Logs in through the account SDK replacement with a WeChat code, as the login flow does after WeChat answers. */
+    fun login(code: String = "wx-code-a"): String {
+        var token: String? = null
+        CoinApi.getInstance().loginWithToken(code, false, object : CoinCallback<String> {
+            override fun onSuccess(data: String) { token = data }
+            override fun onError(message: ApiError) = throw AssertionError("login failed: ${message.code}")
+            override fun onMessage(message: String?) {}
+        })
+        idleUntil("login") { token != null }
+        UserManager.requestUserInfo()
+        idleUntil("user info") { UserManager.userLiveData.value?.nickname?.isNotEmpty() == true }
+        return token!!
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** The texts a person sees in [root], in layout order. */
+    fun texts(root: View?): List<String> = when {
+        root == null || root.visibility != View.VISIBLE -> emptyList()
+        root is TextView -> listOfNotNull(root.text?.toString()?.takeIf { it.isNotBlank() })
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun screen(activity: Activity): String {
+        val dialog = latestDialog()?.takeIf { it.isShowing }
+        return "${activity.javaClass.simpleName}: ${texts(activity.window.decorView)}" +
+            (dialog?.let { " | dialog: ${texts(it.window?.decorView)}" } ?: "")
+    }
+}
