@@ -10,6 +10,9 @@ import coincallback.CoinCallback
 import coinerror.ApiError
 import coinsdk.CoinApi
 import com.lorsalin.video.ui.viewmodel.UserManager
+import androidx.test.platform.app.InstrumentationRegistry
+import com.lorsalin.video.common.ActivityCollector
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -34,7 +37,23 @@ abstract class AppTest {
     @Before
     fun freshBackend() {
         Backend.reset()
+        // A login dialog an earlier test left showing would keep UserManager from opening another one.
+        UserManager::class.java.getDeclaredField("loginDialog").apply { isAccessible = true }.set(null, null)
         idle()
+    }
+
+    /** Destroys the activities a test left open: their observers of the app's singletons would act in later tests. */
+    @After
+    fun closeActivities() {
+        val seen = mutableSetOf<Activity>()
+        while (true) {
+            val a = ActivityCollector.topActivity()?.takeIf(seen::add) ?: break
+            with(InstrumentationRegistry.getInstrumentation()) {
+                runCatching { callActivityOnPause(a) }
+                runCatching { callActivityOnStop(a) }
+                runCatching { callActivityOnDestroy(a) }
+            }
+        }
     }
 
     /** Runs the main looper until [cond] holds (network answers arrive on other threads). */

@@ -43,8 +43,6 @@ import java.util.WeakHashMap
 /** Fen as yuan text without trailing zeros: 30 → "0.3", 5000 → "50", 1234 → "12.34". */
 fun Long.formatAmount(): String = BigDecimal.valueOf(this).movePointLeft(2).stripTrailingZeros().toPlainString()
 
-fun Long.yuanToFen(): Long = this * 100
-
 /** Coins as yuan with two decimals: 3500 → "0.35". */
 fun coinToYuan(coin: Long): String = BigDecimal.valueOf(coin).movePointLeft(4).setScale(2, RoundingMode.HALF_UP).toPlainString()
 

@@ -33,6 +33,8 @@ private val service: ApiService by lazy {
     Retrofit.Builder()
         .baseUrl(BuildConfig.API_BASE_URL)
         .client(httpClient)
+        // Callbacks on the main thread, as Retrofit does on Android (also under a JVM host).
+        .callbackExecutor { com.lorsalin.video.getMainHandler().post(it) }
         .addConverterFactory(GsonConverterFactory.create(MYGSON))
         .build()
         .create(ApiService::class.java)

@@ -303,8 +303,8 @@ class TaskFragment : BaseFragment() {
 
     /** 签到 */
     private fun onSignTaskClicked(signItem: SignInfo.SignItem) {
-        // Only items whose isSigned is true go on to the ad and sign-in call; the rest just show a
-        // toast.
+        // Only items whose isClaimable is true go on to the ad and sign-in call; the rest just show
+        // a toast.
         if (signItem.isClaimable.not()) {
             showToast(R.string.sign_until)
             return
@@ -397,10 +397,10 @@ class TaskFragment : BaseFragment() {
                 (task.rate * 10000).toLong()
             } else
             // 优先使用后台配置的值
-                apiReward?.coinAmount ?: (5000L..10000L).random() // 没有就给随机值
+                apiReward?.redAmount ?: (5000L..10000L).random() // 没有就给随机值
             // Both ranges include their ends, so 160..210 can give 160 or 210.
-            val redAmount = apiReward?.redAmount ?: (160L..210L).random()
-            val onlyRed = apiReward?.onlyRedAmount ?: (5000L..10000L).random()
+            val redAmount = apiReward?.onlyRedAmount ?: (160L..210L).random()
+            val onlyRed = apiReward?.coinAmount ?: (5000L..10000L).random()
 
             RewardDialog(requireActivity(), task.taskCode, coinAmount, redAmount, onlyRed) {
                 if (it.isSuccess) {

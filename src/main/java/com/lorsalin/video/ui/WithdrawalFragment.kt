@@ -26,7 +26,6 @@ import com.lorsalin.video.common.loadImage as loadChatAvatar
 import com.lorsalin.video.common.startBreathing as playButtonAnimation
 import com.lorsalin.video.common.requestReward
 import com.lorsalin.video.common.showToast as toast
-import com.lorsalin.video.common.yuanToFen
 import com.lorsalin.video.databinding.FragmentWithdrawalBinding
 import com.lorsalin.video.dialog.AliPayAccountDialog
 import com.lorsalin.video.dialog.ConfirmDialog
@@ -317,9 +316,8 @@ class WithdrawalFragment : BaseFragment() {
             }
         }
         val red = UserManager.getRedBagValue()
-        // The balance passes through yuanToFen before it is compared, so item.amount must be in
-        // the unit yuanToFen returns.
-        if (red.yuanToFen() < item.amount) {
+        // The balance and item.amount are both in fen.
+        if (red < item.amount) {
             showFail(getString(R.string.money_not_enough), null, null, null)
             return
         }
@@ -376,9 +374,8 @@ class WithdrawalFragment : BaseFragment() {
             }
         }
         val coin = UserManager.getCoinValue()
-        // The coin balance goes through the same yuanToFen conversion as the cash balance before
-        // it is compared with item.amount.
-        if (coin.yuanToFen() < item.amount) {
+        // Coins count as fen, like item.amount (and as the coin yuan text above shows them).
+        if (coin < item.amount) {
             // With every task done, there is no way left to earn coins, so only the failure dialog
             // shows. Otherwise the user is offered an ad for more coins.
             if (TaskManager.isAllTaskDone()) {
@@ -706,9 +703,9 @@ class WithdrawalFragment : BaseFragment() {
                 getString(R.string.red_bag_condition_task, item.videoCount(), TaskManager.watchedVideoCount())
         } else if (item.requiredDays > 0) {
             // The continuous sign-in text appears only when sign days are required and the cash
-            // balance in yuanToFen units is strictly greater than the tier amount. Otherwise the
+            // balance is strictly greater than the tier amount. Otherwise the
             // day count is shown.
-            if (item.requiredSignDays > 0 && UserManager.getRedBagValue().yuanToFen() > item.amount) {
+            if (item.requiredSignDays > 0 && UserManager.getRedBagValue() > item.amount) {
                 mBinding.redBagConditionDesc.text =
                     getString(R.string.red_bag_condition_continuous, item.requiredSignDays, UserManager.signDays())
             } else {

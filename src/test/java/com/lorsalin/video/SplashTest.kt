@@ -1,0 +1,121 @@
+package com.lorsalin.video
+
+import android.Manifest.permission.*
+import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.ProgressBar
+import adsdk.AdSdk
+import com.lorsalin.video.base.AppPrefs
+import org.junit.Assert.*
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Start: SplashActivity from the launcher — privacy consent, permissions, then login or the main screen. */
+class SplashTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val uri = Uri.parse("pelmezo://short.video/video_red")
+
+    private fun splash(data: Uri? = null) =
+        Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).setData(data)).setup().get()
+
+    private fun dialogTexts() = texts(latestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+
+    private fun click(id: Int) {
+        latestDialog()!!.findViewById<View>(id)!!.performClick()
+        idle()
+    }
+
+    private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    @Test
+    fun newUserAgreesIsAskedMissingPermissionsAndReachesLoginEitherWay() {
+        shadowOf(app).grantPermissions(READ_PHONE_STATE)
+        val s = splash(uri)
+        s.onBackPressed()
+        assertFalse(s.isFinishing)
+        assertTrue(dialogTexts().contains("用户协议与隐私政策"))
+        click(R.id.positive)
+        assertTrue(AppPrefs.isPrivacyAgreed())
+        val req = shadowOf(s).lastRequestedPermission
+        assertEquals(listOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION),
+            req.requestedPermissions.toList())
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted()?.action)
+        s.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(4) { PERMISSION_DENIED })
+        val login = nextStarted()!!
+        assertEquals(WXLoginActivity::class.java.name, login.component?.className)
+        assertEquals(uri, login.data)
+        assertTrue(s.isFinishing)
+    }
+
+    @Test
+    fun declineShowsStepTwoWhoseChoicesReopenTermsOrClose() {
+        val s = splash()
+        click(R.id.negative)
+        assertTrue(dialogTexts().contains("温馨提示"))
+        click(R.id.positive)
+        assertTrue(dialogTexts().contains("用户协议与隐私政策"))
+        click(R.id.negative)
+        click(R.id.negative)
+        assertTrue(s.isFinishing)
+        assertFalse(AppPrefs.isPrivacyAgreed())
+        assertNull(shadowOf(s).lastRequestedPermission)
+        assertNull(nextStarted())
+    }
+
+    @Test
+    fun splashNotTaskRootClosesAtOnce() {
+        val c = Robolectric.buildActivity(SplashActivity::class.java)
+        shadowOf(c.get()).setIsTaskRoot(false)
+        c.setup()
+        assertTrue(c.get().isFinishing)
+        assertNull(latestDialog())
+    }
+
+    @Test
+    fun loggedInGoesToMainAfterProgressOrAfterTheSplashAd() {
+        login()
+        AppPrefs.setPrivacyAgreed(true)
+        shadowOf(app).grantPermissions(READ_PHONE_STATE, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE,
+            ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        val looper = shadowOf(Looper.getMainLooper())
+        val adSdkReady = AdSdk::class.java.getDeclaredField("initialized").apply { isAccessible = true }
+        try {
+            for (ads in listOf(false, true)) {
+                // Ad SDK not ready yet: the progress bar's timer is the way on (2 s with ads off, 5 s on).
+                adSdkReady.set(null, false)
+                AppPrefs.setAdEnable(ads)
+                println("DBG0 t=${android.os.SystemClock.uptimeMillis()}")
+                val s = splash(uri)
+                assertNull(shadowOf(s).lastRequestedPermission)
+                val bar = s.findViewById<ProgressBar>(R.id.progress_bar)!!
+                assertEquals(View.VISIBLE, bar.visibility)
+                repeat(20) { looper.idleFor(Duration.ofMillis(50)) }
+                assertTrue("progress ${bar.progress}", bar.progress in (if (ads) 15..25 else 45..55))
+                println("DBG ads=$ads t=${android.os.SystemClock.uptimeMillis()} fin=${s.isFinishing}")
+                looper.idleFor(Duration.ofMillis(if (ads) 3950 else 950))
+                println("DBG ads=$ads t=${android.os.SystemClock.uptimeMillis()} fin=${s.isFinishing}")
+                assertFalse("ads $ads", s.isFinishing)
+                looper.idleFor(Duration.ofMillis(60))
+                assertTrue(s.isFinishing)
+                assertEquals(uri, nextStarted()!!.data)
+            }
+        } finally {
+            adSdkReady.set(null, true)
+        }
+        // Ad SDK ready: ads off go on at once; ads on show the splash-ad stand-in, whose close goes on.
+        for (ads in listOf(false, true)) {
+            AppPrefs.setAdEnable(ads)
+            val s = splash()
+            idle()
+            assertTrue(s.isFinishing)
+            assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
+            assertNull(nextStarted())
+        }
+    }
+}
