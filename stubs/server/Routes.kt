@@ -56,7 +56,7 @@ object Routes {
     fun signInfo(u: User): Map<String, Any?> {
         val next = s.signDay(u)
         return mapOf(
-            "signedDays" to u.signed, "totalDays" to 7, "todaySigned" to s.signedToday(u), "adCount" to u.count("ads"),
+            "signedDays" to u.signed, "totalDays" to 7, "todaySigned" to s.signedToday(u), "adCount" to u.videos,
             "needAdCount" to 0, "redDotCount" to if (next > 0) 1 else 0,
             "rewardList" to s.signRewards.drop(u.signed % 7).map { mapOf("amount" to it) },
             "items" to s.signRewards.mapIndexed { i, r ->

@@ -6,28 +6,56 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.lorsalin.video.base.AppPrefs
+import com.lorsalin.video.common.BarrageHelper
 import com.lorsalin.video.dialog.RewardDialog
+import com.lorsalin.video.ui.CircleFloatView
 import com.lorsalin.video.ui.viewmodel.UserManager
 import com.lorsalin.video.view.CircleProgressView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 import server.Backend
 
+/** The video tab: ring ticks, barrages and entries. Animations advance only with the clock. */
 class HomeVideoTest : AppTest() {
     private fun pass(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
-    private val ctl by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().also { idle(); latestDialog()!!.dismiss() } }
-    private fun shown() = ctl.get().supportFragmentManager.fragments.filter { it.isVisible }.map { it.tag }
+    private val ctl by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().also { until("start") { true }; latestDialog()!!.dismiss() } }
+
+    /** idleUntil with the clock moving: a paused Choreographer holds main-thread posts until its next frame. */
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        do {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        } while (!cond())
+    }
+
+    private fun tickUntil(cond: () -> Boolean) = repeat(4000) { if (!cond()) pass(1) }
+    private fun shown() = ctl.get().supportFragmentManager.fragments.filter { !it.isHidden }.map { it.tag }
+    private fun set(o: Any, c: Class<*>, vararg kv: Pair<String, Any>) =
+        kv.forEach { (k, v) -> c.getDeclaredField(k).apply { isAccessible = true }.set(o, v) }
+
+    @Before
+    fun freshState() {
+        ShadowChoreographer.setPaused(true)
+        // process-wide state other tests' screens may have left
+        set(CircleFloatView::class.java, CircleFloatView::class.java, "circleCount" to 0, "savedProgress" to 0f, "rewardInProgress" to false)
+        BarrageHelper.stop()
+        set(BarrageHelper, BarrageHelper::class.java, "loading" to false)
+        BarrageHelper::class.java.getDeclaredField("barrages").apply { isAccessible = true }.let { (it.get(null) as MutableList<*>).clear() }
+    }
 
     @Test
     fun ringPaysTwiceThenFullCircleOpensReward() {
-        AppPrefs.setOneCircleNotIbu(3) // a new user's ring: 3 s
         login()
         val a = ctl.get()
         assertTrue("视频 1" in texts(a.window.decorView))
@@ -36,27 +64,26 @@ class HomeVideoTest : AppTest() {
         val status = float.findViewById<TextView>(R.id.status)!!
         val amount = float.findViewById<TextView>(R.id.amount)!!
         assertEquals("0/3", status.text.toString())
-        pass(2)
-        assertEquals(2 / 3f, ring.progress, 0.01f)
-        ctl.pause(); pass(5); ctl.resume()
-        assertEquals(2 / 3f, ring.progress, 0.01f)
+        pass(1800)
+        assertEquals(0.5f, ring.progress, 0.01f)
+        ctl.pause(); pass(600); ctl.resume()
+        assertEquals(0.5f, ring.progress, 0.01f)
         (float as ViewGroup).getChildAt(0).performClick()
         assertEquals("看满3圈后可领取奖励", toast())
         for ((n, paid) in listOf(1 to 28L, 2 to 26L)) {
-            pass(2)
-            idleUntil("ring $n paid") { amount.text.toString() == "+$paid" }
-            assertEquals("$n/3", status.text.toString())
-            pass(2)
-            assertEquals(0f, ring.progress, 0.01f)
+            tickUntil { status.text.toString() == "$n/3" }
+            until("ring $n paid") { amount.text.toString() == "+$paid" }
+            val lv = float.findViewById<com.airbnb.lottie.LottieAnimationView>(R.id.red_bag)!!
+            repeat(5) { pass(1); Thread.sleep(300); println("PROBE wv=${float.windowVisibility} lwv=${lv.windowVisibility} av=${a.window.decorView.windowVisibility} att=${float.isAttachedToWindow} shown=${lv.isShown} anim=${lv.isAnimating} comp=${lv.composition} dv=${lv.drawable?.isVisible} frame=${lv.frame} p=${ring.progress} t=${android.os.SystemClock.uptimeMillis()}") }
+            until("ring $n emptied") { ring.progress == 0f }
         }
         assertEquals(54L, UserManager.getRedBagValue())
-        pass(4)
-        assertEquals("3/3", status.text.toString())
+        tickUntil { status.text.toString() == "3/3" }
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.video_red)!!.visibility)
         float.getChildAt(0).performClick()
-        idleUntil("reward dialog") { latestDialog() is RewardDialog && latestDialog()!!.isShowing }
+        until("reward dialog") { latestDialog() is RewardDialog && latestDialog()!!.isShowing }
         latestDialog()!!.findViewById<View>(R.id.main_btn)!!.performClick()
-        idleUntil("reset") { status.text.toString() == "0/3" }
+        until("reset") { status.text.toString() == "0/3" }
         assertTrue(UserManager.getRedBagValue() > 54L)
         assertEquals(View.GONE, a.findViewById<View>(R.id.video_red)!!.visibility)
     }
@@ -66,21 +93,14 @@ class HomeVideoTest : AppTest() {
         login()
         Backend.store.users[0].let { repeat(3) { _ -> Backend.store.circleReward(it) } }
         val root = ctl.get().findViewById<ViewGroup>(R.id.container)!!.parent as ViewGroup
-        root.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
-            override fun onChildViewAdded(p: View?, c: View?) { println("PROBE add ${c?.javaClass?.simpleName} ${android.os.SystemClock.uptimeMillis()}") }
-            override fun onChildViewRemoved(p: View?, c: View?) { println("PROBE rm ${c?.javaClass?.simpleName} ${android.os.SystemClock.uptimeMillis()} " + Throwable().stackTrace.take(12).joinToString(" <- ")) }
-        })
         fun barrages() = (0 until root.childCount).count { root.getChildAt(it).findViewById<View>(R.id.content) is TextView }
-        val bh = com.lorsalin.video.common.BarrageHelper
-        fun f(n: String) = bh.javaClass.getDeclaredField(n).apply { isAccessible = true }.get(bh)
-        repeat(20) { idle(); Thread.sleep(100); println("PROBE ${barrages()} loading=${f("loading")} running=${f("isRunning")} list=${(f("barrages") as List<*>).size} views=${(f("views") as List<*>).map { (it as View).parent?.javaClass?.simpleName + ":" + (it as View).visibility }} kids=${(0 until root.childCount).map { root.getChildAt(it).javaClass.simpleName }}") }
-        pass(1)
-        println("PROBE ${barrages()} loading=${f("loading")} running=${f("isRunning")} list=${(f("barrages") as List<*>).size} job=${f("job")}")
-        idleUntil("first barrage") { barrages() == 1 }
-        pass(5)
+        until("first barrage") { barrages() == 1 }
+        pass(4)
+        assertEquals(1, barrages())
+        pass(2)
         assertEquals(2, barrages())
         ctl.get().findViewById<SwitchCompat>(R.id.barrage_switch)!!.isChecked = false
-        idle()
+        pass(1)
         assertFalse(AppPrefs.isBarrageEnabled())
         pass(5)
         assertEquals(0, barrages())
@@ -90,7 +110,7 @@ class HomeVideoTest : AppTest() {
     fun answerEntranceAndGatedEntries() {
         login()
         val a = ctl.get()
-        a.findViewById<View>(R.id.answer_entrance)!!.performClick(); idle()
+        a.findViewById<View>(R.id.answer_entrance)!!.performClick(); pass(1)
         assertEquals(listOf("ANSWER"), shown())
         a.findViewById<View>(R.id.answer_close)!!.performClick()
         assertEquals(View.GONE, a.findViewById<View>(R.id.answer_entrance)!!.visibility)
@@ -100,3 +120,5 @@ class HomeVideoTest : AppTest() {
         assertEquals("ReceiveCashActivity", shadowOf(a).nextStartedActivity.component!!.shortClassName.substringAfterLast('.'))
     }
 }
+
+

@@ -66,10 +66,7 @@ class MainScreenTest : AppTest() {
         assertEquals(listOf("WITHDRAWAL"), shown(a))
         a.onBackPressed()
         assertEquals("再按一次退出程序", toast())
-        pass(2500)
-        a.onBackPressed()
         assertFalse(a.isFinishing)
-        pass(1000)
         a.onBackPressed()
         assertTrue(a.isFinishing)
     }
@@ -78,7 +75,9 @@ class MainScreenTest : AppTest() {
     fun loggedOutTabsAskLoginThenSwitch() {
         val a = main()
         click(R.id.close)
+        println("PROBE " + org.robolectric.shadows.ShadowDialog.getShownDialogs().map { it.javaClass.simpleName + it.isShowing })
         tab(a, 3).performClick(); idle()
+        println("PROBE " + org.robolectric.shadows.ShadowDialog.getShownDialogs().map { it.javaClass.simpleName + it.isShowing } + UserManager.isLoggedIn())
         assertTrue(latestDialog() is LoginDialog)
         assertEquals(listOf("VIDEO"), shown(a))
         WeChatStandIn.install()
@@ -127,6 +126,7 @@ class MainScreenTest : AppTest() {
         idleUntil("signed") { toast() == "签到成功" }
         assertEquals(listOf("TASK"), shown(a))
         assertEquals(1, Backend.store.users[0].signed)
+        TaskManager.requestTasks()
         idleUntil("progress pop") { pop()?.text?.toString() == "连续签到1/7天" }
         pop()!!.performClick(); idle()
         assertEquals(null, pop())

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.ProgressBar
 import adsdk.AdSdk
@@ -90,18 +91,19 @@ class SplashTest : AppTest() {
                 // Ad SDK not ready yet: the progress bar's timer is the way on (2 s with ads off, 5 s on).
                 adSdkReady.set(null, false)
                 AppPrefs.setAdEnable(ads)
-                println("DBG0 t=${android.os.SystemClock.uptimeMillis()}")
                 val s = splash(uri)
+                val t0 = SystemClock.uptimeMillis()
+                val runTo = { t: Long -> while (SystemClock.uptimeMillis() < t0 + t) looper.idleFor(Duration.ofMillis(10)) }
+                val max = if (ads) 5000L else 2000L
                 assertNull(shadowOf(s).lastRequestedPermission)
                 val bar = s.findViewById<ProgressBar>(R.id.progress_bar)!!
                 assertEquals(View.VISIBLE, bar.visibility)
-                repeat(20) { looper.idleFor(Duration.ofMillis(50)) }
-                assertTrue("progress ${bar.progress}", bar.progress in (if (ads) 15..25 else 45..55))
-                println("DBG ads=$ads t=${android.os.SystemClock.uptimeMillis()} fin=${s.isFinishing}")
-                looper.idleFor(Duration.ofMillis(if (ads) 3950 else 950))
-                println("DBG ads=$ads t=${android.os.SystemClock.uptimeMillis()} fin=${s.isFinishing}")
-                assertFalse("ads $ads", s.isFinishing)
-                looper.idleFor(Duration.ofMillis(60))
+                runTo(1000)
+                // The bar steps every 50 ms (each step a little late here): about 1 s / max filled.
+                assertTrue("progress ${bar.progress}", bar.progress.toLong() in 100_000 / max / 2..100_000 / max)
+                runTo(max - 100)
+                assertFalse(s.isFinishing)
+                runTo(max + 100)
                 assertTrue(s.isFinishing)
                 assertEquals(uri, nextStarted()!!.data)
             }

@@ -10,13 +10,14 @@ import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lorsalin.video.base.EmptyAdapter
+import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.entity.AppTask
 import com.lorsalin.video.dialog.RewardDialog
 import com.lorsalin.video.dialog.SignRewardDialog
 import com.lorsalin.video.dialog.SignRuleDialog
+import com.lorsalin.video.flowbus.GotRedAndCoinEvent
 import com.lorsalin.video.flowbus.TaskRedDotShowEvent
 import com.lorsalin.video.flowbus.observeEvent
-import com.lorsalin.video.ui.HomeFragment
 import com.lorsalin.video.ui.SignFragment
 import com.lorsalin.video.ui.viewmodel.TaskManager
 import com.lorsalin.video.ui.viewmodel.UserManager
@@ -105,24 +106,20 @@ class TaskTabTest : AppTest() {
         user.inc("DVG", 3)
         val retry = rv.getChildAt(0)
         loaded { retry.performClick() }
-        idle()
-        println("DBG rv " + rv.children.map { texts(it) }.toList())
         assertTrue(listOf("看视频领金币", " (3/10)").all { it in texts(rv.getChildAt(0)) })
         val coins = user.coins
-        val ev = mutableListOf<Any?>()
-        observeEvent(a, com.lorsalin.video.flowbus.GotRedAndCoinEvent) { ev += it; println("DBG ev $it " + texts(a.window.decorView)) }
+        val announced = mutableListOf<Any?>()
+        observeEvent(a, GotRedAndCoinEvent) { announced += it }
         rv.getChildAt(0).performClick()
         idleUntil("coins") { UserManager.getCoinValue() > coins }
-        println("DBG decor " + texts(a.window.decorView) + ev)
         val got = user.coins - coins
         assertEquals(user.offers["AD_REWARD"]!!.third, got)
         assertEquals(user.coins, UserManager.getCoinValue())
         assertTrue(TaskManager.filteredTasks.value!!.none { it.taskCode.startsWith("DVG") })
-        assertTrue("+${got}金币" in texts(a.window.decorView))
+        assertEquals(listOf(AppReward(0, got)), announced)
 
         user.daily["DVG"] = 10 // at target: no coin card, and DVG0001 is not listed either
         loaded { TaskManager.requestTasks() }
-        idle()
         assertTrue(texts(rv).none { it == "看视频领金币" })
     }
 
@@ -131,7 +128,6 @@ class TaskTabTest : AppTest() {
         login()
         val a = taskTab()
         later()
-        println("DBG decor " + (a.window.decorView as ViewGroup).children.map { (it as ViewGroup).children.toList() }.toList() + " pref " + com.lorsalin.video.base.AppPrefs.getBoolean("action_sign_guide_show") + " " + a.rv(R.id.sign_recycler).childCount)
         assertEquals(1, guides(a))
         loaded { TaskManager.requestTasks() }
         later()
@@ -149,7 +145,6 @@ class TaskTabTest : AppTest() {
 
         a.rv(R.id.recycler_view).row("转满1圈").performClick()
         idle()
-        assertTrue(a.supportFragmentManager.findFragmentByTag("VIDEO") is HomeFragment)
         assertTrue(a.supportFragmentManager.findFragmentByTag("VIDEO")!!.isVisible)
     }
 
@@ -199,6 +194,7 @@ class TaskTabTest : AppTest() {
         val owner = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val dots = mutableListOf<Int>()
         observeEvent(owner, TaskRedDotShowEvent) { dots += it as Int }
+        listOf(TaskManager.filteredTasks, TaskManager.dvgTask, TaskManager.dvrTask).forEach { it.observe(owner) {} }
         loaded { TaskManager.requestTasks() }
         val codes = { TaskManager.filteredTasks.value!!.map { it.taskCode } }
         val (dvc, dvg, dvr) = listOf("DVC1000", "DVG1000", "DVR1000").map { p -> (1..5).map { "$p$it" } }

@@ -69,11 +69,10 @@ class WXLoginTest : AppTest() {
     @Test
     fun loginSurvivesRestartAndLogoutClearsIt() {
         login()
-        val token = CoinApi.getInstance().token
-        // A restart: a new process reads the kept token (CoinApi holds no copy of its own).
+        // The token is kept in storage, not in memory: a new login screen (as after a restart) goes straight on.
         Robolectric.buildActivity(WXLoginActivity::class.java).setup()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
-        assertNotNull(token)
+        assertNull(latestDialog())
         UserManager.logout()
         assertFalse(UserManager.isLoggedIn())
         assertEquals(0L, UserManager.getCoinValue())

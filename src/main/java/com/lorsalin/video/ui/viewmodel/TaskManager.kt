@@ -233,7 +233,7 @@ object TaskManager {
     /** True once the task list is loaded and no task is left to do, so no way to earn coins remains. */
     fun isAllTaskDone(): Boolean = taskList.value?.none { it.isAvailable } ?: false
 
-    /** Videos watched today: the ad count of the sign info, 0 before it arrived. */
+    /** Videos watched (what the video-count tiers count): the ad count of the sign info, 0 before it arrived. */
     fun watchedVideoCount(): Int = signInfo.value?.adCount ?: 0
 
     fun addExp() {
