@@ -9,9 +9,9 @@ import server.Wrap.SDK
 object Routes {
     private val s get() = Backend.store
 
+    /** A forbidden or restricted account is reported in the account (the core SDK tells the app), not refused. */
     fun userDetail(u: User): Map<String, Any?> {
-        if (u.forbidden) throw ApiFail("H4003", "账号已被封禁", 403, forced = true)
-        return mapOf("id" to u.id, "nickname" to u.nickname, "avatar" to u.avatar, "forbidden" to false, "restricted" to u.restricted)
+        return mapOf("id" to u.id, "nickname" to u.nickname, "avatar" to u.avatar, "forbidden" to u.forbidden, "restricted" to u.restricted)
     }
 
     fun appUser(u: User, token: String?) = mapOf(

@@ -3,6 +3,8 @@ package com.lorsalin.video
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import com.airbnb.lottie.LottieDrawable
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.lorsalin.video.base.AppPrefs
@@ -73,19 +75,23 @@ class HomeVideoTest : AppTest() {
         for ((n, paid) in listOf(1 to 28L, 2 to 26L)) {
             tickUntil { status.text.toString() == "$n/3" }
             until("ring $n paid") { amount.text.toString() == "+$paid" }
-            val lv = float.findViewById<com.airbnb.lottie.LottieAnimationView>(R.id.red_bag)!!
-            repeat(5) { pass(1); Thread.sleep(300); println("PROBE wv=${float.windowVisibility} lwv=${lv.windowVisibility} av=${a.window.decorView.windowVisibility} att=${float.isAttachedToWindow} shown=${lv.isShown} anim=${lv.isAnimating} comp=${lv.composition} dv=${lv.drawable?.isVisible} frame=${lv.frame} p=${ring.progress} t=${android.os.SystemClock.uptimeMillis()}") }
-            until("ring $n emptied") { ring.progress == 0f }
+            // Robolectric reports every window GONE, so Lottie waits for a visible drawable: show it.
+            val bag = float.findViewById<ImageView>(R.id.red_bag)!!
+            until("animation loaded") { bag.drawable is LottieDrawable }
+            bag.drawable.setVisible(true, false)
+            pass(2)
+            assertEquals(0f, ring.progress, 0.002f)
         }
         assertEquals(54L, UserManager.getRedBagValue())
         tickUntil { status.text.toString() == "3/3" }
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.video_red)!!.visibility)
+        val videoRed = a.findViewById<View>(R.id.video_red)!!
+        until("video red entry") { videoRed.visibility == View.VISIBLE } // the feed ad is polled on real time
         float.getChildAt(0).performClick()
         until("reward dialog") { latestDialog() is RewardDialog && latestDialog()!!.isShowing }
         latestDialog()!!.findViewById<View>(R.id.main_btn)!!.performClick()
         until("reset") { status.text.toString() == "0/3" }
         assertTrue(UserManager.getRedBagValue() > 54L)
-        assertEquals(View.GONE, a.findViewById<View>(R.id.video_red)!!.visibility)
+        assertEquals(View.GONE, videoRed.visibility)
     }
 
     @Test
@@ -95,10 +101,9 @@ class HomeVideoTest : AppTest() {
         val root = ctl.get().findViewById<ViewGroup>(R.id.container)!!.parent as ViewGroup
         fun barrages() = (0 until root.childCount).count { root.getChildAt(it).findViewById<View>(R.id.content) is TextView }
         until("first barrage") { barrages() == 1 }
-        pass(4)
-        assertEquals(1, barrages())
-        pass(2)
-        assertEquals(2, barrages())
+        val first = System.currentTimeMillis()
+        until("second barrage") { barrages() == 2 } // its delay runs outside the main looper, on real time
+        assertTrue(System.currentTimeMillis() - first > 4500)
         ctl.get().findViewById<SwitchCompat>(R.id.barrage_switch)!!.isChecked = false
         pass(1)
         assertFalse(AppPrefs.isBarrageEnabled())
@@ -120,5 +125,7 @@ class HomeVideoTest : AppTest() {
         assertEquals("ReceiveCashActivity", shadowOf(a).nextStartedActivity.component!!.shortClassName.substringAfterLast('.'))
     }
 }
+
+
 
 

@@ -93,6 +93,7 @@ class InviteFriendTest : AppTest() {
         val a = open()
         val more = a.requireViewById<View>(R.id.check_more)
         idleUntil("invited") { rows(a).childCount == 3 }
+        assertEquals(View.VISIBLE, more.visibility)
         more.performClick()
         assertEquals(4, rows(a).childCount)
         assertEquals(View.GONE, more.visibility)

@@ -1,62 +1,138 @@
 package com.lorsalin.video
 
 import adsdk.AdSdk
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import com.lorsalin.video.base.AppPrefs
+import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.ui.ReceiveCashActivity
-import com.lorsalin.video.ui.viewmodel.UserManager
+import com.lorsalin.video.view.CountDownView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import server.Backend
+import server.Record
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
 
+/** The time reward screen (issue 13). */
 class TimeRewardTest : AppTest() {
+    private fun open(intent: Intent = Intent(App.instance, ReceiveCashActivity::class.java)) =
+        Robolectric.buildActivity(ReceiveCashActivity::class.java, intent).setup().get()
+
+    private fun ReceiveCashActivity.item(i: Int): View? =
+        findViewById<RecyclerView>(R.id.reward_recycler)!!.findViewHolderForAdapterPosition(i)?.itemView
+
+    private fun ReceiveCashActivity.click(i: Int) = item(i)!!.performClick().also { idle() }
+
+    private fun pass(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(s))
+
+    /** The carousel's lines (Robolectric's ViewAnimator keeps the shown child apart from the one set last). */
+    private fun lines(v: View) = (v as ViewGroup).children.map { (it as TextView).text.toString() }.filter { it.isNotEmpty() }.toSet()
+
+    private fun dialog() = texts(latestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+
     @Test
-    fun probe() {
+    fun userClaimsTheHourlyRewardFromTheMainScreenEntry() {
         login()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        main.findViewById<android.view.View>(R.id.time_reward)!!.performClick()
-        val intent = shadowOf(main).nextStartedActivity
-        println("PROBE intent $intent")
-        val a = Robolectric.buildActivity(ReceiveCashActivity::class.java, intent).setup().get()
-        val grid = a.findViewById<RecyclerView>(R.id.reward_recycler)!!
-        idleUntil("grid") { (grid.adapter?.itemCount ?: 0) > 0 }
-        grid.measure(1080, 1920); grid.layout(0, 0, 1080, 1920)
-        println("PROBE1 " + screen(a))
-        idleUntil("ads") { AdSdk.isInitialized() }
-        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        idleUntil("dialog") { latestDialog()?.isShowing == true && latestDialog()!!.javaClass.simpleName == "RewardDialog" }
-        println("PROBE2 " + screen(a))
-        latestDialog()!!.findViewById<android.view.View>(R.id.main_btn)!!.performClick()
-        idleUntil("cash") { UserManager.getRedBagValue() > 0 }
-        println("PROBE3a " + screen(a) + " toast " + toast() + " ads " + com.lorsalin.video.base.AppPrefs.getInt("action_reward_ad_count"))
-        idle()
-        println("PROBE3b " + texts(a.window.decorView) + " ads " + com.lorsalin.video.base.AppPrefs.getInt("action_reward_ad_count"))
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
-        idleUntil("reload") { grid.findViewHolderForAdapterPosition(0)?.itemView?.let { texts(it) }?.contains("可领取") == false }
-        println("PROBE3c ads " + com.lorsalin.video.base.AppPrefs.getInt("action_reward_ad_count"))
-        grid.measure(1080, 1920); grid.layout(0, 0, 1080, 1920)
-        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick(); idle()
-        println("PROBE4 toast " + toast())
-        grid.findViewHolderForAdapterPosition(3)!!.itemView.performClick(); idle()
-        println("PROBE5 " + screen(a))
-        latestDialog()!!.dismiss(); idle()
-        val b = Robolectric.buildActivity(ReceiveCashActivity::class.java, android.content.Intent(main, ReceiveCashActivity::class.java).putExtra("from_out", true).putExtra("reward", com.lorsalin.video.entity.AppReward(30, 0))).setup().get()
-        println("PROBE6 " + texts(b.window.decorView))
-        val dv = b.window.decorView as android.view.ViewGroup
-        println("PROBE6b " + (0 until dv.childCount).map { dv.getChildAt(it).let { v -> v.javaClass.simpleName + ":" + v.visibility + ":" + (v as? android.widget.TextView)?.text } })
-        com.lorsalin.video.common.showBalance(b, 0, 50, b.findViewById(R.id.balance)!!)
-        println("PROBE6x " + dv.childCount + " scale " + android.animation.ValueAnimator.getDurationScale())
-        val bar = b.findViewById<com.google.android.material.appbar.AppBarLayout>(R.id.app_bar)!!
-        val bal = b.findViewById<android.view.View>(R.id.balance)!!
-        println("PROBE6c " + (bal.background as? android.graphics.drawable.ColorDrawable)?.color + " h=" + bar.height + " range " + bar.totalScrollRange)
-        bar.setExpanded(false, false); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-        println("PROBE6d " + (bal.background as? android.graphics.drawable.ColorDrawable)?.color)
-        b.findViewById<android.view.View>(R.id.rule_entry)!!.performClick(); idle()
-        println("PROBE6e " + screen(b))
+        main.findViewById<View>(R.id.time_reward)!!.performClick()
+        val a = open(shadowOf(main).nextStartedActivity)
+        idleUntil("grid") { texts(a.item(0)) == listOf("+50", "可领取") }
+        idleUntil("ad sdk") { AdSdk.isInitialized() }
+        a.click(0)
+        idleUntil("reward dialog") { "今日红包已领取" in dialog() }
+        latestDialog()!!.findViewById<View>(R.id.main_btn)!!.performClick()
+        idleUntil("reload") { texts(a.item(0)) == listOf("+50", "已领取 下个+60") }
+        val cash = Backend.store.users[0].cash
+        assertTrue(cash > 0 && String.format("%.2f元", cash / 100.0) in texts(a.window.decorView))
+        // The claim's reward ad, then the next reward ad 2 s after the credit.
+        pass(2000)
+        idleUntil("next ad") { AppPrefs.getInt("action_reward_ad_count") == 2 }
+    }
+
+    @Test
+    fun countDownRunsToTheFullHourFeedsTheDialogAndReloads() {
+        val t = LocalDate.now().atTime(10, 59, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        Backend.clock = { t }
+        try {
+            login()
+            val u = Backend.store.users[0]
+            u.timeItems[0] = 1
+            Backend.store.records += listOf(Record(u, "cash", 30, t), Record(u, "withdraw_cash", 50, t))
+            val a = open()
+            val carousel = a.findViewById<View>(R.id.carouse)!!
+            val countDown = a.findViewById<CountDownView>(R.id.count_down)!!
+            idleUntil("count-down") { countDown.time in 1..30_000 && lines(carousel).isNotEmpty() }
+            a.click(1)
+            // The in-progress dialog follows the screen's count-down; the broadcasts advance every 3 s.
+            val before = lines(carousel)
+            pass(3000)
+            assertTrue(countDown.text.toString() in dialog())
+            assertTrue((lines(carousel) - before).isNotEmpty())
+            assertTrue(listOf("微信**01 成功提现0.5元", "微信**01 领取了0.3元红包").containsAll(lines(carousel)))
+            latestDialog()!!.dismiss()
+            Backend.clock = { t + 31_000 }
+            pass(30_000)
+            idleUntil("next hour") { texts(a.item(1)) == listOf("+60", "可领取") && countDown.time in 3_500_000..3_599_000 }
+        } finally {
+            Backend.clock = System::currentTimeMillis
+        }
+    }
+
+    @Test
+    fun gridItemsActByStatus() {
+        login()
+        Backend.store.users[0].timeItems.apply { set(0, 6); set(1, 1); set(5, 0) }
+        val a = open()
+        idleUntil("grid") { texts(a.item(0)) == listOf("+50", "领双倍") }
+        a.click(1)
+        assertEquals("您已领取过该奖励", toast())
+        a.click(0)
+        idleUntil("double dialog") { dialog().containsAll(listOf("恭喜获得翻倍机会", "领取双倍")) }
         latestDialog()!!.dismiss()
+        // Something is claimable: no count-down; closing scrolls to it, which collapses the app bar.
+        a.click(2)
+        assertTrue("本轮奖励" in dialog() && "距离下一轮奖励还有" !in dialog())
+        val balance = a.findViewById<View>(R.id.balance)!!
+        assertEquals(0, (balance.background as ColorDrawable).color)
+        latestDialog()!!.dismiss()
+        pass(1000)
+        assertEquals(0xFFDD0000.toInt(), (balance.background as ColorDrawable).color)
+        a.findViewById<View>(R.id.rule_entry)!!.performClick()
+        assertTrue("玩法说明" in dialog() && dialog().any { it.startsWith("1. 每个整点可领取一次红包") })
+    }
+
+    @Test
+    fun entryNeedsLoginAndBackFromOutsideReturnsToTheApp() {
+        val out = Intent(App.instance, ReceiveCashActivity::class.java).putExtra("from_out", true)
+        // The reward brought from outside flies into the balance bar.
+        val a = Robolectric.buildActivity(ReceiveCashActivity::class.java, Intent(out).putExtra("reward", AppReward(30, 0))).create().get()
+        assertTrue("+0.3元" in texts(a.window.decorView))
+        a.onBackPressed()
+        assertEquals(SplashActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.time_reward)!!.performClick()
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertTrue(latestDialog() is com.lorsalin.video.dialog.LoginDialog)
+        val b = open(out)
         b.onBackPressed()
-        println("PROBE7 " + shadowOf(b).nextStartedActivity + " " + b.isFinishing + " main " + App.instance.mainActivity)
-        println("PROBE3 " + screen(a) + " cash " + UserManager.getRedBagValue() + " " + Backend.store.users[0].timeItems.toList())
+        assertTrue(b.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(b).nextStartedActivity.component!!.className)
+        val c = open()
+        c.onBackPressed()
+        assertTrue(c.isFinishing)
+        assertNull(shadowOf(c).nextStartedActivity)
     }
 }

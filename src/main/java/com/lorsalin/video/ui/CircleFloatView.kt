@@ -177,6 +177,8 @@ class CircleFloatView(
             addAnimatorListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator, isDropped: Boolean) {
                     super.onAnimationEnd(animation, isDropped)
+                    // Lottie's cancel reports an end again: without this the call below recurses.
+                    removeAnimatorListener(this)
                     cancelAnimation()
                     setImageResource(R.drawable.icon_circle_reward)
 
