@@ -12,6 +12,8 @@ import coinsdk.CoinApi
 import com.lorsalin.video.ui.viewmodel.UserManager
 import androidx.test.platform.app.InstrumentationRegistry
 import com.lorsalin.video.common.ActivityCollector
+import com.lorsalin.video.net.client
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -45,9 +47,11 @@ abstract class AppTest {
     /** Destroys the activities a test left open: their observers of the app's singletons would act in later tests. */
     @After
     fun closeActivities() {
-        val seen = mutableSetOf<Activity>()
-        while (true) {
-            val a = ActivityCollector.topActivity()?.takeIf(seen::add) ?: break
+        // Answers still on their way would land in the next test.
+        idleUntil("requests done") { requestsDone() }
+        // Finishing ones too: their count-downs run until they are destroyed.
+        val live = ActivityCollector::class.java.getDeclaredField("activities").apply { isAccessible = true }
+        for (a in (live.get(ActivityCollector) as List<*>).filterIsInstance<Activity>().reversed()) {
             with(InstrumentationRegistry.getInstrumentation()) {
                 runCatching { callActivityOnPause(a) }
                 runCatching { callActivityOnStop(a) }
@@ -68,6 +72,10 @@ abstract class AppTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** No request of the app or of the SDK replacements is on its way. */
+    fun requestsDone() = listOf(client(), Class.forName("coinsdk.SdkHttp").getDeclaredField("client")
+        .apply { isAccessible = true }.get(null) as OkHttpClient).all { it.dispatcher.runningCallsCount() == 0 }
 
     /** Logs in through the account SDK replacement with a WeChat code, as the login flow does after WeChat answers. */
     fun login(code: String = "wx-code-a"): String {

@@ -4,9 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.airbnb.lottie.LottieDrawable
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import com.airbnb.lottie.LottieDrawable
 import com.lorsalin.video.base.AppPrefs
 import com.lorsalin.video.common.BarrageHelper
 import com.lorsalin.video.dialog.RewardDialog
@@ -26,12 +26,15 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 import server.Backend
 
-/** The video tab: ring ticks, barrages and entries. Animations advance only with the clock. */
+/** The video tab. Animations here advance only with the clock (paused Choreographer). */
 class HomeVideoTest : AppTest() {
     private fun pass(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
-    private val ctl by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().also { until("start") { true }; latestDialog()!!.dismiss() } }
+    private fun tickUntil(cond: () -> Boolean) = repeat(4000) { if (!cond()) pass(1) }
+    private val ctl by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().also { until("start") { requestsDone() }; latestDialog()!!.dismiss() } }
+    private fun <T : View> find(id: Int) = ctl.get().findViewById<T>(id)!!
+    private fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
 
-    /** idleUntil with the clock moving: a paused Choreographer holds main-thread posts until its next frame. */
+    /** idleUntil moving the clock: a paused Choreographer holds main-thread posts until its next frame. */
     private fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         do {
@@ -41,19 +44,15 @@ class HomeVideoTest : AppTest() {
         } while (!cond())
     }
 
-    private fun tickUntil(cond: () -> Boolean) = repeat(4000) { if (!cond()) pass(1) }
-    private fun shown() = ctl.get().supportFragmentManager.fragments.filter { !it.isHidden }.map { it.tag }
-    private fun set(o: Any, c: Class<*>, vararg kv: Pair<String, Any>) =
-        kv.forEach { (k, v) -> c.getDeclaredField(k).apply { isAccessible = true }.set(o, v) }
-
     @Before
     fun freshState() {
         ShadowChoreographer.setPaused(true)
-        // process-wide state other tests' screens may have left
-        set(CircleFloatView::class.java, CircleFloatView::class.java, "circleCount" to 0, "savedProgress" to 0f, "rewardInProgress" to false)
+        // process-wide state that other tests' screens leave behind
+        mapOf("circleCount" to 0, "savedProgress" to 0f, "rewardInProgress" to false)
+            .forEach { (k, v) -> field(CircleFloatView::class.java, k).set(null, v) }
         BarrageHelper.stop()
-        set(BarrageHelper, BarrageHelper::class.java, "loading" to false)
-        BarrageHelper::class.java.getDeclaredField("barrages").apply { isAccessible = true }.let { (it.get(null) as MutableList<*>).clear() }
+        field(BarrageHelper::class.java, "loading").set(null, false)
+        (field(BarrageHelper::class.java, "barrages").get(null) as MutableList<*>).clear()
     }
 
     @Test
@@ -61,20 +60,19 @@ class HomeVideoTest : AppTest() {
         login()
         val a = ctl.get()
         assertTrue("视频 1" in texts(a.window.decorView))
-        val float = Shadow.extract<ShadowWindowManagerImpl>(a.windowManager).views.first { it.findViewById<View>(R.id.status) != null }
+        val float = Shadow.extract<ShadowWindowManagerImpl>(a.windowManager).views.first { it.findViewById<View>(R.id.status) != null } as ViewGroup
         val ring = float.findViewById<CircleProgressView>(R.id.progress)!!
         val status = float.findViewById<TextView>(R.id.status)!!
-        val amount = float.findViewById<TextView>(R.id.amount)!!
         assertEquals("0/3", status.text.toString())
         pass(1800)
         assertEquals(0.5f, ring.progress, 0.01f)
         ctl.pause(); pass(600); ctl.resume()
         assertEquals(0.5f, ring.progress, 0.01f)
-        (float as ViewGroup).getChildAt(0).performClick()
+        float.getChildAt(0).performClick()
         assertEquals("看满3圈后可领取奖励", toast())
         for ((n, paid) in listOf(1 to 28L, 2 to 26L)) {
             tickUntil { status.text.toString() == "$n/3" }
-            until("ring $n paid") { amount.text.toString() == "+$paid" }
+            until("ring $n paid") { float.findViewById<TextView>(R.id.amount)!!.text.toString() == "+$paid" }
             // Robolectric reports every window GONE, so Lottie waits for a visible drawable: show it.
             val bag = float.findViewById<ImageView>(R.id.red_bag)!!
             until("animation loaded") { bag.drawable is LottieDrawable }
@@ -84,13 +82,15 @@ class HomeVideoTest : AppTest() {
         }
         assertEquals(54L, UserManager.getRedBagValue())
         tickUntil { status.text.toString() == "3/3" }
-        val videoRed = a.findViewById<View>(R.id.video_red)!!
+        val videoRed = find<View>(R.id.video_red)
         until("video red entry") { videoRed.visibility == View.VISIBLE } // the feed ad is polled on real time
         float.getChildAt(0).performClick()
         until("reward dialog") { latestDialog() is RewardDialog && latestDialog()!!.isShowing }
+        val offer = Backend.store.users[0].offers["VC0002"]!!
+        assertTrue("+${offer.first}" in texts(latestDialog()!!.window!!.decorView))
         latestDialog()!!.findViewById<View>(R.id.main_btn)!!.performClick()
         until("reset") { status.text.toString() == "0/3" }
-        assertTrue(UserManager.getRedBagValue() > 54L)
+        assertEquals(Backend.store.users[0].cash, UserManager.getRedBagValue())
         assertEquals(View.GONE, videoRed.visibility)
     }
 
@@ -98,13 +98,13 @@ class HomeVideoTest : AppTest() {
     fun barragesEveryFiveSecondsWhileSwitchedOn() {
         login()
         Backend.store.users[0].let { repeat(3) { _ -> Backend.store.circleReward(it) } }
-        val root = ctl.get().findViewById<ViewGroup>(R.id.container)!!.parent as ViewGroup
+        val root = find<View>(R.id.container).parent as ViewGroup
         fun barrages() = (0 until root.childCount).count { root.getChildAt(it).findViewById<View>(R.id.content) is TextView }
         until("first barrage") { barrages() == 1 }
         val first = System.currentTimeMillis()
-        until("second barrage") { barrages() == 2 } // its delay runs outside the main looper, on real time
+        until("second barrage") { barrages() == 2 } // its delay runs off the main looper, on real time
         assertTrue(System.currentTimeMillis() - first > 4500)
-        ctl.get().findViewById<SwitchCompat>(R.id.barrage_switch)!!.isChecked = false
+        find<SwitchCompat>(R.id.barrage_switch).isChecked = false
         pass(1)
         assertFalse(AppPrefs.isBarrageEnabled())
         pass(5)
@@ -112,20 +112,16 @@ class HomeVideoTest : AppTest() {
     }
 
     @Test
-    fun answerEntranceAndGatedEntries() {
+    fun answerEntranceAndEntries() {
         login()
         val a = ctl.get()
-        a.findViewById<View>(R.id.answer_entrance)!!.performClick(); pass(1)
-        assertEquals(listOf("ANSWER"), shown())
-        a.findViewById<View>(R.id.answer_close)!!.performClick()
-        assertEquals(View.GONE, a.findViewById<View>(R.id.answer_entrance)!!.visibility)
-        a.findViewById<View>(R.id.invite)!!.performClick()
-        assertEquals("InviteFriendActivity", shadowOf(a).nextStartedActivity.component!!.shortClassName.substringAfterLast('.'))
-        a.findViewById<View>(R.id.time_reward)!!.performClick()
-        assertEquals("ReceiveCashActivity", shadowOf(a).nextStartedActivity.component!!.shortClassName.substringAfterLast('.'))
+        find<View>(R.id.answer_entrance).performClick(); pass(1)
+        assertEquals(listOf("ANSWER"), a.supportFragmentManager.fragments.filter { !it.isHidden }.map { it.tag })
+        find<View>(R.id.answer_close).performClick()
+        assertEquals(View.GONE, find<View>(R.id.answer_entrance).visibility)
+        find<View>(R.id.invite).performClick()
+        assertEquals(".ui.InviteFriendActivity", shadowOf(a).nextStartedActivity.component!!.shortClassName)
+        find<View>(R.id.time_reward).performClick()
+        assertEquals(".ui.ReceiveCashActivity", shadowOf(a).nextStartedActivity.component!!.shortClassName)
     }
 }
-
-
-
-

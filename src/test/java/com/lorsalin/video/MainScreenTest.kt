@@ -23,8 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import android.os.Looper
-import java.time.Duration
+import org.robolectric.shadows.ShadowDialog
 import server.Backend
 
 class MainScreenTest : AppTest() {
@@ -34,7 +33,6 @@ class MainScreenTest : AppTest() {
     private fun tab(a: MainActivity, i: Int) = a.findViewById<ViewGroup>(R.id.tab_layout)!!.getChildAt(i)
     private fun shown(a: MainActivity) = a.supportFragmentManager.fragments.filter { it.isVisible }.map { it.tag }
     private fun click(id: Int) = latestDialog()!!.findViewById<View>(id)!!.performClick().also { idle() }
-    private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
     fun tabsBalanceAndBack() {
@@ -72,16 +70,16 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun loggedOutTabsAskLoginThenSwitch() {
+    fun loggedOutTabsAndEntriesAskLoginThenSwitch() {
         val a = main()
-        click(R.id.close)
-        println("PROBE " + org.robolectric.shadows.ShadowDialog.getShownDialogs().map { it.javaClass.simpleName + it.isShowing })
-        tab(a, 3).performClick(); idle()
-        println("PROBE " + org.robolectric.shadows.ShadowDialog.getShownDialogs().map { it.javaClass.simpleName + it.isShowing } + UserManager.isLoggedIn())
-        assertTrue(latestDialog() is LoginDialog)
+        fun logins() = ShadowDialog.getShownDialogs().filter { it is LoginDialog && it.isShowing }
+        tab(a, 3).performClick()
+        a.findViewById<View>(R.id.time_reward)!!.performClick(); idle()
+        assertEquals(1, logins().size)
+        assertEquals(null, shadowOf(a).nextStartedActivity)
         assertEquals(listOf("VIDEO"), shown(a))
         WeChatStandIn.install()
-        click(R.id.positive)
+        logins()[0].findViewById<View>(R.id.positive)!!.performClick()
         WeChatStandIn.answerAuth("wx-code-b")
         idleUntil("red-packet tab") { shown(a) == listOf("WITHDRAWAL") }
     }
@@ -122,6 +120,11 @@ class MainScreenTest : AppTest() {
         fun pop() = (0 until root.childCount).map(root::getChildAt).filterIsInstance<TextView>().lastOrNull { it.id == View.NO_ID }
         idleUntil("sign pop") { pop() != null }
         assertEquals("今日可签到，点击领取奖励", pop()!!.text.toString())
+        val tokens = HashMap(Backend.store.byToken)
+        Backend.store.byToken.clear() // the session ends: signing fails
+        pop()!!.performClick()
+        idleUntil("sign failed") { toast() == "签到失败，请稍后重试" }
+        Backend.store.byToken.putAll(tokens)
         pop()!!.performClick()
         idleUntil("signed") { toast() == "签到成功" }
         assertEquals(listOf("TASK"), shown(a))

@@ -14,7 +14,6 @@ import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.ui.ReceiveCashActivity
 import com.lorsalin.video.view.CountDownView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,7 +37,7 @@ class TimeRewardTest : AppTest() {
 
     private fun pass(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(s))
 
-    /** The carousel's lines (Robolectric's ViewAnimator keeps the shown child apart from the one set last). */
+    /** The carousel's lines (Robolectric's ViewAnimator shows another child than the one set last). */
     private fun lines(v: View) = (v as ViewGroup).children.map { (it as TextView).text.toString() }.filter { it.isNotEmpty() }.toSet()
 
     private fun dialog() = texts(latestDialog()?.takeIf { it.isShowing }?.window?.decorView)
