@@ -42,6 +42,8 @@ abstract class AppTest {
         // A login dialog an earlier test left showing would keep UserManager from opening another one.
         UserManager::class.java.getDeclaredField("loginDialog").apply { isAccessible = true }.set(null, null)
         idle()
+        // The App's start requests (remote config among them) land before the test sets anything.
+        idleUntil("start requests") { requestsDone() }
     }
 
     /** Destroys the activities a test left open: their observers of the app's singletons would act in later tests. */
