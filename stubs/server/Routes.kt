@@ -42,13 +42,17 @@ object Routes {
 
     private fun task(u: User, t: TaskDef, i: Int): Map<String, Any?> {
         val time = t.code == "DVT0001"
+        // What a claim pays now (the stand-in ads report ecpm 0); the coin card's request credits the offer's coins.
+        val (cash, _, offerCoin) = s.quote(u, 0)
+        val coin = if (t.code == "DVG0001") offerCoin else t.coin
         return mapOf(
-            "id" to i + 1L, "taskCode" to t.code, "title" to t.title, "desc" to "完成可得${t.coin}金币".takeIf { t.coin > 0 }.orEmpty(),
-            "state" to s.state(u, t), "progress" to s.progress(u, t), "limit" to t.target, "rate" to t.coin / 10000.0,
+            "id" to i + 1L, "taskCode" to t.code, "title" to t.title, "desc" to "完成可得${coin}金币".takeIf { coin > 0 }.orEmpty(),
+            "state" to s.state(u, t), "progress" to s.progress(u, t), "limit" to t.target, "rate" to coin / 10000.0,
             "displayType" to t.displayType, "serverTime" to s.now(), "hidden" to (t.code in u.claimed),
-            "rewardList" to if (!time) listOf(mapOf("amount" to t.coin)) else u.timeItems.mapIndexed { k, st ->
-                mapOf("amount" to s.timeAmount(k), "status" to st, "showAmount" to s.timeAmount(k), "realAmount" to s.timeAmount(k),
-                    "nextReward" to if (k + 1 < u.timeItems.size) s.timeAmount(k + 1) else 0L)
+            // A claimed slot reports the cash its claims credited; the others what a claim pays (cash, and coins).
+            "rewardList" to if (!time) listOf(mapOf("amount" to coin)) else u.timeItems.mapIndexed { k, st ->
+                mapOf("amount" to cash, "status" to st, "showAmount" to cash, "realAmount" to if (st == 1) u.timePaid[k] else offerCoin,
+                    "nextReward" to if (k + 1 < u.timeItems.size) cash else 0L)
             },
         )
     }

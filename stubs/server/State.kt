@@ -43,6 +43,8 @@ class User(val id: Long, val inviteCode: String, val newCheck: Long) {
     var signed = 0
     var lastSign: LocalDate? = null
     val timeItems = IntArray(8) { 2 }
+    /** The cash each time-reward slot's claims credited today. */
+    val timePaid = LongArray(8)
     val offers = mutableMapOf<String, Triple<Long, Long, Long>>()
     val usedTiers = mutableSetOf<String>()
     fun count(key: String) = daily[key] ?: 0
@@ -120,7 +122,7 @@ class Store(val now: () -> Long) {
     fun touch(u: User) {
         val d = today()
         if (u.day != d) {
-            u.day = d; u.daily.clear(); u.claimed.clear(); u.timeItems.fill(2)
+            u.day = d; u.daily.clear(); u.claimed.clear(); u.timeItems.fill(2); u.timePaid.fill(0)
             u.daily["time0"] = hour()
             if (u.lastSign != null && u.lastSign!!.plusDays(1) < d || u.signed >= 7) u.signed = 0
         }
@@ -155,13 +157,16 @@ class Store(val now: () -> Long) {
     fun addExp(u: User) { u.exp++; u.inc("ads") }
 
     /** The offer for [code] (ad cash, no-ad cash, coins) from ecpm, level and today's grants; later grants are bounded by it. */
-    fun maxReward(u: User, code: String, ecpm: Long): Triple<Long, Long, Long> {
+    fun maxReward(u: User, code: String, ecpm: Long) = quote(u, ecpm).also { u.offers[code] = it }
+
+    /** What an offer made now would be, without making it. */
+    fun quote(u: User, ecpm: Long): Triple<Long, Long, Long> {
         val e = ecpm.coerceIn(0, 2000)
         val g = u.count("grants")
         return Triple(
             (4000 + e + u.level * 10 - g * 50L).coerceIn(4000, 6000), (160 + e / 100 + u.level - g.toLong()).coerceIn(160, 210),
             (5000 + e * 2 + u.level * 100 - g * 100L).coerceIn(5000, 10000),
-        ).also { u.offers[code] = it }
+        )
     }
 
     private fun offer(u: User, code: String) = u.offers[code] ?: u.offers["AD_REWARD"] ?: maxReward(u, code, 0)
@@ -173,6 +178,7 @@ class Store(val now: () -> Long) {
         val o = offer(u, code)
         val amount = (asked ?: o.first).coerceIn(0, maxOf(o.first, o.second))
         u.cash += amount; u.inc("grants"); u.videos++
+        if (code == "DVT0001") u.timePaid[round - 1] += amount
         record(u, "cash", amount)
         return amount
     }
@@ -224,8 +230,6 @@ class Store(val now: () -> Long) {
             else -> throw ApiFail("H4034", "已领取")
         }
     }
-
-    fun timeAmount(index: Int) = 50L + 10 * index
 
     // ---- sign ----
     fun signedToday(u: User) = u.lastSign == today()

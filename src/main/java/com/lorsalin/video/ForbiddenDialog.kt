@@ -6,14 +6,13 @@ import android.os.Process
 import com.lorsalin.video.common.ActivityCollector
 import com.lorsalin.video.dialog.CardDialog
 
-/** Tells a blocked user why; a forced one can only leave the app. */
+/** Tells a blocked user why; its button leaves the app, and a forced one can only leave it. */
 object ForbiddenDialog {
 
     /**
-     * [tips] (an upgrade hint or a link, may be empty) follows the content. A [forced] dialog
-     * cannot be cancelled and its button closes every screen and ends the process; otherwise the
-     * button just closes it. An application context shows it over the current screen; with no
-     * screen open nothing shows.
+     * [tips] (an upgrade hint or a link, may be empty) follows the content. The button closes
+     * every screen and ends the process; a [forced] dialog cannot be cancelled. An application
+     * context shows it over the current screen; with no screen open nothing shows.
      */
     fun show(
         context: Context,
@@ -31,10 +30,8 @@ object ForbiddenDialog {
                 b.content.put(listOfNotNull(content, tips.ifEmpty { null }).joinToString("\n\n"))
                 b.positive.put(button) {
                     dismiss()
-                    if (forced) {
-                        activity.finishAffinity()
-                        Process.killProcess(Process.myPid())
-                    }
+                    activity.finishAffinity()
+                    Process.killProcess(Process.myPid())
                 }
             }
         }.show()

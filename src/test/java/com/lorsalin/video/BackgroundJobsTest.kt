@@ -132,7 +132,7 @@ class BackgroundJobsTest : AppTest() {
     }
 
     @Test
-    fun forbiddenUsersAreToldAndAForcedOneLeavesTheApp() {
+    fun blockedUsersAreToldWhyAndCanLeaveTheApp() {
         login()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val u = Backend.store.users[0]
@@ -141,14 +141,17 @@ class BackgroundJobsTest : AppTest() {
             idleUntil(text) { latestDialog()?.isShowing == true && text in screen(main) }
             return shadowOf(latestDialog()).isCancelable.also { latestDialog()!!.dismiss() }
         }
-        u.restricted = true
-        assertTrue(shows("无法连接服务器"))
         Backend.store.byToken.clear()
         assertTrue(shows("登录已失效，请重新登录"))
         login()
         u.forbidden = true
+        assertFalse(shows("您的账号已被封禁"))
+        u.forbidden = false
+        u.restricted = true
+        assertTrue(shows("您的账号已被限制使用"))
+        // Every caller labels the button "退出应用": it leaves the app, forced or not.
         UserManager.requestUserInfo()
-        idleUntil("forced") { latestDialog()?.isShowing == true && !shadowOf(latestDialog()).isCancelable }
+        idleUntil("restricted") { latestDialog()?.isShowing == true }
         latestDialog()!!.findViewById<View>(R.id.positive)!!.performClick()
         assertTrue(main.isFinishing && ShadowProcess.wasKilled(Process.myPid()))
     }

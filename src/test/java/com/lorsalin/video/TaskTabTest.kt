@@ -106,7 +106,7 @@ class TaskTabTest : AppTest() {
         user.inc("DVG", 3)
         val retry = rv.getChildAt(0)
         loaded { retry.performClick() }
-        assertTrue(listOf("看视频领金币", " (3/10)").all { it in texts(rv.getChildAt(0)) })
+        val card = texts(rv.getChildAt(0))
         val coins = user.coins
         val announced = mutableListOf<Any?>()
         observeEvent(a, GotRedAndCoinEvent) { announced += it }
@@ -114,6 +114,7 @@ class TaskTabTest : AppTest() {
         idleUntil("coins") { UserManager.getCoinValue() > coins }
         val got = user.coins - coins
         assertEquals(user.offers["AD_REWARD"]!!.third, got)
+        assertTrue(card.containsAll(listOf("看视频领金币", "+$got", "完成可得${got}金币 (3/10)")))
         assertEquals(user.coins, UserManager.getCoinValue())
         assertTrue(TaskManager.filteredTasks.value!!.none { it.taskCode.startsWith("DVG") })
         assertEquals(listOf(AppReward(0, got)), announced)

@@ -42,20 +42,26 @@ class TimeRewardTest : AppTest() {
 
     private fun dialog() = texts(latestDialog()?.takeIf { it.isShowing }?.window?.decorView)
 
+    /** What a claim of a slot pays now, as the grid shows it. */
+    private fun pay() = "+" + Backend.store.quote(Backend.store.users[0], 0).first
+
     @Test
     fun userClaimsTheHourlyRewardFromTheMainScreenEntry() {
         login()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.time_reward)!!.performClick()
         val a = open(shadowOf(main).nextStartedActivity)
-        idleUntil("grid") { texts(a.item(0)) == listOf("+50", "可领取") }
+        val shown = pay()
+        idleUntil("grid") { texts(a.item(0)) == listOf(shown, "可领取") }
         idleUntil("ad sdk") { AdSdk.isInitialized() }
         a.click(0)
-        idleUntil("reward dialog") { "今日红包已领取" in dialog() }
+        idleUntil("reward dialog") { dialog().containsAll(listOf("本小时红包已就绪", "立即领取")) }
         latestDialog()!!.findViewById<View>(R.id.main_btn)!!.performClick()
-        idleUntil("reload") { texts(a.item(0)) == listOf("+50", "已领取 下个+60") }
-        val cash = Backend.store.users[0].cash
-        assertTrue(cash > 0 && String.format("%.2f元", cash / 100.0) in texts(a.window.decorView))
+        // The claimed slot shows the cash its claim credited, which is what it showed before.
+        val cash = { Backend.store.users[0].cash }
+        idleUntil("reload") { texts(a.item(0)) == listOf("+${cash()}", "已领取 下个${pay()}") }
+        assertEquals(shown, "+${cash()}")
+        assertTrue(String.format("%.2f元", cash() / 100.0) in texts(a.window.decorView))
         // The claim's reward ad, then the next reward ad 2 s after the credit.
         pass(2000)
         idleUntil("next ad") { AppPrefs.getInt("action_reward_ad_count") == 2 }
@@ -84,7 +90,7 @@ class TimeRewardTest : AppTest() {
             latestDialog()!!.dismiss()
             Backend.clock = { t + 31_000 }
             pass(30_000)
-            idleUntil("next hour") { texts(a.item(1)) == listOf("+60", "可领取") && countDown.time in 3_500_000..3_599_000 }
+            idleUntil("next hour") { texts(a.item(1)) == listOf(pay(), "可领取") && countDown.time in 3_500_000..3_599_000 }
         } finally {
             Backend.clock = System::currentTimeMillis
         }
@@ -95,7 +101,7 @@ class TimeRewardTest : AppTest() {
         login()
         Backend.store.users[0].timeItems.apply { set(0, 6); set(1, 1); set(5, 0) }
         val a = open()
-        idleUntil("grid") { texts(a.item(0)) == listOf("+50", "领双倍") }
+        idleUntil("grid") { texts(a.item(0)) == listOf(pay(), "领双倍") }
         a.click(1)
         assertEquals("您已领取过该奖励", toast())
         a.click(0)

@@ -409,9 +409,11 @@ object UserManager {
         }
     }
 
-    /** A forbidden or restricted account reported by the core SDK: the same dialog, forced when forbidden. */
-    fun showForbiddenDialog(userInfo: user.UserInfo) =
-        showForbiddenDialog(ApiError().apply { forced = userInfo.isForbidden })
+    /** A forbidden or restricted account reported by the core SDK: the same dialog, told which, forced when forbidden. */
+    fun showForbiddenDialog(userInfo: user.UserInfo) = showForbiddenDialog(ApiError().apply {
+        forced = userInfo.isForbidden
+        clientMessage = App.appContext().getString(if (forced) R.string.account_forbidden else R.string.account_restricted)
+    })
 
     fun showForbiddenDialog(message: ApiError) {
         val context = App.appContext()
