@@ -105,9 +105,9 @@ abstract class AppTest {
         else -> emptyList()
     }
 
-    fun screen(activity: Activity): String {
-        val dialog = latestDialog()?.takeIf { it.isShowing }
-        return "${activity.javaClass.simpleName}: ${texts(activity.window.decorView)}" +
-            (dialog?.let { " | dialog: ${texts(it.window?.decorView)}" } ?: "")
-    }
+    /** The texts of the dialog showing now, none when no dialog shows. */
+    fun dialogTexts(): List<String> = texts(latestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+
+    fun screen(activity: Activity) = "${activity.javaClass.simpleName}: ${texts(activity.window.decorView)}" +
+        (if (latestDialog()?.isShowing == true) " | dialog: ${dialogTexts()}" else "")
 }

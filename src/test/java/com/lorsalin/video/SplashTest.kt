@@ -25,7 +25,6 @@ class SplashTest : AppTest() {
     private fun splash(data: Uri? = null) =
         Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).setData(data)).setup().get()
 
-    private fun dialogTexts() = texts(latestDialog()?.takeIf { it.isShowing }?.window?.decorView)
 
     private fun click(id: Int) {
         latestDialog()!!.findViewById<View>(id)!!.performClick()

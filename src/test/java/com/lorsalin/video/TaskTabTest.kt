@@ -63,7 +63,6 @@ class TaskTabTest : AppTest() {
     private fun Activity.rv(id: Int) = findViewById<RecyclerView>(id)!!
     private fun Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
     private fun RecyclerView.row(text: String) = children.first { text in texts(it) }
-    private fun dialogTexts() = texts(latestDialog()!!.window!!.decorView)
     private fun guides(a: Activity) = (a.window.decorView as ViewGroup).children.count { (it as? ViewGroup)?.getChildAt(0) is HighlightView }
     private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     private fun <T> waitDialog(type: Class<T>) = idleUntil(type.simpleName) { type.isInstance(latestDialog()) && latestDialog()!!.isShowing }

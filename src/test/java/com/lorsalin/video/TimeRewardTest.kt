@@ -40,8 +40,6 @@ class TimeRewardTest : AppTest() {
     /** The carousel's lines (Robolectric's ViewAnimator shows another child than the one set last). */
     private fun lines(v: View) = (v as ViewGroup).children.map { (it as TextView).text.toString() }.filter { it.isNotEmpty() }.toSet()
 
-    private fun dialog() = texts(latestDialog()?.takeIf { it.isShowing }?.window?.decorView)
-
     /** What a claim of a slot pays now, as the grid shows it. */
     private fun pay() = "+" + Backend.store.quote(Backend.store.users[0], 0).first
 
@@ -55,7 +53,7 @@ class TimeRewardTest : AppTest() {
         idleUntil("grid") { texts(a.item(0)) == listOf(shown, "可领取") }
         idleUntil("ad sdk") { AdSdk.isInitialized() }
         a.click(0)
-        idleUntil("reward dialog") { dialog().containsAll(listOf("本小时红包已就绪", "立即领取")) }
+        idleUntil("reward dialog") { dialogTexts().containsAll(listOf("本小时红包已就绪", "立即领取")) }
         latestDialog()!!.findViewById<View>(R.id.main_btn)!!.performClick()
         // The claimed slot shows the cash its claim credited, which is what it showed before.
         val cash = { Backend.store.users[0].cash }
@@ -84,7 +82,7 @@ class TimeRewardTest : AppTest() {
             // The in-progress dialog follows the screen's count-down; the broadcasts advance every 3 s.
             val before = lines(carousel)
             pass(3000)
-            assertTrue(countDown.text.toString() in dialog())
+            assertTrue(countDown.text.toString() in dialogTexts())
             assertTrue((lines(carousel) - before).isNotEmpty())
             assertTrue(listOf("微信**01 成功提现0.5元", "微信**01 领取了0.3元红包").containsAll(lines(carousel)))
             latestDialog()!!.dismiss()
@@ -105,18 +103,18 @@ class TimeRewardTest : AppTest() {
         a.click(1)
         assertEquals("您已领取过该奖励", toast())
         a.click(0)
-        idleUntil("double dialog") { dialog().containsAll(listOf("恭喜获得翻倍机会", "领取双倍")) }
+        idleUntil("double dialog") { dialogTexts().containsAll(listOf("恭喜获得翻倍机会", "领取双倍")) }
         latestDialog()!!.dismiss()
         // Something is claimable: no count-down; closing scrolls to it, which collapses the app bar.
         a.click(2)
-        assertTrue("本轮奖励" in dialog() && "距离下一轮奖励还有" !in dialog())
+        assertTrue("本轮奖励" in dialogTexts() && "距离下一轮奖励还有" !in dialogTexts())
         val balance = a.findViewById<View>(R.id.balance)!!
         assertEquals(0, (balance.background as ColorDrawable).color)
         latestDialog()!!.dismiss()
         pass(1000)
         assertEquals(0xFFDD0000.toInt(), (balance.background as ColorDrawable).color)
         a.findViewById<View>(R.id.rule_entry)!!.performClick()
-        assertTrue("玩法说明" in dialog() && dialog().any { it.startsWith("1. 每个整点可领取一次红包") })
+        assertTrue("玩法说明" in dialogTexts() && dialogTexts().any { it.startsWith("1. 每个整点可领取一次红包") })
     }
 
     @Test

@@ -47,9 +47,8 @@ class WithdrawalTabTest : AppTest() {
     private fun rows(id: Int) = tab.findViewById<RecyclerView>(id)!!.childCount
     private fun click(id: Int) { tab.findViewById<View>(id)!!.performClick(); idle() }
     private fun pick(list: Int, i: Int) { tab.findViewById<RecyclerView>(list)!!.getChildAt(i).performClick(); idle() }
-    private fun dialog() = latestDialog()?.takeIf { it.isShowing }?.let { texts(it.window!!.decorView) }.orEmpty()
     private fun dlg(id: Int) = latestDialog()!!.findViewById<View>(id)!!
-    private fun awaitDialog(text: String) = idleUntil(text) { dialog().any { text in it } }
+    private fun awaitDialog(text: String) = idleUntil(text) { dialogTexts().any { text in it } }
     /** Clicks [id], waits for the dialog that says [text], closes it and lets the refresh that follows land. */
     private fun expect(id: Int, text: String) {
         click(id); awaitDialog(text); latestDialog()!!.dismiss()
@@ -90,9 +89,9 @@ class WithdrawalTabTest : AppTest() {
         expect(R.id.withdrawal_red, "累计3天可提现（已完成1天）")
         click(R.id.ali_pay_layout)
         click(R.id.withdrawal_red)
-        assertEquals(listOf("请输入支付宝账号", "确定"), dialog())
+        assertEquals(listOf("请输入支付宝账号", "确定"), dialogTexts())
         dlg(R.id.positive).performClick()
-        assertEquals("填写支付宝账号", dialog()[1])
+        assertEquals("填写支付宝账号", dialogTexts()[1])
         latestDialog()!!.dismiss()
         click(R.id.wechat_layout)
         // Refusals of the backend: WeChat limit, tier limit, anything else.
@@ -114,7 +113,7 @@ class WithdrawalTabTest : AppTest() {
     fun coinRefusalsAndGettingMoreCoins() {
         openTab(coins = 20)
         click(R.id.withdrawal_coin)
-        assertEquals("金币不足以兑换¥0.3，看视频赚更多金币吧", dialog()[2])
+        assertEquals("金币不足以兑换¥0.3，看视频赚更多金币吧", dialogTexts()[2])
         latestDialog()!!.dismiss()
         click(R.id.get_more_coin)
         awaitDialog("恭喜获得金币")
@@ -146,7 +145,7 @@ class WithdrawalTabTest : AppTest() {
         assertEquals("请输入真实姓名", toast())
         (dlg(R.id.input2) as EditText).setText(" ")
         dlg(R.id.positive).performClick()
-        assertEquals(listOf("✕", "确认收款账号", "a@b.c", "修改", "确认"), dialog())
+        assertEquals(listOf("✕", "确认收款账号", "a@b.c", "修改", "确认"), dialogTexts())
         val confirm = latestDialog()!!
         // The backend refuses a blank name: the dialog stays for another try.
         dlg(R.id.positive).performClick()
@@ -182,7 +181,7 @@ class WithdrawalTabTest : AppTest() {
         assertEquals(listOf("用户协议"), texts(setting.window.decorView).take(1))
         // Records and settings are login gated.
         click(R.id.withdrawal_record)
-        assertEquals("微信登录", dialog()[1])
+        assertEquals("微信登录", dialogTexts()[1])
         latestDialog()!!.dismiss()
 
         login()
