@@ -62,6 +62,7 @@ class SplashActivity : BaseActivity() {
                     context,
                     SplashActivity::class.java
                 ).putExtra(KEY_EXTRA, false)
+                    .addFlags(if (context is Activity) 0 else Intent.FLAG_ACTIVITY_NEW_TASK)
             )
             // The transition override only applies when the caller is an Activity. Other contexts
             // get the default animation.
@@ -96,8 +97,9 @@ class SplashActivity : BaseActivity() {
         mIsFromLauncher = intent.getBooleanExtra(KEY_EXTRA, true)
         checkPrivacy()
 
+        // Before startProgress (while privacy or permissions are asked) the event is left to it.
         observeEvent(this, AdInitCompletedEvent) {
-            if (UserManager.isLoggedIn()) {
+            if (UserManager.isLoggedIn() && mProgressJob != null) {
                 loadAndShowAds()
             }
         }

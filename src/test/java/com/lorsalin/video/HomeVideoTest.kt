@@ -1,15 +1,19 @@
 package com.lorsalin.video
 
+import adsdk.AdSdk
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.fragment.app.FragmentActivity
 import com.airbnb.lottie.LottieDrawable
 import com.lorsalin.video.base.AppPrefs
 import com.lorsalin.video.common.BarrageHelper
 import com.lorsalin.video.dialog.RewardDialog
+import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.ui.CircleFloatView
 import com.lorsalin.video.ui.viewmodel.UserManager
 import com.lorsalin.video.view.CircleProgressView
@@ -92,6 +96,24 @@ class HomeVideoTest : AppTest() {
         until("reset") { status.text.toString() == "0/3" }
         assertEquals(Backend.store.users[0].cash, UserManager.getRedBagValue())
         assertEquals(View.GONE, videoRed.visibility)
+    }
+
+    @Test
+    fun fullCircleOfAPlainActivityHostPaysItsCallback() {
+        login()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var paid: AppReward? = null
+        val circle = CircleFloatView(host, false) { paid = it }
+        // The dialog shows on the app screen on top.
+        Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        until("ads") { AdSdk.isInitialized() }
+        field(CircleFloatView::class.java, "circleCount").set(null, 3)
+        field(CircleFloatView::class.java, "rewardInProgress").set(null, true)
+        circle.onFullCircleClicked()
+        until("reward dialog") { latestDialog() is RewardDialog && latestDialog()!!.isShowing }
+        latestDialog()!!.findViewById<View>(R.id.main_btn)!!.performClick()
+        until("paid") { paid != null }
+        assertFalse(field(CircleFloatView::class.java, "rewardInProgress").get(null) as Boolean)
     }
 
     @Test

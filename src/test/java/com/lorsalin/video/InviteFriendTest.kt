@@ -5,13 +5,17 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.lorsalin.video.dialog.CoinDialog
 import com.lorsalin.video.dialog.LoginDialog
 import com.lorsalin.video.dialog.RuleDialog
 import com.lorsalin.video.ui.InviteFriendActivity
+import com.lorsalin.video.ui.adapter.InviteAdapter
+import com.lorsalin.video.ui.viewmodel.InviteViewModel
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
+import model.InviteInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -79,6 +83,10 @@ class InviteFriendTest : AppTest() {
         login("wx-b")
         val b = open()
         assertEquals(View.VISIBLE, b.requireViewById<View>(R.id.empty_layout).visibility)
+        // An answer without an invitee list shows the empty list too.
+        ViewModelProvider(b)[InviteViewModel::class.java].inviteInfoLiveData.value = InviteInfo(users[1].inviteCode)
+        assertEquals(View.VISIBLE, b.requireViewById<View>(R.id.empty_layout).visibility)
+        InviteAdapter(b) {}.setData(null)
         bind(b, "NOPE1", "绑定失败")
         bind(b, users[1].inviteCode, "绑定失败")
         bind(b, users[0].inviteCode, "绑定成功")

@@ -9,7 +9,15 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.ProgressBar
 import adsdk.AdSdk
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.lorsalin.video.base.AppPrefs
+import com.lorsalin.video.common.ActivityBindingInflater
+import com.lorsalin.video.common.FragmentBindingInflater
+import com.lorsalin.video.databinding.ActivitySplashBinding
+import com.lorsalin.video.databinding.ItemSignBinding
+import com.lorsalin.video.flowbus.AdInitCompletedEvent
+import com.lorsalin.video.flowbus.FlowBus
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -75,6 +83,17 @@ class SplashTest : AppTest() {
         c.setup()
         assertTrue(c.get().isFinishing)
         assertNull(latestDialog())
+        // start() from a context that is no activity opens it in a task of its own.
+        SplashActivity.start(app)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, nextStarted()!!.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+    }
+
+    @Test
+    fun bindingInflatersInflateTheBindingTheyAreGiven() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = Fragment().also { host.supportFragmentManager.beginTransaction().add(it, null).commitNow() }
+        assertTrue(ActivityBindingInflater(host, ActivitySplashBinding::class.java)() is ActivitySplashBinding)
+        assertTrue(FragmentBindingInflater(fragment, ItemSignBinding::class.java)() is ItemSignBinding)
     }
 
     @Test
@@ -118,5 +137,17 @@ class SplashTest : AppTest() {
             assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
             assertNull(nextStarted())
         }
+        // The ad SDK gets ready while permissions are asked: the splash waits for the answer, then goes on once.
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION)
+        val s = splash()
+        val req = shadowOf(s).lastRequestedPermission
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted()?.action)
+        FlowBus.post(AdInitCompletedEvent)
+        idle()
+        assertFalse(s.isFinishing)
+        s.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size))
+        idle()
+        assertEquals(MainActivity::class.java.name, nextStarted()?.component?.className)
+        assertNull(nextStarted())
     }
 }

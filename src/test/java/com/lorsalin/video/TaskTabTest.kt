@@ -1,5 +1,6 @@
 package com.lorsalin.video
 
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -23,12 +24,17 @@ import com.lorsalin.video.ui.viewmodel.TaskManager
 import com.lorsalin.video.ui.viewmodel.UserManager
 import com.lorsalin.video.view.HighlightView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import server.Backend
+import server.Req
+import server.Routes
+import server.Wrap
 import java.time.Duration
 
 /** Issue 10: the task tab (tasks, coin card, sign-in row), the sign page and TaskManager's rules. */
@@ -106,6 +112,10 @@ class TaskTabTest : AppTest() {
         val retry = rv.getChildAt(0)
         loaded { retry.performClick() }
         val card = texts(rv.getChildAt(0))
+        // The same list handed to the observer again (as to a view made anew) keeps the card.
+        TaskManager.filteredTasks.value = TaskManager.filteredTasks.value
+        idle()
+        assertEquals(card, texts(rv.getChildAt(0)))
         val coins = user.coins
         val announced = mutableListOf<Any?>()
         observeEvent(a, GotRedAndCoinEvent) { announced += it }
@@ -184,6 +194,14 @@ class TaskTabTest : AppTest() {
         Backend.store.sign(user, null)
         rv.row("7日").performClick()
         idleUntil("refusal") { toast() == "领取失败，请联系客服" }
+        // Closing the screen (it takes the window away) stops the wobble of the claimable day's badge.
+        ShadowChoreographer.setPaused(true) // animations move with the clock only, as on a device
+        TaskManager.signInfo.value = TaskManager.signInfo.value
+        later()
+        val wobble = rv.row("7日").findViewById<View>(R.id.reward_badge)!!.tag as ValueAnimator
+        assertTrue(wobble.isRunning)
+        a.windowManager.removeViewImmediate(a.window.decorView)
+        assertFalse(wobble.isRunning)
     }
 
     @Test
@@ -215,5 +233,22 @@ class TaskTabTest : AppTest() {
         assertEquals(dvc.drop(2) + "DVC10002", codes())
         assertEquals(null, TaskManager.dvrTask.value)
         assertEquals(5, dots.last())
+
+        // The app's remote task lists fewer time slots than the centre's: the others keep their amounts.
+        @Suppress("UNCHECKED_CAST")
+        val routes = Backend::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(Backend) as MutableList<Triple<String, Wrap, (Req) -> Any?>>
+        routes.add(0, Triple("GET /task/remote", Wrap.RESULT) { r ->
+            val answer = Routes.taskResponse(r.user, center = false)
+            val tasks = ((answer["taskList"] as Map<*, *>)["tasks"] as List<Map<String, Any?>>).map {
+                if (it["taskCode"] == "DVT0001") it + ("rewardList" to (it["rewardList"] as List<*>).take(1)) else it
+            }
+            answer + ("taskList" to mapOf("tasks" to tasks))
+        })
+        try {
+            loaded { TaskManager.requestTasks() }
+        } finally {
+            routes.removeAt(0)
+        }
+        assertEquals(user.timeItems.size, TaskManager.rewardTask.value!!.rewardList.size)
     }
 }

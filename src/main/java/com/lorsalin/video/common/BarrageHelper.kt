@@ -40,7 +40,7 @@ object BarrageHelper {
                 if (it.isNotEmpty()) {
                     barrages.addAll(it.shuffled())
                     Log.e("barrage", "size = ${barrages.size}")
-                    callback?.invoke()
+                    if (isRunning) callback?.invoke()
                 } else if (isRunning) {
                     Log.e("barrage", "no useful data, load after 10s")
                     delay(10 * 1000)

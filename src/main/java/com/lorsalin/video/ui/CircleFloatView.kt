@@ -357,9 +357,8 @@ class CircleFloatView(
                         circleCount = 0
                         updateStatusText()
                         mBinding.progress.progress = 0f
-                        // The flag is cleared and the callback is invoked only once the host is
-                        // resumed, and only for a FragmentActivity host. With any other host,
-                        // rewardInProgress stays set.
+                        // The flag is cleared and the callback is invoked once a FragmentActivity
+                        // host is resumed; with any other host, at once.
                         if (mContext is FragmentActivity) {
                             (mContext as LifecycleOwner).lifecycleScope.launch {
                                 (mContext as LifecycleOwner).lifecycle.withResumed {
@@ -367,6 +366,9 @@ class CircleFloatView(
                                     rewardCallback?.invoke(r.getOrNull())
                                 }
                             }
+                        } else {
+                            rewardInProgress = false
+                            rewardCallback?.invoke(r.getOrNull())
                         }
                     }
                 }.apply {

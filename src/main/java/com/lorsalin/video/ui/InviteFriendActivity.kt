@@ -98,8 +98,8 @@ class InviteFriendActivity : BaseActivity() {
     mBinding.friendGetAmount1.text = getString(R.string.friend_get, pair1?.b())
     mBinding.friendGetAmount2.text = getString(R.string.friend_get, pair2?.b())
     mBinding.friendGetAmount3.text = getString(R.string.friend_get, pair3?.b())
-    // The empty layout appears only for a list that is present but empty.
-    if (info?.d()?.isEmpty() == true) {
+    // The empty layout appears for a list that is missing or empty.
+    if (info?.d().isNullOrEmpty()) {
       mBinding.recyclerView.visibility = View.GONE
       mBinding.checkMore.visibility = View.GONE
       mBinding.emptyLayout.visibility = View.VISIBLE

@@ -101,7 +101,7 @@ class SignFragment : BaseFragment() {
         TaskManager.signInfo.observe(viewLifecycleOwner) {
             if (it != null) {
                 mAdapter.setData(it.items)
-                val cur = it.items?.last()
+                val cur = it.items?.lastOrNull()
                 mBinding.signDay.text = (cur?.count ?: 0).toString()
                 mBinding.signProgress.text = getString(
                     R.string.a_slash_b,
@@ -114,7 +114,7 @@ class SignFragment : BaseFragment() {
                 if (!AppPrefs.getBoolean("action_sign_guide_show")) {
                     mBinding.recyclerView.postDelayed({
                         if (cur?.isClaimable == false) return@postDelayed
-                        val holder = mBinding.recyclerView.findViewHolderForAdapterPosition(0)
+                        val holder = mBinding.recyclerView.findViewHolderForAdapterPosition(it.items?.lastIndex ?: 0)
                         if (holder !is BaseViewHolderWithBinding<*>) return@postDelayed
                         val itemPosition = intArrayOf(0, 0)
                         holder.itemView.getLocationInWindow(itemPosition)

@@ -117,7 +117,8 @@ class TaskFragment : BaseFragment() {
             }
         }
 
-        TaskManager.filteredTasks.observe(viewLifecycleOwner) { dataList ->
+        TaskManager.filteredTasks.observe(viewLifecycleOwner) { tasks ->
+            val dataList = tasks?.toMutableList()
             if (dataList != null) {
                 // DVG0001 is the only task moved into the coin card, and only while its progress
                 // is below target.
@@ -126,7 +127,7 @@ class TaskFragment : BaseFragment() {
                 mCoinAdapter.setData(coinTask, isReadApp().not())
                 if (dvgTask != null) {
                     // Removed in every case, so a finished DVG0001 is never listed in the task
-                    // list either. This edits the list held by filteredTasks.
+                    // list either. This edits a copy: the list held by filteredTasks keeps it.
                     dataList.remove(dvgTask)
                 }
                 // The flag passed to the task list can be true only when no coin card is shown

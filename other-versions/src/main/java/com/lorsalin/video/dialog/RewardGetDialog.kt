@@ -116,7 +116,7 @@ class RewardGetDialog(
                                         "taskCode" to "DVR0001",
                                         "rewardType" to 3,
                                         "adid" to adId,
-                                        "baseAmount" to baseAmount,
+                                        "baseAmount" to (baseAmount ?: redAmount),
                                         "tid" to tid
                                     ).toJsonBody())
                                 }.await()

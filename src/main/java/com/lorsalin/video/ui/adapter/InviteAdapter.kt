@@ -65,11 +65,11 @@ class InviteAdapter(private val context: Context, private val onBtnClick: () -> 
             mTempList.addAll(data)
         }
         val listData = mutableListOf<InviteUser>()
-        if (data!!.size > 3) {
+        if (mTempList.size > 3) {
             // 截取前三个
-            listData.addAll(data.subList(0, 3))
+            listData.addAll(mTempList.subList(0, 3))
         } else {
-            listData.addAll(data)
+            listData.addAll(mTempList)
         }
         mInviteUserList.clear()
         mInviteUserList.addAll(listData)

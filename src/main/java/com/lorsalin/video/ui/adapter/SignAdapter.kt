@@ -47,7 +47,7 @@ class SignAdapter(private val context: Context, private val taskClicked: (Day) -
         if (item.isClaimable) {
             binding.rewardBadge.isVisible = true
             // Wobbles the badge from 0 to -5 to 5 and back to 0 degrees once per second, repeating
-            // until it is cancelled on the next bind.
+            // until it is cancelled on the next bind or while the row is off the window.
             val animator: ValueAnimator = ValueAnimator.ofFloat(0f, -5f, 5f, 0f)
             animator.duration = 1000
             animator.interpolator = LinearInterpolator()
@@ -79,6 +79,17 @@ class SignAdapter(private val context: Context, private val taskClicked: (Day) -
         // 创建并返回ViewHolder实例
         val binding = ItemSignBinding.inflate(LayoutInflater.from(context), parent, false)
         val holder = BaseViewHolderWithBinding(binding)
+        // The badge's wobble stops when the row leaves the window (scrolled away or the screen
+        // closed) and plays again when a claimable row comes back.
+        binding.rewardBadge.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (v.isVisible) (v.tag as? ValueAnimator)?.start()
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                (v.tag as? ValueAnimator)?.cancel()
+            }
+        })
         // The listener is attached once per holder and reads the current position at click time,
         // so it follows rebinding.
         holder.itemView.setOnClickListener {

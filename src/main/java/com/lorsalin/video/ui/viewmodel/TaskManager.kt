@@ -215,12 +215,12 @@ object TaskManager {
             } ?: kotlin.run {
                 this@TaskManager.signInfo.value = null
             }
-            // Each reward amount is copied from the entry at the same index in st's list, so that
-            // list needs at least as many entries.
+            // Each reward amount is copied from the entry at the same index in st's list; entries
+            // past its end keep their own amount.
             rt?.apply {
                 st?.rewardList?.let { stRewards ->
                     rewardList.forEachIndexed { index, rewardInfo ->
-                        rewardInfo.amount = stRewards[index].amount
+                        rewardInfo.amount = stRewards.getOrNull(index)?.amount ?: rewardInfo.amount
                     }
                 }
                 rewardTask.value = rt
@@ -265,7 +265,7 @@ object TaskManager {
             val isSuccess = signResp?.isSuccess ?: false
             callback?.invoke(isSuccess)
             if (isSuccess) {
-                fetchCenterTask()
+                requestTasks()
             }
         }
     }
