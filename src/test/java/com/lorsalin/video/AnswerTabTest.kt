@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowViewRootImpl
 import server.Backend
 import java.time.Duration
 
-/** Issue 9: the daily-question tab of MainActivity. */
+/** The daily-question tab of MainActivity. */
 class AnswerTabTest : AppTest() {
     private val ctl by lazy { Robolectric.buildActivity(MainActivity::class.java) }
     private val main get() = ctl.get()

@@ -39,7 +39,7 @@ import java.time.Duration
 import java.util.Calendar
 import java.util.concurrent.Executors
 
-/** Issue 14: notifications, device checks, forbidden users, remote config, crash report. */
+/** Notifications, device checks, forbidden users, remote config, crash report. */
 class BackgroundJobsTest : AppTest() {
     companion object {
         val passedOn = mutableListOf<Throwable>()

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import server.Backend
 
-/** Issue 12: invite friends. */
+/** Invite friends. */
 class InviteFriendTest : AppTest() {
     private val users get() = Backend.store.users
 

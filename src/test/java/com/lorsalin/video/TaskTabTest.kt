@@ -37,7 +37,7 @@ import server.Routes
 import server.Wrap
 import java.time.Duration
 
-/** Issue 10: the task tab (tasks, coin card, sign-in row), the sign page and TaskManager's rules. */
+/** The task tab (tasks, coin card, sign-in row), the sign page and TaskManager's rules. */
 class TaskTabTest : AppTest() {
     private val user get() = Backend.store.users.last()
 

@@ -25,7 +25,7 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** The time reward screen (issue 13). */
+/** The time reward screen. */
 class TimeRewardTest : AppTest() {
     private fun open(intent: Intent = Intent(App.instance, ReceiveCashActivity::class.java)) =
         Robolectric.buildActivity(ReceiveCashActivity::class.java, intent).setup().get()

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.Backend
 
-/** The red-packet tab (WithdrawalFragment), its records and SettingActivity (issue 11). */
+/** The red-packet tab (WithdrawalFragment), its records and SettingActivity. */
 class WithdrawalTabTest : AppTest() {
     private lateinit var main: MainActivity
     private lateinit var tab: View
