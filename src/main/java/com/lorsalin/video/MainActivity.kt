@@ -31,7 +31,7 @@ import com.lorsalin.video.base.BaseActivity
 import com.lorsalin.video.common.AdHelper
 import com.lorsalin.video.common.BarrageHelper
 import com.lorsalin.video.common.DeepLinks
-import com.lorsalin.video.common.formatAmount as centToText
+import com.lorsalin.video.common.formatAmount
 import com.lorsalin.video.common.remove
 import com.lorsalin.video.common.runAfterActivityResume
 import com.lorsalin.video.common.showBalance
@@ -50,11 +50,11 @@ import com.lorsalin.video.flowbus.GotRedAndCoinEvent
 import com.lorsalin.video.flowbus.SwitchTabEvent
 import com.lorsalin.video.flowbus.TaskRedDotShowEvent
 import com.lorsalin.video.flowbus.observeEvent
-import com.lorsalin.video.flowbus.FlowBus.post as postEvent
+import com.lorsalin.video.flowbus.FlowBus
 import com.lorsalin.video.net.EventReporter
 import com.lorsalin.video.net.apiService
-import com.lorsalin.video.net.awaitData as fetchData
-import com.lorsalin.video.net.awaitResult as fetchResult
+import com.lorsalin.video.net.awaitData
+import com.lorsalin.video.net.awaitResult
 import com.lorsalin.video.net.toJsonBody
 import com.lorsalin.video.ui.AnswerFragment
 import com.lorsalin.video.ui.HomeFragment
@@ -163,7 +163,7 @@ class MainActivity : BaseActivity() {
         }, 2000L)
 
         if (mCurrentTab == TAB_ANSWER) {
-          postEvent(AnswerNextVideoEvent)
+          FlowBus.post(AnswerNextVideoEvent)
         }
       }
     }
@@ -344,7 +344,7 @@ class MainActivity : BaseActivity() {
       }.collect { p ->
         mBinding.balance.binding.coinGuide.apply {
           visibility = if (p != null) View.VISIBLE else View.GONE
-          text = getString(R.string.coin_guide, p?.amount?.centToText())
+          text = getString(R.string.coin_guide, p?.amount?.formatAmount())
         }
       }
     }
@@ -672,7 +672,7 @@ class MainActivity : BaseActivity() {
       BindCodeDialog(this) { code ->
         lifecycleScope.launch {
           val body = toJsonBody(mapOf("invitationCode" to code))
-          val resp = apiService().bindInviteCode(body).fetchResult()
+          val resp = apiService().bindInviteCode(body).awaitResult()
           val id = when (resp?.isSuccess) {
             true -> R.string.bind_success
             else -> R.string.illegal_code
@@ -696,7 +696,7 @@ class MainActivity : BaseActivity() {
         action,
         AdHelper.lastAdInfo?.id ?: "",
         AdHelper.lastAdInfo?.ecpm?.toInt()?.toString() ?: ""
-      ).fetchData()
+      ).awaitData()
       // When the server gives no value, each amount falls back to a random value in an inclusive
       // range, for example a coin value between 4000 and 6000.
       val coinMin = maxReward?.redAmount

@@ -9,8 +9,8 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import com.lorsalin.video.App
 import com.lorsalin.video.R
 import com.lorsalin.video.databinding.ItemBarrageBinding
-import com.lorsalin.video.net.apiService as api
-import com.lorsalin.video.net.awaitBody as await
+import com.lorsalin.video.net.apiService
+import com.lorsalin.video.net.awaitBody
 import kotlin.random.Random
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -34,7 +34,7 @@ object BarrageHelper {
         if (loading) return
         loading = true
         MainScope().launch {
-            val list = api().barrages().await()
+            val list = apiService().barrages().awaitBody()
             loading = false
             (list?.filter { it.time != 0L } ?: emptyList()).let {
                 if (it.isNotEmpty()) {

@@ -3,7 +3,7 @@ package com.lorsalin.video.common
 import android.text.TextUtils
 import com.lorsalin.video.BuildConfig
 import com.lorsalin.video.base.AppPrefs
-import com.lorsalin.video.net.apiService as api
+import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.awaitBody
 import com.lorsalin.video.net.client
 import java.io.IOException
@@ -76,7 +76,7 @@ object Config {
             // Makes up to three attempts, 5000 ms apart. If every attempt returns null, the stored
             // payment config is untouched.
             repeat(3) {
-                val paymentConfig = api().paymentConfig().awaitBody()
+                val paymentConfig = apiService().paymentConfig().awaitBody()
                 paymentConfig?.let {
                     AppPrefs.setPaymentConfig(it)
                     // Cancels this coroutine, so the loop stops at its next suspension point and
@@ -90,7 +90,7 @@ object Config {
     fun ip() {
         GlobalScope.launch {
             // A single attempt. A null result keeps the previous ip info.
-            val ipInfo = api().ipInfo().awaitBody()
+            val ipInfo = apiService().ipInfo().awaitBody()
             ipInfo?.let { AppPrefs.setIpInfo(it) }
         }
     }

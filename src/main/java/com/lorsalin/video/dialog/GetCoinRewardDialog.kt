@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import androidx.core.view.isVisible
 import androidx.lifecycle.asFlow
 import com.lorsalin.video.base.BaseDialog
-import com.lorsalin.video.common.startBreathing as applyButtonEffect
+import com.lorsalin.video.common.startBreathing
 import com.lorsalin.video.common.coinToYuan
 import com.lorsalin.video.databinding.DialogGetRewardBinding
 import com.lorsalin.video.ui.viewmodel.TaskManager
@@ -28,7 +28,7 @@ class GetCoinRewardDialog(
         binding.close.setOnClickListener { onCloseClick() }
         binding.okBtn.setOnClickListener { onOkClick() }
         binding.moreBtn.apply {
-            applyButtonEffect()
+            startBreathing()
             setOnClickListener {
                 Analytics.onEvent("get_cash_gold_click")
                 moreClick(this@GetCoinRewardDialog)

@@ -22,9 +22,9 @@ import com.lorsalin.video.base.BaseDialog
 import com.lorsalin.video.common.AdHelper
 import com.lorsalin.video.common.RewardAdListener
 import com.lorsalin.video.common.isFastClick
-import com.lorsalin.video.common.requestReward as requestCoinReward
+import com.lorsalin.video.common.requestReward
 import com.lorsalin.video.common.startBreathing
-import com.lorsalin.video.common.showToast as toast
+import com.lorsalin.video.common.showToast
 import com.lorsalin.video.databinding.DialogRewardBinding
 import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.flowbus.GotRedAndCoinEvent
@@ -32,7 +32,7 @@ import com.lorsalin.video.flowbus.FlowBus.post
 import com.lorsalin.video.net.EventReporter
 import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.awaitData
-import com.lorsalin.video.net.toJsonBody as buildBody
+import com.lorsalin.video.net.toJsonBody
 import com.lorsalin.video.ui.viewmodel.UserManager
 import com.lorsalin.video.utils.AppUtils
 import java.io.IOException
@@ -113,7 +113,7 @@ class RewardDialog(
                                 super.onAdError(error)
                                 callback?.invoke(Result.failure(IOException("no_ad")))
                                 dismiss()
-                                toast(R.string.msg_no_ad)
+                                showToast(R.string.msg_no_ad)
                             }
 
                             override fun onRewardedVideo(adId: String, rewarded: Boolean, tid: String) {
@@ -122,7 +122,7 @@ class RewardDialog(
                                 dialogScope().launch {
                                     val redDeferred = async {
                                         apiService().receiveReward(
-                                            buildBody(
+                                            toJsonBody(
                                                 mapOf(
                                                     "taskCode" to taskCode,
                                                     "rewardType" to 3,
@@ -148,7 +148,7 @@ class RewardDialog(
                                             this.type = 4
                                             this.baseAmount = redAmount
                                             this.round = this@RewardDialog.round
-                                        }.let { request -> requestCoinReward(request) }
+                                        }.let { request -> requestReward(request) }
                                     }
 
                                     // Both requests run concurrently. A missing half counts as 0,
@@ -161,7 +161,7 @@ class RewardDialog(
                                     // and no event is posted.
                                     if (coinResult == null && reward == null) {
                                         callback?.invoke(Result.failure(IOException("no_reward")))
-                                        toast(R.string.msg_net_err)
+                                        showToast(R.string.msg_net_err)
                                     } else {
                                         EventReporter.report(coin)
                                         UserManager.addRedBag(red)
@@ -225,7 +225,7 @@ class RewardDialog(
                     onlyRedBag.isEnabled = false
                     dialogScope().launch {
                         val reward: AppReward? = apiService().receiveReward(
-                            buildBody(
+                            toJsonBody(
                                 mapOf(
                                     "taskCode" to taskCode,
                                     "rewardType" to 3,
@@ -243,7 +243,7 @@ class RewardDialog(
                             callback?.invoke(Result.success(reward))
                         } else {
                             callback?.invoke(Result.failure(IOException()))
-                            toast(R.string.msg_net_err)
+                            showToast(R.string.msg_net_err)
                         }
                         dismiss()
                     }

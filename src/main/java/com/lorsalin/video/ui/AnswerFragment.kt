@@ -17,16 +17,12 @@ import com.lorsalin.video.base.BaseFragment
 import com.lorsalin.video.base.BaseViewHolderWithBinding
 import com.lorsalin.video.base.EmptyAdapter
 import com.lorsalin.video.common.*
-import com.lorsalin.video.common.hide as gone
-import com.lorsalin.video.common.showToast as toast
 import com.lorsalin.video.databinding.FragmentAnswerBinding
 import com.lorsalin.video.databinding.ItemVideoBinding
 import com.lorsalin.video.dialog.RewardDialog
 import com.lorsalin.video.flowbus.AnswerNextVideoEvent
 import com.lorsalin.video.flowbus.observeEvent
 import com.lorsalin.video.net.*
-import com.lorsalin.video.net.apiService as api
-import com.lorsalin.video.net.awaitBody as awaitOrNull
 import com.lorsalin.video.player.custom.ui.TikTokVideoView
 import com.lorsalin.video.player.custom.ui.TikTokView
 import com.lorsalin.video.ui.adapter.VideoAdapter
@@ -45,7 +41,7 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
     /**
      * Any answer hides the guide, and only a right answer triggers the reward.
      */
-    internal val mAdapter by lazy { VideoAdapter { hit -> mGuideView?.gone();if (hit) { Analytics.onEvent("qa_right_click");toast(R.string.tip_answer_right);onReceiveReward() } else { toast(R.string.tip_answer_wrong);Analytics.onEvent("qa_wrong_click") } } }
+    internal val mAdapter by lazy { VideoAdapter { hit -> mGuideView?.hide();if (hit) { Analytics.onEvent("qa_right_click");showToast(R.string.tip_answer_right);onReceiveReward() } else { showToast(R.string.tip_answer_wrong);Analytics.onEvent("qa_wrong_click") } } }
     private var mCurrentPosition = -1
     private var mVideoView: TikTokVideoView? = null
     private val mVideoViewSet = mutableSetOf<TikTokVideoView>()
@@ -67,14 +63,14 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
     }
 
     internal fun onReceiveReward() {
-        mGuideView?.gone()
+        mGuideView?.hide()
         mVideoView?.pause()
         // Marks the pause as manual so onResume will not restart playback while the reward dialog
         // is open.
         mPauseByManual = true
         lifecycleScope.launch {
             // Empty strings are sent when there is no current ad info.
-            val dto = api().getMaxReward("DVQ0001", AdHelper.lastAdInfo?.id ?: "", AdHelper.lastAdInfo?.ecpm?.toInt()?.toString() ?: "").awaitData()
+            val dto = apiService().getMaxReward("DVQ0001", AdHelper.lastAdInfo?.id ?: "", AdHelper.lastAdInfo?.ecpm?.toInt()?.toString() ?: "").awaitData()
             // Random values are used when the server returns no reward
             val (coin, rate, diamond) = if (dto == null) {
                 Triple(
@@ -90,7 +86,7 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
     }
 
     private fun onSelected(position: Int) {
-        mGuideView?.gone()
+        mGuideView?.hide()
         val recyclerView = mBinding.recyclerView
         // With no child attached nothing is selected, and the manual-pause flag is left unchanged.
         val childAt = recyclerView.getChildAt(0) ?: return
@@ -124,7 +120,7 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
             // The saved page is clamped to at least 1, and the next page is stored before the list
             // is applied.
             val reqPage = AppPrefs.answerPage().coerceAtLeast(1)
-            val dto = api().getAnswerVideos(reqPage).awaitOrNull()
+            val dto = apiService().getAnswerVideos(reqPage).awaitBody()
             dto?.let { d -> AppPrefs.saveAnswerPage(d.nextPage()) }
             // A failed request yields an empty list, so a refresh then clears the adapter.
             val list = dto?.videoList() ?: ArrayList()
@@ -178,7 +174,7 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
         val item = mAdapter.getItem(mCurrentPosition)
         // The guide is only shown while the item is still unanswered.
         if (item.selectedAnswer() != null) return
-        mGuideView?.gone()
+        mGuideView?.hide()
         mCurrentPlayHolder?.let {
             val viewBinding = it.binding
             val guideView = ImageView(requireActivity())

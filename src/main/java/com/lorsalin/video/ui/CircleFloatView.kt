@@ -30,13 +30,13 @@ import com.lorsalin.video.common.AdHelper
 import com.lorsalin.video.common.dp
 import com.lorsalin.video.common.hide
 import com.lorsalin.video.common.show
-import com.lorsalin.video.common.runAfterActivityResume as showDialog
+import com.lorsalin.video.common.runAfterActivityResume
 import com.lorsalin.video.common.showToast
 import com.lorsalin.video.databinding.LayoutVideoCircleBinding
 import com.lorsalin.video.dialog.RewardDialog
 import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.entity.MaxAppReward
-import com.lorsalin.video.net.apiService as api
+import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.awaitData
 import com.lorsalin.video.net.toJsonBody
 import com.lorsalin.video.ui.viewmodel.TaskManager
@@ -148,7 +148,7 @@ class CircleFloatView(
         circleCount++
         updateStatusText()
         coroutineScope.launch {
-            val reward: AppReward? = api().receiveReward(toJsonBody(mapOf("taskCode" to "VC0001", "rewardType" to 3))).awaitData()
+            val reward: AppReward? = apiService().receiveReward(toJsonBody(mapOf("taskCode" to "VC0001", "rewardType" to 3))).awaitData()
             val coin = reward?.coin ?: 0L
             // A zero or missing coin amount shows no floating "+coin" label.
             if (coin > 0) {
@@ -330,7 +330,7 @@ class CircleFloatView(
         // requests.
         mBinding.root.isEnabled = false
         coroutineScope.launch {
-            val source = api().getMaxReward(
+            val source = apiService().getMaxReward(
                 "VC0002",
                 AdHelper.lastAdInfo?.id ?: "",
                 AdHelper.lastAdInfo?.ecpm?.toInt()?.toString() ?: ""
@@ -342,7 +342,7 @@ class CircleFloatView(
             val boostCoinSeconds = rewardData?.redAmount ?: (4000L..6000L).random()
             val boostCoinAmt = rewardData?.onlyRedAmount ?: (160L..210L).random()
             val boostWorthSeconds: Long = rewardData?.coinAmount ?: (5000L..10000L).random()
-            mContext.showDialog {
+            mContext.runAfterActivityResume {
                 RewardDialog(
                     it,
                     "VC0002",

@@ -24,9 +24,9 @@ import com.lorsalin.video.dialog.RuleDialog
 import com.lorsalin.video.entity.AppReward
 import com.lorsalin.video.entity.AppTask
 import com.lorsalin.video.flowbus.GotRedAndCoinSingleEvent
-import com.lorsalin.video.flowbus.observeEvent as observe
+import com.lorsalin.video.flowbus.observeEvent
 import com.lorsalin.video.getMainHandler
-import com.lorsalin.video.net.apiService as api
+import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.awaitData
 import com.lorsalin.video.ui.adapter.CashRedAdapter
 import com.lorsalin.video.ui.viewmodel.TaskManager
@@ -51,7 +51,7 @@ class ReceiveCashActivity : BaseActivity() {
     init {
         // Registered in init, before onCreate; mBinding is lazy, so it is inflated on first use.
         // The reward ad follows 2 s after the balance update.
-        observe(this, GotRedAndCoinSingleEvent) {
+        observeEvent(this, GotRedAndCoinSingleEvent) {
             if (it is AppReward) {
                 showBalance(this@ReceiveCashActivity, it.coin, it.cash, mBinding.balance)
                 getMainHandler().postDelayed({
@@ -115,7 +115,7 @@ class ReceiveCashActivity : BaseActivity() {
 
 
         lifecycleScope.launch {
-            api().fetchUserBroadcast().awaitData()?.let { dataList ->
+            apiService().fetchUserBroadcast().awaitData()?.let { dataList ->
                 mBinding.carouse.isVisible = true
                 val dataList = dataList.toList()
                 mBinding.carouse.setData(dataList)

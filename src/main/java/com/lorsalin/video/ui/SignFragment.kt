@@ -17,9 +17,9 @@ import com.lorsalin.video.base.BaseViewHolderWithBinding
 import com.lorsalin.video.base.EmptyAdapter
 import com.lorsalin.video.common.AdHelper
 import com.lorsalin.video.common.RewardAdListener
-import com.lorsalin.video.common.dp as dpToPx
+import com.lorsalin.video.common.dp
 import com.lorsalin.video.common.prepareGuideView
-import com.lorsalin.video.common.remove as removeFromParent
+import com.lorsalin.video.common.remove
 import com.lorsalin.video.common.showToast
 import com.lorsalin.video.databinding.FragmentSignBinding
 import com.lorsalin.video.dialog.SignRewardDialog
@@ -31,7 +31,7 @@ import com.lorsalin.video.ui.adapter.SignAdapter
 import com.lorsalin.video.ui.viewmodel.TaskManager
 import com.lorsalin.video.ui.viewmodel.UserManager
 import com.lorsalin.video.view.HighlightView
-import model.SignInfo.SignItem as SignTask
+import model.SignInfo.SignItem
 import kotlinx.coroutines.launch
 import analytics.Analytics
 
@@ -43,13 +43,13 @@ class SignFragment : BaseFragment() {
     }
     private val mAdapter by lazy {
         SignAdapter(requireActivity()) {
-            mGuide?.removeFromParent()
+            mGuide?.remove()
             onSignTaskClicked(it)
         }
     }
     var mGuide: View? = null
 
-    internal fun onSignTaskClicked(it: SignTask) {
+    internal fun onSignTaskClicked(it: SignItem) {
         if (it.isClaimable) {
             AdHelper.showRewardAd(requireActivity(), object : RewardAdListener() {
                 override fun onAdError(scenes: String) {
@@ -119,7 +119,7 @@ class SignFragment : BaseFragment() {
                         val itemPosition = intArrayOf(0, 0)
                         holder.itemView.getLocationInWindow(itemPosition)
 
-                        mGuide?.removeFromParent()
+                        mGuide?.remove()
                         mGuide = FrameLayout(requireActivity()).apply {
                             addView(HighlightView(requireActivity()).apply {
                                 highlight(holder.itemView, 10f, null)
@@ -130,12 +130,12 @@ class SignFragment : BaseFragment() {
                                 setImageResource(R.drawable.sign_guide_icon)
                             }, FrameLayout.LayoutParams(-2, -2).apply {
                                 gravity = Gravity.END or Gravity.TOP
-                                topMargin = itemPosition[1] + dpToPx(40f).toInt()
-                                marginEnd = dpToPx(40f).toInt()
+                                topMargin = itemPosition[1] + dp(40f).toInt()
+                                marginEnd = dp(40f).toInt()
                             })
 
                             setOnClickListener {
-                                mGuide?.removeFromParent()
+                                mGuide?.remove()
                                 cur?.let {
                                     onSignTaskClicked(it)
                                 }

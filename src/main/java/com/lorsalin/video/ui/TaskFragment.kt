@@ -21,8 +21,8 @@ import com.lorsalin.video.common.RewardAdListener
 import com.lorsalin.video.common.requestReward
 import com.lorsalin.video.common.dp
 import com.lorsalin.video.common.showToast
-import com.lorsalin.video.common.remove as detachView
-import com.lorsalin.video.common.prepareGuideView as scaleToFit
+import com.lorsalin.video.common.remove
+import com.lorsalin.video.common.prepareGuideView
 import com.lorsalin.video.databinding.FragmentTaskBinding
 import com.lorsalin.video.dialog.RewardDialog
 import com.lorsalin.video.dialog.SignRewardDialog
@@ -418,7 +418,7 @@ class TaskFragment : BaseFragment() {
         // When the first item cannot be signed, any open guide is removed and no new one is
         // scheduled.
         if (firstItem.isClaimable.not()) {
-            mSignGuide?.detachView()
+            mSignGuide?.remove()
             return
         }
 
@@ -435,11 +435,11 @@ class TaskFragment : BaseFragment() {
             vh.itemView.getLocationInWindow(position)
 
             // Removes any earlier overlay so only one guide sits on the window.
-            mSignGuide?.detachView()
+            mSignGuide?.remove()
 
             val root = FrameLayout(requireActivity())
             val guide = SignGuideView(requireActivity()).apply {
-                setOnClickListener { mSignGuide?.detachView() }
+                setOnClickListener { mSignGuide?.remove() }
                 showAt(
                     vh.itemView, 10f
                 ) {
@@ -451,7 +451,7 @@ class TaskFragment : BaseFragment() {
 
             // 小手
             val imgView = ImageView(requireActivity()).apply {
-                scaleToFit()
+                prepareGuideView()
                 setImageResource(R.drawable.im_finger)
             }
             root.addView(

@@ -20,12 +20,11 @@ import com.lorsalin.video.base.BaseFragment
 import com.lorsalin.video.common.AdHelper
 import com.lorsalin.video.common.RewardAdListener
 import com.lorsalin.video.common.formatAmount
-import com.lorsalin.video.common.formatAmount as fenToYuan
 import com.lorsalin.video.common.format
-import com.lorsalin.video.common.loadImage as loadChatAvatar
-import com.lorsalin.video.common.startBreathing as playButtonAnimation
+import com.lorsalin.video.common.loadImage
+import com.lorsalin.video.common.startBreathing
 import com.lorsalin.video.common.requestReward
-import com.lorsalin.video.common.showToast as toast
+import com.lorsalin.video.common.showToast
 import com.lorsalin.video.databinding.FragmentWithdrawalBinding
 import com.lorsalin.video.dialog.AliPayAccountDialog
 import com.lorsalin.video.dialog.ConfirmDialog
@@ -34,7 +33,7 @@ import com.lorsalin.video.dialog.NewcomerWithdrawalDialog
 import com.lorsalin.video.dialog.RuleDialog
 import com.lorsalin.video.dialog.WithdrawalSuccessDialog
 import com.lorsalin.video.flowbus.SwitchTabEvent
-import com.lorsalin.video.flowbus.FlowBus.post as postEvent
+import com.lorsalin.video.flowbus.FlowBus
 import com.lorsalin.video.net.CoinException
 import com.lorsalin.video.net.EventReporter
 import com.lorsalin.video.net.apiService
@@ -156,7 +155,7 @@ class WithdrawalFragment : BaseFragment() {
                 Analytics.onEvent("gold_now_cash_btn_click")
                 onGetMoreCoinClick()
             }
-            getMoreCoin.playButtonAnimation()
+            getMoreCoin.startBreathing()
         }
 
         UserManager.apply {
@@ -166,7 +165,7 @@ class WithdrawalFragment : BaseFragment() {
                 if (it != null) {
                     mBinding.id.text = it.nickname
                     mBinding.level.text = getString(R.string.user_level, it.level)
-                    mBinding.avatar.loadChatAvatar(it.avatar ?: "")
+                    mBinding.avatar.loadImage(it.avatar ?: "")
                     mBinding.wechatAccount.text = it.nickname
                     mBinding.wechatAccount.isVisible = true
                     updateAlipay(it.aliPayAccount, it.aliPayName)
@@ -179,12 +178,12 @@ class WithdrawalFragment : BaseFragment() {
                 }
             }
             redBagLiveData.observe(viewLifecycleOwner) {
-                mBinding.redValue.text = it.fenToYuan().toString()
+                mBinding.redValue.text = it.formatAmount().toString()
             }
 
             coinLiveData.observe(viewLifecycleOwner) {
                 mBinding.coinValue.text = it.toString()
-                mBinding.coinYuan.text = "=" + it.fenToYuan() + "元"
+                mBinding.coinYuan.text = "=" + it.formatAmount() + "元"
             }
 
             amountList.observe(viewLifecycleOwner) {
@@ -235,7 +234,7 @@ class WithdrawalFragment : BaseFragment() {
             object : RewardAdListener() {
                 override fun onAdError(code: String) {
                     super.onAdError(code)
-                    toast(R.string.reward_ad_failure)
+                    showToast(R.string.reward_ad_failure)
                 }
 
                 override fun onAdShow(adSid: String) {
@@ -285,7 +284,7 @@ class WithdrawalFragment : BaseFragment() {
                                 ).show()
                             }
                         } else {
-                            toast(R.string.coin_reward_failure)
+                            showToast(R.string.coin_reward_failure)
                         }
                     }
                 }
@@ -346,7 +345,7 @@ class WithdrawalFragment : BaseFragment() {
 
             override fun onAdError(code: String) {
                 super.onAdError(code)
-                toast(R.string.red_reward_ad_failure)
+                showToast(R.string.red_reward_ad_failure)
             }
         })
     }
@@ -409,13 +408,13 @@ class WithdrawalFragment : BaseFragment() {
                     firstOpenItem
                 )
             mCoinAdapter.select(itemId)
-            toast(R.string.withdrawal_choose_open_amount)
+            showToast(R.string.withdrawal_choose_open_amount)
             return
         }
         // Reached only when the item is at or below the first open tier, or no tier is open. A
         // tier with openStatus of zero or less can never be withdrawn.
         if (item.openStatus <= 0) {
-            toast(R.string.not_open_coin_withdrawal)
+            showToast(R.string.not_open_coin_withdrawal)
             return
         }
         if (mBinding.aliPayChooseBtn.isChecked) {
@@ -438,7 +437,7 @@ class WithdrawalFragment : BaseFragment() {
 
             override fun onAdError(code: String) {
                 super.onAdError(code)
-                toast(R.string.reward_ad_failure)
+                showToast(R.string.reward_ad_failure)
             }
         })
     }
@@ -610,11 +609,11 @@ class WithdrawalFragment : BaseFragment() {
             // The dialog stays open until both fields are filled. Whitespace-only input is
             // accepted.
             if (input.accountText().isEmpty()) {
-                toast(getString(R.string.plz_input_aliPay_account))
+                showToast(getString(R.string.plz_input_aliPay_account))
                 return@setOnConfirmClick
             }
             if (input.nameText().isEmpty()) {
-                toast(getString(R.string.plz_input_aliPay_name))
+                showToast(getString(R.string.plz_input_aliPay_name))
                 return@setOnConfirmClick
             }
             showConfirmAliPayDialog(input.accountText(), input.nameText())
@@ -636,11 +635,11 @@ class WithdrawalFragment : BaseFragment() {
                 setOnConfirmClick {
                     ApiManager.getInstance().bindAliPay(account, name, object : RequestCallback<Boolean> {
                         override fun onFailure(message: ErrorMessage) {
-                            toast(getString(R.string.save_fail))
+                            showToast(getString(R.string.save_fail))
                         }
 
                         override fun onSuccess(result: Boolean) {
-                            toast(getString(R.string.save_success))
+                            showToast(getString(R.string.save_success))
                             UserManager.requestUserInfo()
                             // The confirm dialog closes only after a successful save. After a
                             // failure it stays open so the user can retry.
@@ -716,7 +715,7 @@ class WithdrawalFragment : BaseFragment() {
             mBinding.redBagConditionDesc.text = getString(
                 R.string.red_bag_condition_balance,
                 item.amount.formatAmount(),
-                UserManager.getRedBagValue().fenToYuan()
+                UserManager.getRedBagValue().formatAmount()
             )
         }
         // Progress is cut down to a whole number for the bar, while the text shows the formatted
@@ -733,7 +732,7 @@ class WithdrawalFragment : BaseFragment() {
             Analytics.onEvent("withdraw_fail_continue_click")
             // With no onClick, the button posts SwitchTabEvent. Every call in this class passes
             // null.
-            onClick?.invoke() ?: postEvent(SwitchTabEvent)
+            onClick?.invoke() ?: FlowBus.post(SwitchTabEvent)
         }
         dialog.show()
     }

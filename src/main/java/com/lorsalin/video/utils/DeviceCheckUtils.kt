@@ -9,7 +9,7 @@ import com.lorsalin.video.net.EventReporter
 import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.awaitBody
 import com.lorsalin.video.net.awaitResult
-import com.lorsalin.video.net.toJsonBody as toRequestBody
+import com.lorsalin.video.net.toJsonBody
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -35,7 +35,7 @@ object DeviceCheckUtils {
                 val sign = SignUtils.sign("YOUR_APP_ID" + currentTimeMillis + "YOUR_APP_SECRET", "1.0",atJson)
                 val service = apiService()
                 val call = service.antRiskCheck(
-                    toRequestBody(mapOf("appid" to "YOUR_APP_ID",
+                    toJsonBody(mapOf("appid" to "YOUR_APP_ID",
                     "api_version" to "1.0",
                     "time_stamp" to currentTimeMillis,
                     "data" to sign))

@@ -20,7 +20,7 @@ import com.lorsalin.video.common.showToast
 import com.lorsalin.video.databinding.LayoutIncomeItemBinding
 import com.lorsalin.video.dialog.CoinDialog
 import com.lorsalin.video.net.awaitBody
-import com.lorsalin.video.net.apiService as httpService
+import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.EventReporter
 import com.lorsalin.video.net.toJsonBody
 import com.lorsalin.video.ui.viewmodel.TaskManager
@@ -262,7 +262,7 @@ class InviteAdapter(private val context: Context, private val onBtnClick: () -> 
                         "price" to inviteInfo.price,
                         "invitationEventId" to inviteInfo.invitationEventId
                     )
-                    val coin = httpService().postReward(toJsonBody(data))
+                    val coin = apiService().postReward(toJsonBody(data))
                         .awaitBody()
                     // A null body means the claim failed. No coins are added and only the failure
                     // toast is shown.

@@ -11,22 +11,21 @@ import android.view.animation.LinearInterpolator
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.lorsalin.video.base.BaseViewHolderWithBinding
-import com.lorsalin.video.common.hide as hideText
-import com.lorsalin.video.common.hide as hideView
-import com.lorsalin.video.common.show as showView
+import com.lorsalin.video.common.hide
+import com.lorsalin.video.common.show
 import com.lorsalin.video.databinding.ItemSignBinding
-import model.SignInfo.SignItem as Day
+import model.SignInfo.SignItem
 
-class SignAdapter(private val context: Context, private val taskClicked: (Day) -> Unit) :
+class SignAdapter(private val context: Context, private val taskClicked: (SignItem) -> Unit) :
         RecyclerView.Adapter<BaseViewHolderWithBinding<ItemSignBinding>>() {
 
-    private val mData: MutableList<Day> = mutableListOf()
+    private val mData: MutableList<SignItem> = mutableListOf()
 
     /**
      * A null list clears the adapter.
      */
     @SuppressLint("NotifyDataSetChanged")
-    fun setData(data: List<Day>?) {
+    fun setData(data: List<SignItem>?) {
         mData.clear()
         mData.addAll(data ?: emptyList())
         notifyDataSetChanged()
@@ -59,10 +58,10 @@ class SignAdapter(private val context: Context, private val taskClicked: (Day) -
             animator.repeatCount = ObjectAnimator.INFINITE
             animator.start()
             binding.rewardBadge.tag = animator
-            binding.rewardValue.showView()
+            binding.rewardValue.show()
         } else {
             binding.rewardBadge.isVisible = false
-            binding.rewardValue.hideText()
+            binding.rewardValue.hide()
         }
     }
 
@@ -99,7 +98,7 @@ class SignAdapter(private val context: Context, private val taskClicked: (Day) -
             if (position > -1) {
                 val signDay = mData[position]
                 taskClicked.invoke(signDay)
-                mGuide?.hideView()
+                mGuide?.hide()
             }
         }
         return holder

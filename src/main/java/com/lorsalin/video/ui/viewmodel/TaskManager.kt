@@ -9,7 +9,7 @@ import com.lorsalin.video.common.showToast
 import com.lorsalin.video.entity.AppTask
 import com.lorsalin.video.flowbus.SignRedDotShowEvent
 import com.lorsalin.video.flowbus.TaskRedDotShowEvent
-import com.lorsalin.video.flowbus.FlowBus.post as postEvent
+import com.lorsalin.video.flowbus.FlowBus
 import com.lorsalin.video.net.apiService
 import com.lorsalin.video.net.awaitResult
 import com.lorsalin.video.net.awaitSuccess
@@ -122,7 +122,7 @@ object TaskManager {
         val centerTaskCodes = arrayOf("DVG0001", "DBG0001", "DVT0001", "DVR0001")
         // Tasks in centerTaskCodes never count toward the task red dot. A null list posts 0.
         val redDotCount = taskList.value?.count { it.taskCode !in centerTaskCodes && it.isAvailable }
-        postEvent(TaskRedDotShowEvent, redDotCount ?: 0)
+        FlowBus.post(TaskRedDotShowEvent, redDotCount ?: 0)
     }
 
     private fun increaseAdCount() {
@@ -209,7 +209,7 @@ object TaskManager {
                 }
                 st = taskList?.tasks?.map{AppTask.fromResponse(it)}?.find { "DVT0001" == it.taskCode }
                 signInfo?.run {
-                    postEvent(SignRedDotShowEvent, redDotCount)
+                    FlowBus.post(SignRedDotShowEvent, redDotCount)
                 }
                 this@TaskManager.signInfo.value = signInfo
             } ?: kotlin.run {

@@ -24,8 +24,8 @@ import com.lorsalin.video.common.CoinReporter
 import com.lorsalin.video.common.formatAmount
 import com.lorsalin.video.dialog.LoginDialog
 import com.lorsalin.video.net.CoinException
-import com.lorsalin.video.net.awaitBody as await
-import com.lorsalin.video.net.apiService as httpService
+import com.lorsalin.video.net.awaitBody
+import com.lorsalin.video.net.apiService
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import coinsdk.CoinApi
@@ -148,7 +148,7 @@ object UserManager {
     fun registerCallbacks() {
         CoinApi.getInstance().fetchAmountList(AmountListCallback())
 
-        val call = httpService().getAmountList()
+        val call = apiService().getAmountList()
         call.enqueue(AmountFetchCallback())
     }
 
@@ -237,7 +237,7 @@ object UserManager {
     /**
      * A null body falls back to a default UserInfo, so only queryUser can fail this refresh.
      */
-    private suspend fun queryAppUser() = httpService().getAppUser().await() ?: UserInfo()
+    private suspend fun queryAppUser() = apiService().getAppUser().awaitBody() ?: UserInfo()
 
     private suspend fun queryUser(): Result<UserDetail> {
         return suspendCancellableCoroutine { continuation ->
@@ -252,7 +252,7 @@ object UserManager {
     fun refreshBalance() {
         registerCallbacks()
         MainScope().launch {
-            httpService().getAppUser().await()?.let {
+            apiService().getAppUser().awaitBody()?.let {
                 redBagLiveData.value = it.getRedBag()
                 coinLiveData.value = it.getCoin()
             }
