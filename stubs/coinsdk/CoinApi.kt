@@ -13,7 +13,7 @@ import coresdk.CoreSdk
 import org.json.JSONObject
 
 class CoinApi private constructor() {
-    private val prefs get() = App.appContext().getSharedPreferences("coin_sdk", Context.MODE_PRIVATE)
+    private val prefs get() = App.instance.getSharedPreferences("coin_sdk", Context.MODE_PRIVATE)
 
     /** The session token from the last successful login; null while logged out. */
     val token: String?

@@ -2,7 +2,6 @@ package com.lorsalin.video;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.os.Bundle;
 
 import androidx.work.Configuration;
@@ -12,8 +11,7 @@ import com.lorsalin.video.common.ActivityCollector;
 import com.lorsalin.video.common.Config;
 
 /**
- * The application. Java, so that the instance is reachable in every form the code uses:
- * App.instance (field), App.instance(), App.getInstance() and App.appContext().
+ * The application; App.instance is the running one.
  */
 public class App extends Application implements Application.ActivityLifecycleCallbacks {
     public static App instance;
@@ -22,18 +20,6 @@ public class App extends Application implements Application.ActivityLifecycleCal
     public MainActivity mainActivity;
 
     private int startedActivities = 0;
-
-    public static App instance() {
-        return instance;
-    }
-
-    public static App getInstance() {
-        return instance;
-    }
-
-    public static Context appContext() {
-        return instance;
-    }
 
     /** True while none of the app's activities is started (the app is not on screen). */
     public boolean isBackground() {

@@ -14,7 +14,7 @@ import com.lorsalin.video.net.PaymentConfig
  * are the ones Config names.
  */
 object AppPrefs {
-    private val sp get() = App.appContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+    private val sp get() = App.instance.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
     private val gson = Gson()
 
     private fun edit(block: android.content.SharedPreferences.Editor.() -> Unit) = sp.edit().apply(block).apply()
@@ -68,7 +68,7 @@ object AppPrefs {
 
     /** Promotion runs on builds up to target_version_code; a newer build (in review) has it off. */
     fun isPromotionEnabled(): Boolean {
-        val context = App.appContext()
+        val context = App.instance
         val code = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
         return code <= sp.getInt("target_version_code", 10002)
     }

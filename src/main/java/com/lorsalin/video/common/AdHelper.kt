@@ -50,7 +50,7 @@ object AdHelper {
     var lastAdInfo: AdInfo? = null
         internal set
 
-    private fun sid(res: Int) = App.appContext().getString(res)
+    private fun sid(res: Int) = App.instance.getString(res)
 
     fun init() {
         loadSwitchConfig()

@@ -21,7 +21,7 @@ object AppInstallChecker {
     /** The API of the current application context (a new context, e.g. in tests, gets a new one). */
     private val wxApi: IWXAPI
         get() {
-            val context = App.appContext()
+            val context = App.instance
             return api?.takeIf { apiContext === context }
                 ?: WXAPIFactory.createWXAPI(context, WX_APP_ID, false).also {
                     it.registerApp(WX_APP_ID)
@@ -44,7 +44,7 @@ object AppInstallChecker {
 
     /** Shares [url] as a web page to a WeChat chat ([toSession]) or to Moments. */
     fun shareLink(toSession: Boolean, url: String) {
-        val context = App.appContext()
+        val context = App.instance
         val message = WXMediaMessage(WXWebpageObject(url)).apply {
             title = context.getString(R.string.app_name)
             description = "看视频领现金红包，快来和我一起赚钱吧！"

@@ -53,10 +53,10 @@ fun Number.format(): String =
 // ---- sizes
 
 /** dp to px. */
-fun dp(value: Float): Float = value * App.appContext().resources.displayMetrics.density
+fun dp(value: Float): Float = value * App.instance.resources.displayMetrics.density
 
 /** px to dp. */
-fun Int.toDp(): Float = this / App.appContext().resources.displayMetrics.density
+fun Int.toDp(): Float = this / App.instance.resources.displayMetrics.density
 
 // ---- views
 
@@ -127,12 +127,12 @@ fun View.isFastClick(): Boolean {
 
 // ---- messages and dialogs
 
-fun showToast(@StringRes res: Int, gravity: Int = 0) = showToast(App.appContext().getString(res), gravity)
+fun showToast(@StringRes res: Int, gravity: Int = 0) = showToast(App.instance.getString(res), gravity)
 
 /** A short toast from any thread; [gravity] 0 keeps the system position. */
 fun showToast(text: String, gravity: Int = 0) {
     val show = Runnable {
-        Toast.makeText(App.appContext(), text, Toast.LENGTH_SHORT).apply { if (gravity != 0) setGravity(gravity, 0, 0) }.show()
+        Toast.makeText(App.instance, text, Toast.LENGTH_SHORT).apply { if (gravity != 0) setGravity(gravity, 0, 0) }.show()
     }
     if (Looper.myLooper() == Looper.getMainLooper()) show.run() else getMainHandler().post(show)
 }

@@ -91,7 +91,7 @@ class RewardDialog(
                         when (taskCode) {
                             "VC0002", "DVR0001" -> Analytics.onEvent("circle_red_dialog_click_all")
                             "DVQ0001" -> Analytics.onEvent("qa_reward_dialog_click_all")
-                            "DVT0001" -> if (App.instance().isBackground()) {
+                            "DVT0001" -> if (App.instance.isBackground()) {
                                 Analytics.onEvent("get_reward_dialog_click_out")
                             } else {
                                 // If setExtra was never called, extra is null and the event name
@@ -192,7 +192,7 @@ class RewardDialog(
 
             close.setOnClickListener {
                 if (taskCode == "DVT0001") {
-                    if (App.instance().isBackground()) {
+                    if (App.instance.isBackground()) {
                         Analytics.onEvent("get_reward_dialog_close_out")
                     } else {
                         Analytics.onEvent("po_reward_close_click")
@@ -332,7 +332,7 @@ class RewardDialog(
         when (taskCode) {
             "VC0002", "DVR0001" -> Analytics.onEvent("circle_red_dialog_show")
             "DVQ0001" -> Analytics.onEvent("qa_reward_dialog_show")
-            "DVT0001" -> if (App.instance().isBackground()) {
+            "DVT0001" -> if (App.instance.isBackground()) {
                 Analytics.onEvent("get_reward_dialog_show_out")
             } else
                 Analytics.onEvent("po_reward_dialog_show")

@@ -14,7 +14,7 @@ class AppUtils private constructor() {
     }
 
     private val audio: AudioManager?
-        get() = App.appContext().getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+        get() = App.instance.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
 
     /** A reward dialog came on screen. */
     fun onDialogShown() {

@@ -15,12 +15,12 @@ import kotlinx.coroutines.launch
 
 object DeviceCheckUtils {
     fun verifyAt(cb: (String) -> Unit) {
-        FunOpenIDSdk.getOaid(App.appContext()) { advertisingId ->
+        FunOpenIDSdk.getOaid(App.instance) { advertisingId ->
             MainScope().launch {
                 // The same timestamp goes into the signed string and the request body, so the two
                 // must stay one value.
                 val currentTimeMillis = System.currentTimeMillis()
-                val imei = FunOpenIDSdk.getImei(App.appContext())
+                val imei = FunOpenIDSdk.getImei(App.instance)
                 val uuid = AppPrefs.atUuid()
                 val map = mapOf(
                     "advertising_id" to advertisingId,

@@ -53,11 +53,11 @@ import java.io.IOException
 
 object UserManager {
 
-    val remoteViews = RemoteViews(App.appContext().packageName, R.layout.notification_layout)
-    private val notification: Notification = AppInitializer.buildNotification(App.appContext(), remoteViews)
+    val remoteViews = RemoteViews(App.instance.packageName, R.layout.notification_layout)
+    private val notification: Notification = AppInitializer.buildNotification(App.instance, remoteViews)
 
     private val notificationManager: NotificationManager? =
-        (App.appContext().getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)
+        (App.instance.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)
 
     /**
      * Starts from the saved amount. Since it begins with a value, the forever observer gets it at
@@ -313,7 +313,7 @@ object UserManager {
         redBagLiveData.value = 0L
         // Any open login screen is closed first, so starting it again leaves a single instance.
         ActivityCollector.finishActivity(WXLoginActivity::class.java)
-        if (navigateToLogin) WXLoginActivity.start(App.appContext())
+        if (navigateToLogin) WXLoginActivity.start(App.instance)
     }
 
     private class LoginCallback constructor(
@@ -412,11 +412,11 @@ object UserManager {
     /** A forbidden or restricted account reported by the core SDK: the same dialog, told which, forced when forbidden. */
     fun showForbiddenDialog(userInfo: user.UserInfo) = showForbiddenDialog(ApiError().apply {
         forced = userInfo.isForbidden
-        clientMessage = App.appContext().getString(if (forced) R.string.account_forbidden else R.string.account_restricted)
+        clientMessage = App.instance.getString(if (forced) R.string.account_forbidden else R.string.account_restricted)
     })
 
     fun showForbiddenDialog(message: ApiError) {
-        val context = App.appContext()
+        val context = App.instance
         val title = context.getString(R.string.tip_title)
         // An empty client message falls back to the generic connection-failure text.
         val content = if (message.clientMessage.isNullOrEmpty()) context.getString(R.string.failed_to_connect_server) else message.clientMessage
