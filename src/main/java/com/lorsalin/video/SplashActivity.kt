@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -45,11 +44,8 @@ class SplashActivity : BaseActivity() {
     private var mProgressJob: Job? = null
     private var mIsFromLauncher = true
 
-    /**
-     * The binding is built by calling its static inflate(LayoutInflater) through reflection.
-     * Because it is lazy, it is first created where setContentView reads it.
-     */
-    private val mViewBinding by lazy { ActivitySplashBinding::class.java.getMethod("inflate", LayoutInflater::class.java).invoke(null, layoutInflater) as ActivitySplashBinding }
+    /** Lazy, so it is first created where setContentView reads it. */
+    private val mViewBinding by lazy { ActivitySplashBinding.inflate(layoutInflater) }
 
     companion object {
         private const val REQUEST_PERMISSION = 0x100

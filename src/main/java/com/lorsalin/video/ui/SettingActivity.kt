@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
-import android.view.LayoutInflater
 import com.lorsalin.video.R
 import com.lorsalin.video.base.BaseActivity
 import com.lorsalin.video.common.loadImage
@@ -15,11 +14,7 @@ import analytics.Analytics
 
 class SettingActivity : BaseActivity() {
 
-    // Inflated through the binding's generated static inflate(LayoutInflater) method
-    private val mBinding by lazy {
-        ActivitySettingBinding::class.java.getMethod("inflate", LayoutInflater::class.java)
-            .invoke(null, layoutInflater) as ActivitySettingBinding
-    }
+    private val mBinding by lazy { ActivitySettingBinding.inflate(layoutInflater) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

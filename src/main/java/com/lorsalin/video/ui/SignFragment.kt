@@ -36,11 +36,7 @@ import kotlinx.coroutines.launch
 import analytics.Analytics
 
 class SignFragment : BaseFragment() {
-    // Inflated through the binding's generated static inflate(LayoutInflater) method
-    private val mBinding by lazy {
-        FragmentSignBinding::class.java.getMethod("inflate", LayoutInflater::class.java)
-            .invoke(null, layoutInflater) as FragmentSignBinding
-    }
+    private val mBinding by lazy { FragmentSignBinding.inflate(layoutInflater) }
     private val mAdapter by lazy {
         SignAdapter(requireActivity()) {
             mGuide?.remove()
