@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
@@ -35,7 +36,7 @@ open class BaseActivity : AppCompatActivity() {
         if (loadingView != null) return
         loadingView = FrameLayout(this).apply {
             isClickable = true
-            addView(ProgressBar(context), FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            addView(ProgressBar(context), FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         }
         findViewById<ViewGroup>(android.R.id.content)?.addView(loadingView, -1, -1)
     }

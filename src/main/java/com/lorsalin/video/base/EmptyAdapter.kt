@@ -2,6 +2,7 @@ package com.lorsalin.video.base
 
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
@@ -11,7 +12,7 @@ class EmptyAdapter(private val onRetry: () -> Unit) : RecyclerView.Adapter<Recyc
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = TextView(parent.context).apply {
-            layoutParams = RecyclerView.LayoutParams(-1, -1)
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             gravity = Gravity.CENTER
             text = "加载失败，点击重试"
             setOnClickListener { onRetry() }

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -157,7 +158,7 @@ fun showBalance(activity: Activity, coin: Long, cash: Long, balance: BalanceView
             typeface = Typeface.DEFAULT_BOLD
             setTextColor(Color.parseColor("#FFD890"))
         }
-        root.addView(label, FrameLayout.LayoutParams(-2, -2))
+        root.addView(label, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         label.x = root.width / 2f
         label.y = root.height / 2f
         val to = IntArray(2).also { target.getLocationInWindow(it) }

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import com.lorsalin.video.base.BaseDialog
 import com.lorsalin.video.common.CountDownHelper
 import com.lorsalin.video.common.coinToYuan
@@ -46,8 +47,7 @@ class CurrentCircleRewardDialog(context: Context, redBag: Long, coin: Long, visi
             // A default ColorDrawable has color 0, which is transparent.
             setBackgroundDrawable(ColorDrawable())
             setGravity(Gravity.CENTER)
-            // -2 is WRAP_CONTENT, so the height follows the content.
-            setLayout(dialogWidth(), -2)
+            setLayout(dialogWidth(), WRAP_CONTENT)
         }
         // Ticks keep updating the dialog while it is open.
         launch {

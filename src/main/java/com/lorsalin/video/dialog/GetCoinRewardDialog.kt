@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import androidx.core.view.isVisible
 import androidx.lifecycle.asFlow
 import com.lorsalin.video.base.BaseDialog
@@ -47,8 +48,7 @@ class GetCoinRewardDialog(
         window?.apply {
             setBackgroundDrawable(ColorDrawable())
             setGravity(Gravity.CENTER)
-            // -1 is MATCH_PARENT in both directions, so the window fills the screen.
-            setLayout(-1, -1)
+            setLayout(MATCH_PARENT, MATCH_PARENT)
         }
         // Fires after the window is actually shown; the analytics event in show() is logged before
         // that.

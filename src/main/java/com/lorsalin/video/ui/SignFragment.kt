@@ -5,6 +5,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -119,12 +121,12 @@ class SignFragment : BaseFragment() {
                         mGuide = FrameLayout(requireActivity()).apply {
                             addView(HighlightView(requireActivity()).apply {
                                 highlight(holder.itemView, 10f, null)
-                            }, FrameLayout.LayoutParams(-1, -1))
+                            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
                             addView(ImageView(requireActivity()).apply {
                                 prepareGuideView()
                                 setImageResource(R.drawable.sign_guide_icon)
-                            }, FrameLayout.LayoutParams(-2, -2).apply {
+                            }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                                 gravity = Gravity.END or Gravity.TOP
                                 topMargin = itemPosition[1] + dp(40f).toInt()
                                 marginEnd = dp(40f).toInt()
@@ -137,7 +139,7 @@ class SignFragment : BaseFragment() {
                                 }
                             }
                         }
-                        (requireActivity().window.decorView as FrameLayout).addView(mGuide, ConstraintLayout.LayoutParams(-1, -1))
+                        (requireActivity().window.decorView as FrameLayout).addView(mGuide, ConstraintLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                     }, 200)
                     AppPrefs.putBoolean("action_sign_guide_show")
                 }

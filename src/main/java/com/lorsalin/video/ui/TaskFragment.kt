@@ -5,6 +5,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -447,7 +449,7 @@ class TaskFragment : BaseFragment() {
                     onSignTaskClicked(firstItem)
                 }
             }
-            root.addView(guide, FrameLayout.LayoutParams(-1, -1))
+            root.addView(guide, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
             // 小手
             val imgView = ImageView(requireActivity()).apply {
@@ -456,7 +458,7 @@ class TaskFragment : BaseFragment() {
             }
             root.addView(
                 imgView,
-                FrameLayout.LayoutParams(-2, -2).apply {
+                FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                     gravity = Gravity.START or Gravity.TOP
                     // The finger sits 60dp below the first item's top in window coordinates, since
                     // the overlay fills the decor view.
@@ -466,7 +468,7 @@ class TaskFragment : BaseFragment() {
 
             mSignGuide = root
             (requireActivity().window.decorView as FrameLayout).addView(
-                mSignGuide, ConstraintLayout.LayoutParams(-1, -1)
+                mSignGuide, ConstraintLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             )
         }, 200)
         // Set at once, before the delayed block runs. A guide that fails to appear is still not

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.lorsalin.video.R
@@ -32,7 +33,7 @@ class ReadTaskView @JvmOverloads constructor(context: Context, attrs: AttributeS
         gravity = Gravity.CENTER_HORIZONTAL
         val size = context.px(30f).toInt()
         addView(mark, LayoutParams(size, size))
-        addView(label, LayoutParams(-2, -2))
+        addView(label, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
     }
 
     fun setData(task: AppTask) {

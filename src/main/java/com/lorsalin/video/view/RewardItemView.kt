@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.lorsalin.video.R
@@ -30,8 +31,8 @@ class RewardItemView @JvmOverloads constructor(context: Context, attrs: Attribut
         val p = context.px(8f).toInt()
         setPadding(p, p, p, p)
         setBackgroundResource(R.drawable.bg_reward_state)
-        addView(amount, LayoutParams(-2, -2))
-        addView(label, LayoutParams(-2, -2))
+        addView(amount, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+        addView(label, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
     }
 
     fun setStatus(status: Int, showAmount: Long, realAmount: Long, nextReward: Long) {

@@ -6,6 +6,8 @@ import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -35,8 +37,8 @@ class TabView(context: Context) : FrameLayout(context) {
     }
 
     init {
-        addView(label, LayoutParams(-1, -1))
-        val corner = LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
+        addView(label, LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        val corner = LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
             topMargin = context.px(4f).toInt()
             marginEnd = context.px(12f).toInt()
         }

@@ -95,7 +95,7 @@ class SignAdapter(private val context: Context, private val taskClicked: (SignIt
             val position = holder.bindingAdapterPosition
             // bindingAdapterPosition is -1 (NO_POSITION) while the holder is being removed or its
             // position is not yet known; those clicks are dropped.
-            if (position > -1) {
+            if (position > RecyclerView.NO_POSITION) {
                 val signDay = mData[position]
                 taskClicked.invoke(signDay)
                 mGuide?.hide()

@@ -70,7 +70,7 @@ object UserManager {
                 remoteViews.setViewVisibility(R.id.tv_red_bag, if (it > 0) View.VISIBLE else View.GONE)
                 // Both balance observers repost the same notification under the same id with the
                 // shared remoteViews, so each post carries the latest text for both fields.
-                notificationManager?.notify(10001, notification)
+                notificationManager?.notify(AppInitializer.NOTIFICATION_ID, notification)
                 CoinReporter.onRedBagChanged(it)
             }
         }
@@ -99,7 +99,7 @@ object UserManager {
             observeForever {
                 remoteViews.setTextViewText(R.id.tv_coin, it.toString())
                 remoteViews.setViewVisibility(R.id.tv_coin, if (it > 0) View.VISIBLE else View.GONE)
-                notificationManager?.notify(10001,  notification)
+                notificationManager?.notify(AppInitializer.NOTIFICATION_ID, notification)
                 CoinReporter.onCoinChanged(it)
             }
         }
