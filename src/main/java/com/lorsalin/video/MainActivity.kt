@@ -535,7 +535,7 @@ class MainActivity : BaseActivity() {
               mSignPop?.let { it.remove() }
               mSignPop = null
             } else {
-              showToast(R.string.nfnri)
+              showToast(R.string.sign_failed)
             }
           }
         } else {
@@ -699,20 +699,20 @@ class MainActivity : BaseActivity() {
       ).awaitData()
       // When the server gives no value, each amount falls back to a random value in an inclusive
       // range, for example a coin value between 4000 and 6000.
-      val coinMin = maxReward?.redAmount
+      val redAmount = maxReward?.redAmount
         ?: (4000L..6000L).random()
-      val coinRmin = maxReward?.onlyRedAmount
+      val onlyRedAmount = maxReward?.onlyRedAmount
         ?: (160L..210L).random()
-      val cashRmin = maxReward?.coinAmount
+      val coinAmount = maxReward?.coinAmount
         ?: (5000L..10000L).random()
 
       runAfterActivityResume { activity ->
         RewardDialog(
           activity,
           action,
-          coinMin,
-          coinRmin,
-          cashRmin
+          redAmount,
+          onlyRedAmount,
+          coinAmount
         ) { result ->
           if (result.isSuccess) {
             TaskManager.requestTasks(false)

@@ -24,7 +24,7 @@ val GSON: Gson by lazy {
 /**
  * Same adapters as GSON, but with compact output.
  */
-val MYGSON: Gson by lazy {
+val COMPACT_GSON: Gson by lazy {
     val builder = GsonBuilder()
     builder.registerTypeAdapter(
         object : TypeToken<Map<String, Any>>() {}.type,

@@ -8,13 +8,13 @@ import com.lorsalin.video.R
 
 /**
  * A rule text with one button. The button hands the dialog to [onOK], or closes it when there is
- * none; close runs [onDisMiss] and closes. Without a content the invite rules show.
+ * none; close runs [onDismiss] and closes. Without a content the invite rules show.
  */
 open class RuleDialog(
     context: Context,
     content: String = context.getString(R.string.invite_rule),
     private val onOK: ((RuleDialog) -> Unit)? = null,
-    private val onDisMiss: (() -> Unit)? = null
+    private val onDismiss: (() -> Unit)? = null
 ) : CardDialog(context) {
 
     init {
@@ -22,7 +22,7 @@ open class RuleDialog(
         b.content.put(content)
         b.content.gravity = Gravity.START
         b.close.put("✕") {
-            onDisMiss?.invoke()
+            onDismiss?.invoke()
             dismiss()
         }
         b.positive.put("我知道了") { onOK?.invoke(this) ?: dismiss() }

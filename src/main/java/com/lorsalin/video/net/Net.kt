@@ -2,7 +2,7 @@ package com.lorsalin.video.net
 
 import coinsdk.CoinApi
 import com.lorsalin.video.BuildConfig
-import com.lorsalin.video.common.MYGSON
+import com.lorsalin.video.common.COMPACT_GSON
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -35,7 +35,7 @@ private val service: ApiService by lazy {
         .client(httpClient)
         // Callbacks on the main thread, as Retrofit does on Android (also under a JVM host).
         .callbackExecutor { com.lorsalin.video.getMainHandler().post(it) }
-        .addConverterFactory(GsonConverterFactory.create(MYGSON))
+        .addConverterFactory(GsonConverterFactory.create(COMPACT_GSON))
         .build()
         .create(ApiService::class.java)
 }
@@ -49,7 +49,7 @@ fun apiService(): ApiService = service
 private val JSON = "application/json; charset=utf-8".toMediaType()
 
 /** A JSON request body from a map or a request object. */
-fun toJsonBody(body: Any): RequestBody = MYGSON.toJson(body).toRequestBody(JSON)
+fun toJsonBody(body: Any): RequestBody = COMPACT_GSON.toJson(body).toRequestBody(JSON)
 
 /** The body of a successful call; null on a network error, an HTTP error status or an empty body. */
 suspend fun <T> Call<T>.awaitBody(): T? = suspendCancellableCoroutine { cont ->

@@ -72,7 +72,7 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
             // Empty strings are sent when there is no current ad info.
             val dto = apiService().getMaxReward("DVQ0001", AdHelper.lastAdInfo?.id ?: "", AdHelper.lastAdInfo?.ecpm?.toInt()?.toString() ?: "").awaitData()
             // Random values are used when the server returns no reward
-            val (coin, rate, diamond) = if (dto == null) {
+            val (redAmount, onlyRedAmount, coinAmount) = if (dto == null) {
                 Triple(
                     (4000L..6000L).random(Random),
                     (160L..210L).random(Random),
@@ -81,7 +81,7 @@ class AnswerFragment : BaseFragment(), TikTokView.OnVideoPlayEndListener {
             } else {
                 Triple(dto.redAmount ?: 0L, dto.onlyRedAmount ?: 0L, dto.coinAmount ?: 0L)
             }
-            RewardDialog(requireActivity(), "DVQ0001", coin, rate, diamond).show()
+            RewardDialog(requireActivity(), "DVQ0001", redAmount, onlyRedAmount, coinAmount).show()
         }
     }
 

@@ -339,16 +339,16 @@ class CircleFloatView(
 
             // If the server returns no data, randomized defaults are used so the dialog can still
             // be shown.
-            val boostCoinSeconds = rewardData?.redAmount ?: (4000L..6000L).random()
-            val boostCoinAmt = rewardData?.onlyRedAmount ?: (160L..210L).random()
-            val boostWorthSeconds: Long = rewardData?.coinAmount ?: (5000L..10000L).random()
+            val redAmount = rewardData?.redAmount ?: (4000L..6000L).random()
+            val onlyRedAmount = rewardData?.onlyRedAmount ?: (160L..210L).random()
+            val coinAmount: Long = rewardData?.coinAmount ?: (5000L..10000L).random()
             mContext.runAfterActivityResume {
                 RewardDialog(
                     it,
                     "VC0002",
-                    boostCoinSeconds,
-                    boostCoinAmt,
-                    boostWorthSeconds,
+                    redAmount,
+                    onlyRedAmount,
+                    coinAmount,
                 ) { r ->
                     if (r.isSuccess) {
                         TaskManager.hideDvrTasks()

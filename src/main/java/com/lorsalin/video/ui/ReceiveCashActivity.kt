@@ -190,7 +190,7 @@ class ReceiveCashActivity : BaseActivity() {
             val ruleInfo = getString(R.string.receive_rule)
             val d = RuleDialog(this@ReceiveCashActivity, ruleInfo, onOK = {
                 it.dismiss()
-            }, onDisMiss = {
+            }, onDismiss = {
             })
             d.setTitleText(R.string.flow_how, 0)
             d.showWithEvent("point_rule_dialog_show")

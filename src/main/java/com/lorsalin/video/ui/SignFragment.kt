@@ -47,23 +47,23 @@ class SignFragment : BaseFragment() {
     }
     var mGuide: View? = null
 
-    internal fun onSignTaskClicked(it: SignItem) {
-        if (it.isClaimable) {
+    internal fun onSignTaskClicked(signItem: SignItem) {
+        if (signItem.isClaimable) {
             AdHelper.showRewardAd(requireActivity(), object : RewardAdListener() {
-                override fun onAdError(scenes: String) {
-                    super.onAdError(scenes)
+                override fun onAdError(error: String) {
+                    super.onAdError(error)
                     showToast(R.string.claim_failed)
                 }
 
-                override fun onRewardedVideo(adName: String, isPreload: Boolean, adSystemUnit: String) {
-                    super.onRewardedVideo(adName, isPreload, adSystemUnit)
+                override fun onRewardedVideo(adId: String, rewarded: Boolean, tid: String) {
+                    super.onRewardedVideo(adId, rewarded, tid)
                     lifecycleScope.launch {
-                        val result = apiService().signIn(toJsonBody(mapOf("day" to it.day)))
+                        val result = apiService().signIn(toJsonBody(mapOf("day" to signItem.day)))
                             .awaitResult()
                         if (result?.isSuccess == true) {
                             TaskManager.requestTasks()
                             val activity = requireActivity()
-                            SignRewardDialog(activity, it.day, it.title).show()
+                            SignRewardDialog(activity, signItem.day, signItem.title).show()
                         } else {
                             showToast(R.string.claim_failed_contact_customer_service)
                         }

@@ -178,23 +178,23 @@ class TaskFragment : BaseFragment() {
 
     private fun getCoinReward(task: AppTask) {
         AdHelper.showRewardAd(requireActivity(), object : RewardAdListener() {
-            override fun onAdError(message: String) {
-                super.onAdError(message)
+            override fun onAdError(error: String) {
+                super.onAdError(error)
                 showToast(R.string.ad_load_failed)
             }
 
             override fun onRewardedVideo(
                 adId: String,
-                isSkipped: Boolean,
-                ext: String
+                rewarded: Boolean,
+                tid: String
             ) {
-                super.onRewardedVideo(adId, isSkipped, ext)
+                super.onRewardedVideo(adId, rewarded, tid)
 
                 lifecycleScope.launch {
                     val rewardRequest = RewardRequest().apply {
                         taskCode = task.taskCode
                         redAmount = adRedAmount
-                        adToken = ext
+                        adToken = tid
                         onlyRedAmount = adOnlyRedAmount
                         coinAmount = adCoinAmount
                         // Coin amount minus red-only amount; for example 8000 coins and 5000
@@ -314,17 +314,17 @@ class TaskFragment : BaseFragment() {
         }
 
         AdHelper.showRewardAd(requireActivity(), object : RewardAdListener() {
-            override fun onAdError(message: String) {
-                super.onAdError(message)
+            override fun onAdError(error: String) {
+                super.onAdError(error)
                 showToast(R.string.ad_load_failed)
             }
 
             override fun onRewardedVideo(
                 adId: String,
-                isSkipped: Boolean,
-                ext: String
+                rewarded: Boolean,
+                tid: String
             ) {
-                super.onRewardedVideo(adId, isSkipped, ext)
+                super.onRewardedVideo(adId, rewarded, tid)
                 lifecycleScope.launch {
                     val call = apiService().signIn(toJsonBody(mapOf("day" to signItem.day)))
                     val resp = call.awaitResult()
@@ -395,17 +395,17 @@ class TaskFragment : BaseFragment() {
             )
             // May be null on failure; each amount below then falls back on its own.
             val apiReward = call.awaitData() // 最大奖励
-            // A positive rate wins; for example a rate of 0.35 gives 3500 coins.
-            val coinAmount = if (task.rate > 0) {
+            // A positive rate wins; for example a rate of 0.35 gives 3500.
+            val redAmount = if (task.rate > 0) {
                 (task.rate * 10000).toLong()
             } else
             // 优先使用后台配置的值
                 apiReward?.redAmount ?: (5000L..10000L).random() // 没有就给随机值
             // Both ranges include their ends, so 160..210 can give 160 or 210.
-            val redAmount = apiReward?.onlyRedAmount ?: (160L..210L).random()
-            val onlyRed = apiReward?.coinAmount ?: (5000L..10000L).random()
+            val onlyRedAmount = apiReward?.onlyRedAmount ?: (160L..210L).random()
+            val coinAmount = apiReward?.coinAmount ?: (5000L..10000L).random()
 
-            RewardDialog(requireActivity(), task.taskCode, coinAmount, redAmount, onlyRed) {
+            RewardDialog(requireActivity(), task.taskCode, redAmount, onlyRedAmount, coinAmount) {
                 if (it.isSuccess) {
                     // The task is only marked complete when the dialog reports success.
                     TaskManager.completeTask(task)

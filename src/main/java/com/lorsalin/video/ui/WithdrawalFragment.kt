@@ -232,27 +232,27 @@ class WithdrawalFragment : BaseFragment() {
         AdHelper.showRewardAd(
             requireActivity(),
             object : RewardAdListener() {
-                override fun onAdError(code: String) {
-                    super.onAdError(code)
+                override fun onAdError(error: String) {
+                    super.onAdError(error)
                     showToast(R.string.reward_ad_failure)
                 }
 
-                override fun onAdShow(adSid: String) {
-                    super.onAdShow(adSid)
+                override fun onAdShow(adId: String) {
+                    super.onAdShow(adId)
                     callback?.invoke()
                 }
 
                 override fun onRewardedVideo(
-                    adSid: String,
-                    isVerified: Boolean,
-                    transId: String
+                    adId: String,
+                    rewarded: Boolean,
+                    tid: String
                 ) {
-                    super.onRewardedVideo(adSid, isVerified, transId)
+                    super.onRewardedVideo(adId, rewarded, tid)
                     lifecycleScope.launch {
                         val request = RewardApi.Request()
                         request.taskId = taskItem.id
                         request.adId = getAdId()
-                        request.transId = transId
+                        request.transId = tid
                         request.showTime = getStartTime()
                         request.closeTime = getEndTime()
                         // The duration is derived from the two ad times. For example, showTime
@@ -338,13 +338,13 @@ class WithdrawalFragment : BaseFragment() {
         // The withdrawal request is sent only from onAdClose. If the ad fails, only a toast
         // appears and no withdrawal is made.
         AdHelper.showRewardAd(requireActivity(), object : RewardAdListener() {
-            override fun onAdClose(id: String?) {
-                super.onAdClose(id)
+            override fun onAdClose(adId: String?) {
+                super.onAdClose(adId)
                 onRealWithdrawal(item, false)
             }
 
-            override fun onAdError(code: String) {
-                super.onAdError(code)
+            override fun onAdError(error: String) {
+                super.onAdError(error)
                 showToast(R.string.red_reward_ad_failure)
             }
         })
@@ -430,13 +430,13 @@ class WithdrawalFragment : BaseFragment() {
         }
 
         AdHelper.showRewardAd(requireActivity(), object : RewardAdListener() {
-            override fun onAdClose(id: String?) {
-                super.onAdClose(id)
+            override fun onAdClose(adId: String?) {
+                super.onAdClose(adId)
                 onRealWithdrawal(item, true)
             }
 
-            override fun onAdError(code: String) {
-                super.onAdError(code)
+            override fun onAdError(error: String) {
+                super.onAdError(error)
                 showToast(R.string.reward_ad_failure)
             }
         })
@@ -484,11 +484,11 @@ class WithdrawalFragment : BaseFragment() {
                 UserManager.requestUserInfo()
                 // The count is kept in AppPrefs and rises on every success. Only the first ten
                 // successes report "tx_1" to "tx_10".
-                var twoTimeWithdrawal = AppPrefs.getInt("action_withdrawal_count") + 1
+                var withdrawalCount = AppPrefs.getInt("action_withdrawal_count") + 1
                 //tx_n
-                AppPrefs.putInt("action_withdrawal_count", twoTimeWithdrawal)
-                if (twoTimeWithdrawal <= 10) {
-                    EventReporter.report("tx_$twoTimeWithdrawal")
+                AppPrefs.putInt("action_withdrawal_count", withdrawalCount)
+                if (withdrawalCount <= 10) {
+                    EventReporter.report("tx_$withdrawalCount")
                 }
                 // The running total is in item.amount units and is never reset here. Each success
                 // re-sends every threshold event already passed.
@@ -550,15 +550,15 @@ class WithdrawalFragment : BaseFragment() {
     }
 
     //金币提现
-    private suspend fun doCoinWithdrawal(orderId: String, itemType: Int): Result<Boolean> =
+    private suspend fun doCoinWithdrawal(orderId: String, channel: Int): Result<Boolean> =
         suspendCancellableCoroutine { continuation ->
-            ApiManager.getInstance().coinWithdrawal(orderId, itemType, CoinWithdrawalCallback(continuation))
+            ApiManager.getInstance().coinWithdrawal(orderId, channel, CoinWithdrawalCallback(continuation))
         }
 
     //现金提现
-    private suspend fun doRedWithdrawal(orderId: String, itemType: Int): Result<Boolean> {
+    private suspend fun doRedWithdrawal(orderId: String, channel: Int): Result<Boolean> {
         val response = apiService()
-            .redWithdrawal(toJsonBody(mapOf("code" to orderId, "channel" to itemType)))
+            .redWithdrawal(toJsonBody(mapOf("code" to orderId, "channel" to channel)))
             .awaitResult()
         return if (response?.isSuccess == true) {
             Result.success(true)
@@ -581,7 +581,7 @@ class WithdrawalFragment : BaseFragment() {
             // A blank account or a blank name counts as unbound, and the dialog then opens empty.
             if (alipayAccount.isNullOrBlank() || alipayTrueName.isNullOrBlank()) {
                 aliPayAccount.text = getString(R.string.please_bind_alipay_account)
-                aliPayBtn.text = getString(R.string.cancel_bind)
+                aliPayBtn.text = getString(R.string.go_bind)
                 aliPayBtn.setOnClickListener {
                     showInputAliPayDialog("", "")
                 }

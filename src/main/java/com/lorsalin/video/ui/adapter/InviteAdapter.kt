@@ -245,22 +245,22 @@ class InviteAdapter(private val context: Context, private val onBtnClick: () -> 
     }
 
     /**
-     * Plays a rewarded ad first and claims the tier only after onRewarded. flag is the tier number
+     * Plays a rewarded ad first and claims the tier only after onRewarded. tier is the tier number
      * (1 to 3) and ends up in the analytics event name.
      */
     fun getRewardDialog(
-        inviteInfo: InviteReward,
+        inviteReward: InviteReward,
         invitationId: Long,
-        flag: Int
+        tier: Int
     ): Unit {
         AdHelper.showRewardAd(context as Activity, object : RewardAdListener() {
-            override fun onRewardedVideo(adUnitName: String, verified: Boolean, adNetworkName: String) {
-                super.onRewardedVideo(adUnitName, verified, adNetworkName)
+            override fun onRewardedVideo(adId: String, rewarded: Boolean, tid: String) {
+                super.onRewardedVideo(adId, rewarded, tid)
                 (context as BaseActivity).lifecycleScope.launch {
                     val data = mapOf(
                         "invitationId" to invitationId,
-                        "price" to inviteInfo.price,
-                        "invitationEventId" to inviteInfo.invitationEventId
+                        "price" to inviteReward.price,
+                        "invitationEventId" to inviteReward.invitationEventId
                     )
                     val coin = apiService().postReward(toJsonBody(data))
                         .awaitBody()
@@ -273,16 +273,16 @@ class InviteAdapter(private val context: Context, private val onBtnClick: () -> 
                         // Lets the host react to a successful claim, for example by reloading the
                         // list.
                         onBtnClick.invoke()
-                        // For example, flag 2 logs "invi_rev_get_s_2".
-                        Analytics.onEvent("invi_rev_get_s_${flag}")
+                        // For example, tier 2 logs "invi_rev_get_s_2".
+                        Analytics.onEvent("invi_rev_get_s_${tier}")
                         CoinDialog(activity, coin).show()
                     } else showToast(R.string.receiving_failed)
                 }
             }
 
 
-            override fun onAdError(errorMsg: String) {
-                super.onAdError(errorMsg)
+            override fun onAdError(error: String) {
+                super.onAdError(error)
                 showToast(R.string.ad_failed_to_load)
             }
         })

@@ -39,9 +39,9 @@ class SignAdapter(private val context: Context, private val taskClicked: (SignIt
         // The badge's tag holds its running animator. A recycled holder must cancel the old
         // infinite animation before it binds again; otherwise two animators would drive the same
         // rotation.
-        val hasAnimation = binding.rewardBadge.tag
-        if (hasAnimation is ValueAnimator) {
-            hasAnimation.cancel()
+        val oldAnimator = binding.rewardBadge.tag
+        if (oldAnimator is ValueAnimator) {
+            oldAnimator.cancel()
         }
         if (item.isClaimable) {
             binding.rewardBadge.isVisible = true

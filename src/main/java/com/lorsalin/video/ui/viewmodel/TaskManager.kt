@@ -181,7 +181,7 @@ object TaskManager {
             val taskDeferred = async { fetchCenterTask() }
             val appTaskDeferred = async { fetchRemoteTask() }
 
-            var rt: AppTask? = null
+            var centerTask: AppTask? = null
             taskDeferred.await()?.apply response@{
                 if (updateUser) {
                     userInfo?.run {
@@ -193,21 +193,21 @@ object TaskManager {
                 this@TaskManager.taskList.value =
                     taskList?.tasks?.map { AppTask.fromResponse(it) }?.filterNot { it.isHidden }?.toList()
                 // This searches the unfiltered list, so DVT0001 is found even if it is hidden.
-                rt = taskList?.tasks?.map { AppTask.fromResponse(it) }?.find { "DVT0001" == it.taskCode }?.apply {
+                centerTask = taskList?.tasks?.map { AppTask.fromResponse(it) }?.find { "DVT0001" == it.taskCode }?.apply {
                     rewardCount = this@response.rewardCount
                 }
                 updateRedDot()
             } ?: kotlin.run {
                 taskList.value = null
             }
-            var st: AppTask? = null
+            var remoteTask: AppTask? = null
             appTaskDeferred.await()?.apply {
                 if (updateUser) {
                     userInfo?.run {
                         UserManager.redBagLiveData.value = balance
                     }
                 }
-                st = taskList?.tasks?.map{AppTask.fromResponse(it)}?.find { "DVT0001" == it.taskCode }
+                remoteTask = taskList?.tasks?.map{AppTask.fromResponse(it)}?.find { "DVT0001" == it.taskCode }
                 signInfo?.run {
                     FlowBus.post(SignRedDotShowEvent, redDotCount)
                 }
@@ -215,15 +215,15 @@ object TaskManager {
             } ?: kotlin.run {
                 this@TaskManager.signInfo.value = null
             }
-            // Each reward amount is copied from the entry at the same index in st's list; entries
+            // Each reward amount is copied from the entry at the same index in remoteTask's list; entries
             // past its end keep their own amount.
-            rt?.apply {
-                st?.rewardList?.let { stRewards ->
+            centerTask?.apply {
+                remoteTask?.rewardList?.let { remoteRewards ->
                     rewardList.forEachIndexed { index, rewardInfo ->
-                        rewardInfo.amount = stRewards.getOrNull(index)?.amount ?: rewardInfo.amount
+                        rewardInfo.amount = remoteRewards.getOrNull(index)?.amount ?: rewardInfo.amount
                     }
                 }
-                rewardTask.value = rt
+                rewardTask.value = centerTask
             } ?: kotlin.run {
                 rewardTask.value = null
             }

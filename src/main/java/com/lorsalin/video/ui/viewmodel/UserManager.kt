@@ -333,10 +333,10 @@ object UserManager {
 
     private class AmountListCallback : CoinCallback<AmountListResult> {
 
-        override fun onSuccess(result: AmountListResult) {
+        override fun onSuccess(data: AmountListResult) {
             // Null items give a null list, the same as an error. Items are sorted by ascending
             // amount.
-            rechargeList.value = result.items?.map {
+            rechargeList.value = data.items?.map {
                 AmountItem.fromRaw(it)
             }?.sortedWith(PayAmountComparator)?.toList()
         }
