@@ -263,9 +263,7 @@ class SplashActivity : BaseActivity() {
             delay(max)
             finishSelf()
         }
-        val viewBinding = mViewBinding
-        val progressBar = viewBinding.progressBar
-        progressBar.visibility = View.VISIBLE
+        mViewBinding.progressBar.visibility = View.VISIBLE
         mProgressJob = lifecycleScope.launch {
             flow {
                 (0L..max step 50L).forEach { value ->
@@ -274,9 +272,9 @@ class SplashActivity : BaseActivity() {
                 }
             }.onEach { value ->
                 val progress = (value * 100F / max).roundToInt()
-                viewBinding.progressBar.progress = progress
+                mViewBinding.progressBar.progress = progress
             }.catch {
-                viewBinding.progressBar.progress = 100
+                mViewBinding.progressBar.progress = 100
             }.collect()
         }
         // Otherwise ads load only through the AdInitCompletedEvent observer.

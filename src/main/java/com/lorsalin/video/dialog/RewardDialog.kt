@@ -1,7 +1,6 @@
 package com.lorsalin.video.dialog
 
 import android.content.Context
-import android.content.DialogInterface
 import android.graphics.Paint
 import android.graphics.drawable.ColorDrawable
 import android.text.Spannable
@@ -261,7 +260,7 @@ class RewardDialog(
                 setGravity(Gravity.CENTER)
                 setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             }
-            setOnShowListener { di: DialogInterface ->
+            setOnShowListener {
                 AppUtils.getInstance().onDialogShown()
             }
         }

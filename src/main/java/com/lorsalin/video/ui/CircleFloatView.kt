@@ -18,7 +18,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withResumed
 
@@ -71,10 +70,9 @@ class CircleFloatView(
     // 宿主为 FragmentActivity 时使用其生命周期作用域，否则新建主线程作用域
     private val coroutineScope: CoroutineScope
         get() {
-            val ctx = mContext
             // For any other host, each access builds a new MainScope.
-            return if (ctx is FragmentActivity) {
-                (ctx as LifecycleOwner).lifecycleScope
+            return if (mContext is FragmentActivity) {
+                mContext.lifecycleScope
             } else {
                 MainScope()
             }
@@ -220,7 +218,7 @@ class CircleFloatView(
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply {
                     bottomToTop = mBinding.progress.id
-                    this@apply.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+                    startToStart = ConstraintLayout.LayoutParams.PARENT_ID
                     bottomMargin = 9
                 })
 
@@ -360,8 +358,8 @@ class CircleFloatView(
                         // The flag is cleared and the callback is invoked once a FragmentActivity
                         // host is resumed; with any other host, at once.
                         if (mContext is FragmentActivity) {
-                            (mContext as LifecycleOwner).lifecycleScope.launch {
-                                (mContext as LifecycleOwner).lifecycle.withResumed {
+                            mContext.lifecycleScope.launch {
+                                mContext.lifecycle.withResumed {
                                     rewardInProgress = false
                                     rewardCallback?.invoke(r.getOrNull())
                                 }

@@ -178,7 +178,7 @@ class WithdrawalFragment : BaseFragment() {
                 }
             }
             redBagLiveData.observe(viewLifecycleOwner) {
-                mBinding.redValue.text = it.formatAmount().toString()
+                mBinding.redValue.text = it.formatAmount()
             }
 
             coinLiveData.observe(viewLifecycleOwner) {
@@ -663,8 +663,7 @@ class WithdrawalFragment : BaseFragment() {
     }
 
     private fun reportDeviceCheck() {
-        val deviceCheckUtils = DeviceCheckUtils
-        deviceCheckUtils.verifySm { level ->
+        DeviceCheckUtils.verifySm { level ->
             if (level == 0) {
                 FunReportSdk.b().k(
                     "tx_sm_pass",
@@ -678,7 +677,7 @@ class WithdrawalFragment : BaseFragment() {
             }
         }
 
-        deviceCheckUtils.verifyAt { result ->
+        DeviceCheckUtils.verifyAt { result ->
             if (result == "PASS") {
                 FunReportSdk.b().k(
                     "tx_at_pass",

@@ -55,7 +55,7 @@ class AmountAdapter(
         holder: BaseViewHolderWithBinding<ItemAmountBinding>,
         position: Int,
     ) {
-        val mViewBinding = holder.binding as ItemAmountBinding
+        val mViewBinding = holder.binding
         val item = mData[position]
         mViewBinding.root.isSelected = mSelected == position
         if (item.isLimited) {
@@ -94,7 +94,7 @@ class AmountAdapter(
             ),
             null
         )
-        (holder.binding as ItemAmountBinding).root.setOnClickListener {
+        holder.binding.root.setOnClickListener {
             // bindingAdapterPosition is -1 while the holder is not bound to a position, so the
             // check keeps a stale click from indexing mData.
             val position = holder.bindingAdapterPosition

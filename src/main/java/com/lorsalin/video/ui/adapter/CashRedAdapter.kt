@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
+import com.lorsalin.video.R
 import com.lorsalin.video.base.BaseActivity
 import com.lorsalin.video.base.BaseViewHolderWithBinding
 import com.lorsalin.video.common.AdHelper
@@ -69,15 +70,15 @@ class CashRedAdapter(
                     }
                 },
             ).setRound(round + 1).setNotifyEvent(false).setTitleRes(
-                if (doubleReward) com.lorsalin.video.R.string.double_reward_title else com.lorsalin.video.R.string.today_task_done
+                if (doubleReward) R.string.double_reward_title else R.string.today_task_done
             )
                 .setDesc(
                     if (doubleReward)
-                        com.lorsalin.video.R.string.watch_ad_to_double_reward
+                        R.string.watch_ad_to_double_reward
                     else
                         null
                 )
-                .setMainLayout(if (doubleReward) com.lorsalin.video.R.string.get_double_reward else com.lorsalin.video.R.string.received_red)
+                .setMainLayout(if (doubleReward) R.string.get_double_reward else R.string.received_red)
                 .setExtra(round)
                 .show()
         }
@@ -91,7 +92,7 @@ class CashRedAdapter(
         holder: BaseViewHolderWithBinding<ItemReceiveCashBinding>,
         position: Int
     ) {
-        val mBinding = holder.binding as ItemReceiveCashBinding
+        val mBinding = holder.binding
         val mData = mAppCashRewards[position]
 
         mBinding.rewardItem.setStatus(
@@ -110,7 +111,7 @@ class CashRedAdapter(
                 }
                 // 已完成并已领取
                 1 -> {
-                    showToast(com.lorsalin.video.R.string.you_have_received_the_reward)
+                    showToast(R.string.you_have_received_the_reward)
                 }
                 // 未完成，需要进行广告
                 2 -> {
