@@ -1,5 +1,3 @@
-@file:JvmName("GsonExtensionsKt")
-
 package com.lorsalin.video.common
 
 import com.google.gson.Gson
