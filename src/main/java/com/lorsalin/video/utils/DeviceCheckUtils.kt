@@ -33,8 +33,7 @@ object DeviceCheckUtils {
                 Log.e("#", "ant risk input $map")
                 val atJson = Gson().toJson(map)
                 val sign = SignUtils.sign("YOUR_APP_ID" + currentTimeMillis + "YOUR_APP_SECRET", "1.0",atJson)
-                val service = apiService()
-                val call = service.antRiskCheck(
+                val call = apiService().antRiskCheck(
                     toJsonBody(mapOf("appid" to "YOUR_APP_ID",
                     "api_version" to "1.0",
                     "time_stamp" to currentTimeMillis,
@@ -60,8 +59,7 @@ object DeviceCheckUtils {
 
     fun verifySm(cb: (Int) -> Unit) {
         MainScope().launch {
-            val service = apiService()
-            val call = service.smRiskCheck("2",AppPrefs.deviceId(),"com.pelmezo.short.video")
+            val call = apiService().smRiskCheck("2",AppPrefs.deviceId(),"com.pelmezo.short.video")
             // cb is skipped when the result is null or code is nonzero.
             call.awaitBody()?.let {
                 if (it.code == 0) {

@@ -14,8 +14,7 @@ class InviteViewModel: ViewModel() {
     val bindingCodeLiveData = MutableLiveData<Boolean>()
 
     suspend fun loadInviteInfo() {
-        val service = apiService()
-        val call = service.getInviteInfo()
+        val call = apiService().getInviteInfo()
         val result = call.awaitData()
         // Assigning value must happen on the main thread, so call this from a main-dispatcher
         // coroutine.
@@ -23,9 +22,8 @@ class InviteViewModel: ViewModel() {
     }
 
     suspend fun bindInviteCode(invitationCode: String) {
-        val service = apiService()
         val map = mapOf("invitationCode" to invitationCode)
-        val call = service.bindInviteCode(toJsonBody(map))
+        val call = apiService().bindInviteCode(toJsonBody(map))
         val result = call.awaitResult()
         // Posts null when awaitResult returns null, so observers must treat null as well as false.
         bindingCodeLiveData.value = result?.isSuccess
