@@ -245,8 +245,8 @@ class InviteAdapter(private val context: Context, private val onBtnClick: () -> 
     }
 
     /**
-     * Plays a rewarded ad first and claims the tier only after onRewarded. tier is the tier number
-     * (1 to 3) and ends up in the analytics event name.
+     * Plays a rewarded ad first and claims the tier only after onRewarded. [tier] (1 to 3) ends up
+     * in the analytics event name.
      */
     fun getRewardDialog(
         inviteReward: InviteReward,

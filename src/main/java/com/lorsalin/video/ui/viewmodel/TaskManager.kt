@@ -215,8 +215,8 @@ object TaskManager {
             } ?: kotlin.run {
                 this@TaskManager.signInfo.value = null
             }
-            // Each reward amount is copied from the entry at the same index in remoteTask's list; entries
-            // past its end keep their own amount.
+            // Each reward amount is copied from the entry at the same index in remoteTask's list;
+            // entries past its end keep their own amount.
             centerTask?.apply {
                 remoteTask?.rewardList?.let { remoteRewards ->
                     rewardList.forEachIndexed { index, rewardInfo ->
